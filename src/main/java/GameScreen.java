@@ -577,8 +577,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         
         if (soundEnabled) {
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("twt");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("twt");
+            soundPlayer.play(-1);
         }
        
         screenId = 4;
@@ -748,7 +748,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 bgImage = null;
                 cloudImage = null;
                 if (soundPlayer != null) {
-                    soundPlayer.close();
+                    soundPlayer.stop();
                     soundPlayer = null;
                 }
                 screenId = 6;
@@ -931,8 +931,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         introImage15 = Settings.loadImage("qj3");
         
         soundPlayer = new MusicPlayer();
-        soundPlayer.play("logo");
-        soundPlayer.setLoops(-1);
+        soundPlayer.load("logo");
+        soundPlayer.play(-1);
         initTitleLayout();
         state = 1;
     }
@@ -1402,8 +1402,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         // matches &&.
         if (soundPlayer == null & soundEnabled) {
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("logo");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("logo");
+            soundPlayer.play(-1);
         }
         // Snow is rebuilt only if the title flow did not leave it loaded.
         if (snowImages == null) {
@@ -1538,13 +1538,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 if (optionIndex == 0 && soundPlayer == null) {
                     soundEnabled = true;
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("logo");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("logo");
+                    soundPlayer.play(-1);
                 }
                 if (optionIndex == 1) {
                     soundEnabled = false;
                     if (soundPlayer != null) {
-                        soundPlayer.close();
+                        soundPlayer.stop();
                         soundPlayer = null;
                     }
                 }
@@ -1594,7 +1594,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 running = false;
                 releaseMenuImages();                
                 if (soundPlayer != null) {
-                    soundPlayer.close();
+                    soundPlayer.stop();
                     soundPlayer = null;
                 }
                 Midlet.exitApp();
@@ -1629,7 +1629,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         
         
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
     }
@@ -1770,7 +1770,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         frameImage = null;
         snowImages = null;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         hudShown = false;
@@ -1941,43 +1941,43 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 switch (stageIndex) {
                 case 1:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("UI");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("UI");
+                    soundPlayer.play(-1);
                     break;
                 case 2:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("nv");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("nv");
+                    soundPlayer.play(-1);
                     break;
                 case 3:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("dl");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("dl");
+                    soundPlayer.play(-1);
                     break;
                 case 4:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("nv");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("nv");
+                    soundPlayer.play(-1);
                     break;
                 case 5: 
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("shop");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("shop");
+                    soundPlayer.play(-1);
                     break;
                 case 6:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("dl");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("dl");
+                    soundPlayer.play(-1);
                     break;
                 case 7:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("shop");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("shop");
+                    soundPlayer.play(-1);
                     break;
                 case 8:
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("dl");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("dl");
+                    soundPlayer.play(-1);
                     break;
                 default: break;
             }
@@ -2176,10 +2176,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         // The bars are drawn first so the frame image covers their edges.
         g.drawImage(gameUiImage, 0, 158, 0);       
        
-        drawFrameIcon(g, 46, 185, Settings.slotIndexes[3]);
-        drawStat(g, 46, 192, GameData.dropTable[Settings.slotIndexes[3]][4]);
-        drawFrameIcon(g, 69, 185, Settings.slotIndexes[4]);
-        drawStat(g, 70, 192, GameData.dropTable[Settings.slotIndexes[4]][4]);          
+        drawFrameIcon(g, 46, 185, Settings.hotkeys[3]);
+        drawStat(g, 46, 192, GameData.dropTable[Settings.hotkeys[3]][4]);
+        drawFrameIcon(g, 69, 185, Settings.hotkeys[4]);
+        drawStat(g, 70, 192, GameData.dropTable[Settings.hotkeys[4]][4]);          
     }
     
     public void drawStat(Graphics g, int x, int y, int value) {
@@ -2231,13 +2231,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         cursorImage = Settings.loadImage("zi");
         borderImage = Settings.loadImage("bian");
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         if (soundEnabled) {
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("logo");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("logo");
+            soundPlayer.play(-1);
         }
     }
     
@@ -2246,7 +2246,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         cursorImage = null;
         borderImage = null;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
     }
@@ -2473,13 +2473,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void openInventory() {
         frameCounter = 0;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         if (soundEnabled) {
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("UI");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("UI");
+            soundPlayer.play(-1);
         }
         screenId = 5;        
         dialogBox = new InventoryScreen(new Unit[] {GameState});
@@ -2495,7 +2495,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         
         if (_res == 1) {
             if (soundPlayer != null) {
-                soundPlayer.close();
+                soundPlayer.stop();
                 soundPlayer = null;
             }            
             playStageMusic();
@@ -2609,44 +2609,44 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      */
     public void loadMusicFor(int flag) {
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         if (soundEnabled) {
             switch (flag) {        
             case 0:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("twt");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("twt");
+                soundPlayer.play(-1);
                 break;
             case 1:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("dl");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("dl");
+                soundPlayer.play(-1);
                 break;
             case 2:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("nv");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("nv");
+                soundPlayer.play(-1);
                 break;
             case 3:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("logo");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("logo");
+                soundPlayer.play(-1);
                 break;
             case 4:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("UI");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("UI");
+                soundPlayer.play(-1);
                 break;
             case 5:
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("shop");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("shop");
+                soundPlayer.play(-1);
                 break;
             case 8:
                 if (soundPlayer != null) {
-                    soundPlayer.close();
+                    soundPlayer.stop();
                     soundPlayer = null;
                 }
                 break;
@@ -2833,8 +2833,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             pageIndex = 0;
             if (soundEnabled) {
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("twt");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("twt");
+                soundPlayer.play(-1);
             }
             
             if (cloudImage == null) {
@@ -2853,8 +2853,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             if (soundEnabled) {  
                 soundPlayer = new MusicPlayer();
-                soundPlayer.play("nv");
-                soundPlayer.setLoops(-1);
+                soundPlayer.load("nv");
+                soundPlayer.play(-1);
             }
             break;
         default:
@@ -3021,7 +3021,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     bgImage = null;
                     cloudImage = null;
                     if (soundPlayer != null) {
-                        soundPlayer.close();
+                        soundPlayer.stop();
                         soundPlayer = null;
                     }
                     screenId = 6;
@@ -3035,7 +3035,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }            
             if (pageIndex == endingLines.length) {            
                 if (soundPlayer != null) {
-                    soundPlayer.close();
+                    soundPlayer.stop();
                     soundPlayer = null;
                 }
                 screenId = 6;          
@@ -3067,13 +3067,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void startStoryScreen() {
         frameCounter = 0;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         if (soundEnabled) {   
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("nv");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("nv");
+            soundPlayer.play(-1);
         }
         if (snowImages != null) {
            snowImages = null;
@@ -3214,7 +3214,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
  
     public void stopSound() {
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }            
         screenId = 6;
@@ -3303,13 +3303,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void openShop(int _shopId) {
         frameCounter = 0;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }            
         if (soundEnabled) {
             soundPlayer = new MusicPlayer();
-            soundPlayer.play("shop");
-            soundPlayer.setLoops(-1);
+            soundPlayer.load("shop");
+            soundPlayer.play(-1);
         }   
         // Mode 101 opens the same InventoryScreen as a shop with the given id. Closing it goes
         // back to the running script on screen 6.
@@ -3320,7 +3320,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     public void closeShop() {
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
         screenId = 6;
@@ -3354,8 +3354,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             case 5:
                 if (soundEnabled) {
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("logo");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("logo");
+                    soundPlayer.play(-1);
                 }
                 break;
             }
@@ -3367,30 +3367,30 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             case 2:
                 if (soundEnabled) {
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("logo");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("logo");
+                    soundPlayer.play(-1);
                 }
                 break;
             case 4:
             case 15:
                 if (soundEnabled) {
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("twt");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("twt");
+                    soundPlayer.play(-1);
                 }
                 break;
             case 5:
                 if (soundEnabled) {
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("UI");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("UI");
+                    soundPlayer.play(-1);
                 }
                 break;
             case 8:
                 if (soundEnabled) {
                     soundPlayer = new MusicPlayer();
-                    soundPlayer.play("shop");
-                    soundPlayer.setLoops(-1);
+                    soundPlayer.load("shop");
+                    soundPlayer.play(-1);
                 }
                 break;
             default:
@@ -3398,43 +3398,43 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     switch (stageIndex) {
                     case 1:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("UI");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("UI");
+                        soundPlayer.play(-1);
                         break;
                     case 2:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("nv");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("nv");
+                        soundPlayer.play(-1);
                         break;
                     case 3:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("dl");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("dl");
+                        soundPlayer.play(-1);
                         break;
                     case 4:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("nv");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("nv");
+                        soundPlayer.play(-1);
                         break;
                     case 5: 
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("shop");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("shop");
+                        soundPlayer.play(-1);
                         break;
                     case 6:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("dl");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("dl");
+                        soundPlayer.play(-1);
                         break;
                     case 7:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("shop");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("shop");
+                        soundPlayer.play(-1);
                         break;
                     case 8:
                         soundPlayer = new MusicPlayer();
-                        soundPlayer.play("dl");
-                        soundPlayer.setLoops(-1);
+                        soundPlayer.load("dl");
+                        soundPlayer.play(-1);
                         break;
                     default: break;
                     }
@@ -3448,7 +3448,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void hideNotify() {
         wasHidden = true;
         if (soundPlayer != null) {
-            soundPlayer.close();
+            soundPlayer.stop();
             soundPlayer = null;
         }
     }

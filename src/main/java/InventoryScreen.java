@@ -216,7 +216,7 @@ public class InventoryScreen implements Fonts {
         buildFrameIndex();
         refreshTexts();
         createCursors();
-        font = Fonts.UI_FONT;
+        font = Fonts.smallFont;
     }
 
     public void createImages() {
@@ -675,7 +675,7 @@ public class InventoryScreen implements Fonts {
                         if (r2 == -1) {
                             // keyBindings slots 0-2 belong to keys 5, 7 and 9 (see paintCommands)
                             // and hold a skill index.
-                            Settings.keyBindings[keySkillIndex] = (byte) skillChoice;
+                            Settings.hotkeys[keySkillIndex] = (byte) skillChoice;
                             rebinding = false;
                         } else if (r2 == -2) {
                             rebinding = false;
@@ -739,7 +739,7 @@ public class InventoryScreen implements Fonts {
                         if (r2 == -1) {
                             // Slots 3 and 4 belong to keys 1 and 3. They store the drug ID parsed
                             // from the row, not the list position.
-                            Settings.keyBindings[keyDrugIndex + 3] = (byte) Integer.parseInt(drugDetails[drugUseChoice][0].substring(0, 2));
+                            Settings.hotkeys[keyDrugIndex + 3] = (byte) Integer.parseInt(drugDetails[drugUseChoice][0].substring(0, 2));
                             rebinding = false;
                         } else if (r2 == -2) {
                             rebinding = false;
@@ -783,14 +783,14 @@ public class InventoryScreen implements Fonts {
                                 // Turning music on creates a new player for the "UI" track each
                                 // time.
                                 GameScreen.soundEnabled = true;
-                                GameScreen.musicPlayer = new MusicPlayer();
-                                GameScreen.musicPlayer.load("UI");
-                                GameScreen.musicPlayer.play(-1);
+                                GameScreen.soundPlayer = new MusicPlayer();
+                                GameScreen.soundPlayer.load("UI");
+                                GameScreen.soundPlayer.play(-1);
                             }
                             if (musicToggle == 1) {
                                 GameScreen.soundEnabled = false;
-                                GameScreen.musicPlayer.stop();
-                                GameScreen.musicPlayer = null;
+                                GameScreen.soundPlayer.stop();
+                                GameScreen.soundPlayer = null;
                             }
                         }
                         if (key == -7) {
@@ -866,11 +866,11 @@ public class InventoryScreen implements Fonts {
                             } else {
                                 // stats[11] serves as the money balance. dropTable column 1 is the
                                 // price and column 4 the count.
-                                if (GameScreen.player.stats[11] < GameData.dropTable[buyChoice][1]) {
+                                if (GameScreen.GameState.stats[11] < GameData.dropTable[buyChoice][1]) {
                                     moneyShort = true;
                                 } else {
                                     GameData.dropTable[buyChoice][4]++;
-                                    GameScreen.player.stats[11] -= GameData.dropTable[buyChoice][1];
+                                    GameScreen.GameState.stats[11] -= GameData.dropTable[buyChoice][1];
                                     refreshAll();
                                 }
                             }
@@ -888,7 +888,7 @@ public class InventoryScreen implements Fonts {
                             // Sells at the full listed price. itemID is a dropTable row (see
                             // refreshTexts).
                             GameData.dropTable[itemID][4]--;
-                            GameScreen.player.stats[11] += GameData.dropTable[itemID][1];
+                            GameScreen.GameState.stats[11] += GameData.dropTable[itemID][1];
                             refreshAll();
                             // Same clamp as for using drugs: selling the last unit of the final
                             // row pulls the selection back one row.
@@ -915,19 +915,19 @@ public class InventoryScreen implements Fonts {
                                 // armor rows. This holds only while the catalog starts with
                                 // exactly 55 weapon cells in that order.
                                 if (weaponChoice < 55) {       //这部分是开始比较购买武器或装备部分了
-                                    if (GameScreen.player.stats[11] < GameData.expTable[weaponChoice / 5][0]) {
+                                    if (GameScreen.GameState.stats[11] < GameData.expTable[weaponChoice / 5][0]) {
                                         moneyShort = true;
                                     } else {
                                         GameData.flags[weaponChoice / 5][weaponChoice % 5]++;
-                                        GameScreen.player.stats[11] -= GameData.expTable[weaponChoice / 5][0];
+                                        GameScreen.GameState.stats[11] -= GameData.expTable[weaponChoice / 5][0];
                                         refreshAll();
                                     }
                                 } else {
-                                    if (GameScreen.player.stats[11] < GameData.itemStats[weaponChoice - 55][1]) {
+                                    if (GameScreen.GameState.stats[11] < GameData.itemStats[weaponChoice - 55][1]) {
                                         moneyShort = true;
                                     } else {
                                         GameData.itemStats[weaponChoice - 55][5]++;
-                                        GameScreen.player.stats[11] -= GameData.itemStats[weaponChoice - 55][1];
+                                        GameScreen.GameState.stats[11] -= GameData.itemStats[weaponChoice - 55][1];
                                         refreshAll();
                                     }
                                 }
@@ -945,7 +945,7 @@ public class InventoryScreen implements Fonts {
                             // Turns the parsed weapon ID back into its cell, e.g. 43 becomes
                             // flags[2][3].
                             GameData.flags[(itemID - 30) / 5][(itemID - 30) % 5]--;
-                            GameScreen.player.stats[11] += GameData.expTable[(itemID - 30) / 5][0];
+                            GameScreen.GameState.stats[11] += GameData.expTable[(itemID - 30) / 5][0];
                             refreshAll();
                             if (sellChoice == ownedWeapons.length && ownedWeapons.length != 0) {
                                 sellChoice--;
@@ -1023,13 +1023,13 @@ public class InventoryScreen implements Fonts {
      */
     public void useDrug(Unit unit, int id) {
         if (GameData.dropTable[id][4] != 0) {
-            for (int i = 0; i < Settings.equipBonus[1][0].length; i++) {
-                unit.stats[Settings.equipBonus[1][1][i]] += GameData.dropTable[id][Settings.equipBonus[1][0][i]];
-                if (Settings.equipBonus[1][1][i] == 4) {
+            for (int i = 0; i < Settings.itemEffects[1][0].length; i++) {
+                unit.stats[Settings.itemEffects[1][1][i]] += GameData.dropTable[id][Settings.itemEffects[1][0][i]];
+                if (Settings.itemEffects[1][1][i] == 4) {
                     if (unit.stats[4] > unit.stats[6]) {
                         unit.stats[4] = unit.stats[6];
                     }
-                } else if (Settings.equipBonus[1][1][i] == 5) {
+                } else if (Settings.itemEffects[1][1][i] == 5) {
                     if (unit.stats[5] > unit.stats[7]) {
                         unit.stats[5] = unit.stats[7];
                     }
@@ -1202,7 +1202,7 @@ public class InventoryScreen implements Fonts {
                         drawSectionBackground(g, 1, 0, 0);
                         int[][] statFrame = getFrameRects(1, 0, 0);
                         int role = currentPlayer.state[0];
-                        int frameID = Settings.lookupValue(role, 0, 1, 0);
+                        int frameID = Settings.findFrame(role, 0, 1, 0);
                         // The sprite is centred in rect 1. drawSprite returns the next animation
                         // frame, which portraitFrame keeps between paints.
                         portraitFrame = Midlet.drawSprite(g, role - 1, frameID, statFrame[1][1] + statFrame[1][3] / 2, statFrame[1][2] + statFrame[1][4] / 2, portraitFrame);
@@ -1220,7 +1220,7 @@ public class InventoryScreen implements Fonts {
                         // drawTextList leaves the clip on its frame, but the sprite needs the full
                         // screen.
                         g.setClip(0, 0, 176, 208);
-                        int skillTypeFrame = Settings.lookupValue(currentPlayer.state[0], 9, 3, skillChoice);
+                        int skillTypeFrame = Settings.findFrame(currentPlayer.state[0], 9, 3, skillChoice);
                         portraitFrame = Midlet.drawSprite(g, currentPlayer.state[0] - 1, skillTypeFrame, skillFrame[2][1] + skillFrame[2][3], skillFrame[2][2] + skillFrame[2][4] / 2, portraitFrame);
                         //详细信息属性
                         drawTextList(g, skillFrame[3], skillDetails[skillChoice], 2, -1, false);
@@ -1233,13 +1233,13 @@ public class InventoryScreen implements Fonts {
                             g.setColor(0xffffff);
                             // Shows which of keys 5, 7 or 9 the skill already uses. skillNames
                             // rows keep the two-character prefix, which is cut off here.
-                            if (skillChoice == Settings.keyBindings[0]) {
+                            if (skillChoice == Settings.hotkeys[0]) {
                                 g.drawString(new StringBuffer().append(skillNames[skillChoice].substring(2)).append(shortcutHints[0]).append("5").toString(), 26, 72, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 88, Graphics.TOP | Graphics.LEFT);
-                            } else if (skillChoice == Settings.keyBindings[1]) {
+                            } else if (skillChoice == Settings.hotkeys[1]) {
                                 g.drawString(new StringBuffer().append(skillNames[skillChoice].substring(2)).append(shortcutHints[0]).append("7").toString(), 26, 72, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 88, Graphics.TOP | Graphics.LEFT);
-                            } else if (skillChoice == Settings.keyBindings[2]) {
+                            } else if (skillChoice == Settings.hotkeys[2]) {
                                 g.drawString(new StringBuffer().append(skillNames[skillChoice].substring(2)).append(shortcutHints[0]).append("9").toString(), 26, 72, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 88, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -1290,10 +1290,10 @@ public class InventoryScreen implements Fonts {
                             g.setColor(0);
                             g.drawRect(22, 72, 132, 54);
                             g.setColor(0xffffff);
-                            if (Settings.keyBindings[3] == drugUseChoice) {
+                            if (Settings.hotkeys[3] == drugUseChoice) {
                                 g.drawString(new StringBuffer().append(drugDetails[drugUseChoice][0].substring(2)).append(shortcutHints[0]).append("1").toString(), 26, 74, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 90, Graphics.TOP | Graphics.LEFT);
-                            } else if (Settings.keyBindings[4] == drugUseChoice) {
+                            } else if (Settings.hotkeys[4] == drugUseChoice) {
                                 g.drawString(new StringBuffer().append(drugDetails[drugUseChoice][0].substring(2)).append(shortcutHints[0]).append("3").toString(), 26, 74, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 90, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -1318,9 +1318,9 @@ public class InventoryScreen implements Fonts {
                         int clipW = kingdomFrame[0][3], clipH = images[13].getHeight();
                         g.setColor(0xffffff);
                         for (int a = 0; a <= 6; a++) {
-                            // Only the first Settings.unlockedCount kingdoms get an emblem and the
+                            // Only the first Settings.stageCount kingdoms get an emblem and the
                             // first label.
-                            if (a <= Settings.unlockedCount - 1) {       //已开启的国家
+                            if (a <= Settings.stageCount - 1) {       //已开启的国家
                                 g.setClip(kingdomRect_X, kingdomRect_Y, clipW, clipH);
                                 drawImageRotated(g, images[13], a * clipW, 0, clipW, clipH, kingdomRect_X, kingdomRect_Y, 0, 0);
                                 g.drawString(new StringBuffer().append(kingdomNames[a]).append("    ").append(stateLabels[0]).toString(), kingdomFrame[1 + a][1], kingdomFrame[1 + a][2], Graphics.TOP | Graphics.LEFT);

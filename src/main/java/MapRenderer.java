@@ -102,7 +102,7 @@ public class MapRenderer implements Fonts
 	    GameScreen.enemyMap = new Hashtable();
         // Reset before the building layer is read, so entities from the previous map are dropped.
         // The marker loop below refills both tables.
-        GameScreen.patrollerMap = new Hashtable();
+        GameScreen.monsterMap = new Hashtable();
         //建筑物数据
         for(int i = 0 ;i < buildings.length;i++){
             for(int j = 0; j < buildings[0].length; j++){
@@ -169,7 +169,7 @@ public class MapRenderer implements Fonts
      * Draws the view centered on a map pixel position. Ground is drawn first, then buildings, the
      * hero, enemies and patrollers inside the view plus a 5-tile margin.
      */
-    public void pain(Graphics graphics, int xDisplaceLen, int yDisplaceLen, Image[] gameTileImgArray)
+    public void paint(Graphics graphics, int xDisplaceLen, int yDisplaceLen, Image[] gameTileImgArray)
 	{
         if(gameTileImgArray != null)
         {
@@ -218,7 +218,7 @@ public class MapRenderer implements Fonts
             if(dirty)
             {
             	//填充buffer背景
-            	if(GameScreen.themeIndex == 0)
+            	if(GameScreen.stageIndex == 0)
             	{
             		bufferGraphics.setColor(0x333399);
             	}
@@ -314,18 +314,18 @@ public class MapRenderer implements Fonts
                                         {
                                             // The hero is drawn at its own pixel position, not at
                                             // the marker cell.
-                                            int xdraw = GameScreen.hero.position[1] - dx;
-                                            int ydraw = GameScreen.hero.position[2] - dy;
-                                            GameScreen.hero.draw(graphics, xdraw, ydraw);
+                                            int xdraw = GameScreen.GameState.state[1] - dx;
+                                            int ydraw = GameScreen.GameState.state[2] - dy;
+                                            GameScreen.GameState.draw(graphics, xdraw, ydraw);
                                         }
                                         if (GameScreen.enemyMap.containsKey(_xy))
                                         {
                                             Enemy e = (Enemy)GameScreen.enemyMap.get(_xy);
                                             e.draw(graphics, e.state[1]-dx, e.state[2]-dy);
                                         }
-                                        else if(GameScreen.patrollerMap.containsKey(_xy))
+                                        else if(GameScreen.monsterMap.containsKey(_xy))
                                         {
-                                            Patroller p = (Patroller)GameScreen.patrollerMap.get(_xy);
+                                            Patroller p = (Patroller)GameScreen.monsterMap.get(_xy);
                                             p.draw(graphics, p.state[1] - dx,
                                                     p.state[2] - dy);
                                         }
@@ -360,9 +360,9 @@ public class MapRenderer implements Fonts
         	graphics.drawImage(gameTileImgArray[spiritTable[idxOne][idxTwo][k * 3]], 
                                 x + 
                                 spiritTable[idxOne][idxTwo][k * 3 + 1] 
-                                        - Settings.spriteSize[spiritTable[idxOne][idxTwo][k * 3]][3] / 2,
+                                        - Settings.imageRects[spiritTable[idxOne][idxTwo][k * 3]][3] / 2,
                                         y + spiritTable[idxOne][idxTwo][k * 3 + 2] - 
-                                        Settings.spriteSize[spiritTable[idxOne][idxTwo][k * 3]][4] / 2, 
+                                        Settings.imageRects[spiritTable[idxOne][idxTwo][k * 3]][4] / 2, 
                                         0);
             
         }
@@ -442,7 +442,7 @@ public class MapRenderer implements Fonts
         pa.setStats(stats);
         // The key is the code alone, so a second cell with the same code replaces the first
         // patroller.
-        GameScreen.patrollerMap.put(String.valueOf(buildType), pa);
+        GameScreen.monsterMap.put(String.valueOf(buildType), pa);
     }
     
     
@@ -484,7 +484,7 @@ public class MapRenderer implements Fonts
     	int endRow = 0;
     	int endCol = 0;
     	
-    	if(GameScreen.themeIndex == 0)
+    	if(GameScreen.stageIndex == 0)
     	{
     		bufferGraphics.setColor(0x333399);
     	}

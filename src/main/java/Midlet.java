@@ -1027,9 +1027,9 @@ public class Midlet extends MIDlet {
 		    
             // Half the width and height, from spriteSize columns 3 and 4, are subtracted so the
             // offset point is the image center.
-            graphics.drawImage(GameScreen.spriteImages[Settings.frameData[groupIndex][typeId][curIdx][k * 3]], 
-                    x + _x - Settings.spriteSize[Settings.frameData[groupIndex][typeId][curIdx][k * 3]][3] / 2, 
-                    y + _y - Settings.spriteSize[Settings.frameData[groupIndex][typeId][curIdx][k * 3]][4] / 2,
+            graphics.drawImage(GameScreen.mapTileImages[Settings.frameData[groupIndex][typeId][curIdx][k * 3]], 
+                    x + _x - Settings.imageRects[Settings.frameData[groupIndex][typeId][curIdx][k * 3]][3] / 2, 
+                    y + _y - Settings.imageRects[Settings.frameData[groupIndex][typeId][curIdx][k * 3]][4] / 2,
                     0);
 		}
 		return frameCount;

@@ -65,12 +65,12 @@ public class Patroller implements Actor{
 			state[5] = 1;
 			// After arriving, the facing is taken from routeIndex.
 			state[6] =routeIndex ;
-			GameScreen.pendingMoves--;
+			GameScreen.pendingActions--;
 		} else {
 			stepToward();
 		}		
-		GameScreen.focusX = state[1];
-		GameScreen.focusY = state[2];
+		GameScreen.mapX = state[1];
+		GameScreen.mapY = state[2];
 	}
 	 public void stepToward() {
 			if ((state[3] <= state[1])
@@ -113,10 +113,10 @@ public class Patroller implements Actor{
 		int path = 0;
 		// Walking mode 3 draws with the frames of mode 0.
 		if(state[5] == 3){
-			 path = Settings.frameIndex(state[0],
+			 path = Settings.findFrame(state[0],
 					 0, state[6],0);
 		}else{
-			 path = Settings.frameIndex(state[0],
+			 path = Settings.findFrame(state[0],
 					state[5], state[6],0);		
 		}
 		state[7] = Midlet.drawSprite(g, state[0] - 1, path,

@@ -106,22 +106,22 @@ public class Unit implements Fonts
     }
 
     /**
-     * The amount comes from GameScreen.amount. Unknown kinds are ignored.
+     * The amount comes from GameScreen.itemFlag. Unknown kinds are ignored.
      */
     public void addSupply(byte kind, int index)
     {
         switch (kind)
         {
         case 0:
-            GameData.gemLevels[index] += GameScreen.amount;
+            GameData.gemLevels[index] += GameScreen.itemFlag;
             break;
 
         case 1:
-            GameData.itemStats[index][5] += GameScreen.amount;
+            GameData.itemStats[index][5] += GameScreen.itemFlag;
             break;
 
         case 2:
-            GameData.dropTable[index][5] += GameScreen.amount;
+            GameData.dropTable[index][5] += GameScreen.itemFlag;
             break;
 
         default:
@@ -133,15 +133,15 @@ public class Unit implements Fonts
         switch (kind)
         {
         case 0:
-            GameData.gemLevels[index] -= GameScreen.amount;
+            GameData.gemLevels[index] -= GameScreen.itemFlag;
             break;
 
         case 1:
-            GameData.itemStats[index][5] -= GameScreen.amount;
+            GameData.itemStats[index][5] -= GameScreen.itemFlag;
             break;
 
         case 2:
-            GameData.dropTable[index][5] -= GameScreen.amount;
+            GameData.dropTable[index][5] -= GameScreen.itemFlag;
             break;
 
         default:
@@ -178,11 +178,11 @@ public class Unit implements Fonts
 
         if (this.state[5] == 9)
         {
-            frame = Settings.getAnimation(this.state[0], this.state[5], this.state[6], this.skill);
+            frame = Settings.findFrame(this.state[0], this.state[5], this.state[6], this.skill);
         }
         else
         {
-            frame = Settings.getAnimation(this.state[0], this.state[5], this.state[6], 0);
+            frame = Settings.findFrame(this.state[0], this.state[5], this.state[6], 0);
         }
 
         this.state[7] = Midlet.drawSprite(graphics, this.state[0] - 1, frame, x, y, this.state[7]);
@@ -268,7 +268,7 @@ public class Unit implements Fonts
             GameData.setTile(this.state[1], this.state[2], (byte) -1);
             this.state[5] = 1;
             this.state[6] = this.facing;
-            --GameScreen.movesLeft;
+            --GameScreen.pendingActions;
         }
         else
         {
@@ -672,12 +672,12 @@ public class Unit implements Fonts
                 y2 = y1 + Settings.skillTable[this.state[0] - 1][skillIndex][3];
             }
 
-            Enumeration keys = GameScreen.enemies.keys();
+            Enumeration keys = GameScreen.enemyMap.keys();
 
             while (keys.hasMoreElements())
             {
                 String key = (String)keys.nextElement();
-                Enemy enemy = (Enemy)GameScreen.enemies.get(key);
+                Enemy enemy = (Enemy)GameScreen.enemyMap.get(key);
 
                 // Only enemies in actions 0, 1, 5 or 6 can be hit.
                 switch (enemy.state[5])
