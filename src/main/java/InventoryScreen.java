@@ -722,7 +722,7 @@ public class InventoryScreen implements Fonts {
 
                                 }
                             }
-                            confirmUse = true;
+                            confirmUse = !levelTooLow;
                         } else if (r == -2) {       //返回
                             state = 10;
                         } else {

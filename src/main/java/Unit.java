@@ -121,7 +121,7 @@ public class Unit implements Fonts
             break;
 
         case 2:
-            GameData.dropTable[index][5] += GameScreen.itemFlag;
+            GameData.dropTable[index][4] += GameScreen.itemFlag;
             break;
 
         default:
@@ -141,7 +141,7 @@ public class Unit implements Fonts
             break;
 
         case 2:
-            GameData.dropTable[index][5] -= GameScreen.itemFlag;
+            GameData.dropTable[index][4] -= GameScreen.itemFlag;
             break;
 
         default:
