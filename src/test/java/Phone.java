@@ -17,7 +17,9 @@ public class Phone {
 
     public final Object midlet;
     public final Object screen;
-    private final Graphics graphics = Image.createImage(176, 208).getGraphics();
+    /** What the last step painted. */
+    public final Image frame = Image.createImage(176, 208);
+    private final Graphics graphics = frame.getGraphics();
 
     private Phone(Object midlet, Object screen) {
         this.midlet = midlet;
@@ -44,6 +46,43 @@ public class Phone {
             Thread.sleep(25);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Skips to the menu and starts a new game; it stops on stage 0's first dialogue. */
+    public static Phone newGame() throws Exception {
+        Phone phone = start();
+        phone.stepTo("state", 1, 40);
+        phone.press(-6);
+        phone.press(53);
+        phone.stepTo("state", 4, 10);
+        phone.stepTo("screenId", 7, 20);
+        return phone;
+    }
+
+    public Object hero() throws Exception {
+        return get("GameScreen", "GameState");
+    }
+
+    public int[] heroState() throws Exception {
+        return ints(hero(), "state");
+    }
+
+    public int[] heroStats() throws Exception {
+        return ints(hero(), "stats");
+    }
+
+    /** Runs script commands through the game's own script engine, as the world map does. */
+    public void script(String commands) throws Exception {
+        set(screen, "scriptBuf", commands);
+        set(screen, "screenId", 6);
+        step(1);
+    }
+
+    /** The colour the last step painted at a point. */
+    public int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public Class<?> type(String name) throws ClassNotFoundException {
@@ -96,10 +135,9 @@ public class Phone {
         }
     }
 
+    /** A key pressed for one frame. */
     public void press(int key) throws Exception {
-        call(screen, "keyPressed", key);
-        call(screen, "keyReleased", key);
-        step(1);
+        hold(key, 1);
     }
 
     /** Holds a key down for some frames, as the game reads a held key. */
