@@ -3360,7 +3360,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 break;
             }
             
-            switch (screenId) {        
+            // The screens are the game's own, so they count only while it runs.
+            if (state == 4) switch (screenId) {        
             case 0:
                 openInventory();                
                 break;

@@ -49,8 +49,8 @@ public class Phone {
     }
 
     /** Skips to the menu and starts a new game; it stops on stage 0's first dialogue. */
-    public static Phone newGame() throws Exception {
-        Phone phone = start();
+    public static Phone newGame(String... arguments) throws Exception {
+        Phone phone = start(arguments);
         phone.stepTo("state", 1, 40);
         phone.press(-6);
         phone.press(53);
