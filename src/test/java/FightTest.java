@@ -21,11 +21,7 @@ public class FightTest {
 
     /** Stage 1, the hero at tile (13,13) facing down-right, snail 7 on the next diagonal tile. */
     static Object[] arena() throws Exception {
-        Phone phone = Phone.newGame();
-        phone.script("R0105053*");
-        phone.stepTo("screenId", 7, 10);
-        phone.press(53);
-        phone.stepTo("screenId", 0, 10);
+        Phone phone = StoryTest.stageOne();
         Object enemy = ((Hashtable) phone.get("GameScreen", "enemyMap")).get("-7");
         int[] state = phone.ints(enemy, "state");
         phone.call("GameData", "setTile", state[1], state[2], (byte) 0);

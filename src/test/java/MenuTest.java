@@ -9,16 +9,9 @@ import org.junit.Test;
 /** Jobs 2, 5, 6 and 7: the menu carousel, its pages, the sound page and exit. */
 public class MenuTest {
 
-    private Phone menu() throws Exception {
-        Phone phone = Phone.start();
-        phone.stepTo("state", 1, 40);
-        phone.press(-6);
-        return phone;
-    }
-
     @Test
     public void carouselTurnsBothWaysAndWraps() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.menu();
         phone.press(-4);
         assertEquals(1, phone.num(phone.screen, "menuIndex"));
         phone.press(-3);
@@ -30,7 +23,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsAndAboutOpensAndRightSoftKeyGoesBack() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.menu();
         phone.set(phone.screen, "menuIndex", 2);
         phone.press(53);
         assertEquals(6, phone.num(phone.screen, "menuIndex"));
@@ -49,7 +42,7 @@ public class MenuTest {
 
     @Test
     public void soundPageTurnsMusicOffAndOn() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.menu();
         phone.set(phone.screen, "menuIndex", 4);
         phone.press(-6);
         assertEquals(8, phone.num(phone.screen, "menuIndex"));
@@ -67,7 +60,7 @@ public class MenuTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        Phone phone = menu();
+        Phone phone = Phone.menu();
         phone.set(phone.screen, "menuIndex", 5);
         phone.call(phone.screen, "keyPressed", 53);
         assertFalse((Boolean) phone.get(phone.screen, "running"));

@@ -9,9 +9,7 @@ public class PauseTest {
 
     @Test
     public void musicStopsAndComesBackAndTheMapResumesInTheInventory() throws Exception {
-        Phone phone = Phone.start();
-        phone.stepTo("state", 1, 40);
-        phone.press(-6);
+        Phone phone = Phone.menu();
         assertNotNull(phone.get("GameScreen", "soundPlayer"));
         phone.call(phone.screen, "hideNotify");
         assertNull(phone.get("GameScreen", "soundPlayer"));

@@ -48,11 +48,17 @@ public class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
-    /** Skips to the menu and starts a new game; it stops on stage 0's first dialogue. */
-    public static Phone newGame(String... arguments) throws Exception {
+    /** Starts the game and skips the title with the left soft key, as a player does. */
+    public static Phone menu(String... arguments) throws Exception {
         Phone phone = start(arguments);
         phone.stepTo("state", 1, 40);
         phone.press(-6);
+        return phone;
+    }
+
+    /** Starts a new game from the menu; it stops on stage 0's first dialogue. */
+    public static Phone newGame(String... arguments) throws Exception {
+        Phone phone = menu(arguments);
         phone.press(53);
         phone.stepTo("state", 4, 10);
         phone.stepTo("screenId", 7, 20);

@@ -9,9 +9,7 @@ public class SaveTest {
 
     @Test
     public void continueWithoutASaveStaysOnTheMenu() throws Exception {
-        Phone phone = Phone.start();
-        phone.stepTo("state", 1, 40);
-        phone.press(-6);
+        Phone phone = Phone.menu();
         phone.press(-4);
         phone.press(53);
         assertEquals(3, phone.num(phone.screen, "state"));
@@ -20,11 +18,7 @@ public class SaveTest {
 
     @Test
     public void theStageCardSavesWhatContinueLoadsAfterARestart() throws Exception {
-        Phone phone = Phone.newGame("--rms", "file");
-        phone.script("R0105053*");
-        phone.stepTo("screenId", 7, 10);
-        phone.press(53);
-        phone.stepTo("screenId", 0, 10);
+        Phone phone = StoryTest.stageOne("--rms", "file");
         int[] stats = phone.heroStats();
         stats[1] = 2;
         stats[11] = 1234;
@@ -42,9 +36,7 @@ public class SaveTest {
         phone.stepTo("screenId", 14, 3);
         stats = stats.clone();
 
-        phone = Phone.start("--rms", "file");
-        phone.stepTo("state", 1, 40);
-        phone.press(-6);
+        phone = Phone.menu("--rms", "file");
         phone.press(-4);
         phone.press(53);
         phone.stepTo("state", 4, 5);

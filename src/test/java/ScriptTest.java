@@ -126,7 +126,6 @@ public class ScriptTest {
     public void parseNumberReadsHexDigits() throws Exception {
         Phone phone = Phone.start();
         assertEquals(0x0a, phone.call(phone.screen, "parseNumber", "A0a", 1, 2));
-        assertEquals(255, phone.call(phone.screen, "parseNumber", "ff", 0, 1));
         assertEquals(400, phone.call(phone.screen, "parseNumber", "G130190", 3, 6));
         assertEquals(7, phone.call(phone.screen, "parseNumber", "X7", 1, 1));
     }

@@ -66,8 +66,8 @@ public class StoryTest {
     }
 
     /** Stage 1 with its opening line done. */
-    static Phone stageOne() throws Exception {
-        Phone phone = Phone.newGame();
+    static Phone stageOne(String... emulatorArguments) throws Exception {
+        Phone phone = Phone.newGame(emulatorArguments);
         phone.script("R0105053*");
         phone.stepTo("screenId", 7, 10);
         phone.press(53);

@@ -11,9 +11,7 @@ public class WorldTest {
 
     @Test
     public void newGameLoadsStageZeroWithTheHeroAtItsStartAndRunsTheScript() throws Exception {
-        Phone phone = Phone.start();
-        phone.stepTo("state", 1, 40);
-        phone.press(-6);
+        Phone phone = Phone.menu();
         phone.call(phone.screen, "keyPressed", 53);
         assertEquals(5, phone.num(phone.screen, "state"));
         phone.step(1);
