@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Jobs 4 and 16: Continue, and a save that outlives the emulator. */
@@ -52,5 +54,26 @@ public class SaveTest {
         assertTrue((Boolean) phone.get("GameScreen", "unlocked"));
         assertEquals(false, phone.get("GameScreen", "soundOn"));
         assertTrue((Boolean) phone.get("Unit", "tier1Given"));
+    }
+
+    @Test
+    public void aGameSavedInStageZeroContinuesThroughTheOpening() throws Exception {
+        Phone phone = Phone.newGame("--rms", "file");
+        phone.press(53);
+        phone.stepTo("screenId", 0, 10);
+        phone.press(-6);
+        InventoryTest.openTab(phone, 5);
+        phone.press(-2);
+        phone.press(-6);
+        phone.press(-7);
+
+        phone = Phone.menu("--rms", "file");
+        phone.press(-4);
+        phone.press(53);
+        phone.stepTo("state", 4, 5);
+        StoryTest.putHero(phone, 8 * 16 + 8, 12 * 16 + 8);
+        Set<Integer> seen = StoryTest.playThrough(phone, 600);
+        assertTrue("the Pangu scene: " + seen, seen.contains(4));
+        assertEquals(1, phone.num("GameScreen", "stageIndex"));
     }
 }
