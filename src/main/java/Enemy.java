@@ -173,7 +173,7 @@ public class Enemy implements Actor{
 	}
 	public void followPath() {
 		// Arrived when closer than one step on both axes; snaps to the target and decrements the
-		// shared pendingMoves once per arrival.
+		// shared pendingActions once per arrival.
 		if ((Math.abs(state[1] - state[3]) < stats[1])
 				&& (Math.abs(state[2] - state[4]) < stats[2])) {
 			GameData.setTile(state[1], state[2],
@@ -446,7 +446,7 @@ public void drawHealthBar(Graphics g,int x,int y,int color){
 	}
 
 	/**
-	 * The box is taken from moveOffsets row state[8]+1 and column pathIndex and mirrored per
+	 * The box is taken from skillTable row state[8]+1 and column pathIndex and mirrored per
 	 * direction, so for some directions right or bottom lie before left or top.
 	 */
 	public boolean inAttackRange() {

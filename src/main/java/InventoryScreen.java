@@ -673,7 +673,7 @@ public class InventoryScreen implements Fonts {
                     if (rebinding) {
                         int r2 = keyCursor.handleKey(key);
                         if (r2 == -1) {
-                            // keyBindings slots 0-2 belong to keys 5, 7 and 9 (see paintCommands)
+                            // hotkeys slots 0-2 belong to keys 5, 7 and 9 (see paintCommands)
                             // and hold a skill index.
                             Settings.hotkeys[keySkillIndex] = (byte) skillChoice;
                             rebinding = false;
@@ -1017,8 +1017,8 @@ public class InventoryScreen implements Fonts {
     }
 
     /**
-     * Does nothing when none of the drug is left. equipBonus[1][0] lists dropTable columns, and
-     * equipBonus[1][1] lists the stats they are added to. Stats 4 and 5 are capped at stats 6 and
+     * Does nothing when none of the drug is left. itemEffects[1][0] lists dropTable columns, and
+     * itemEffects[1][1] lists the stats they are added to. Stats 4 and 5 are capped at stats 6 and
      * 7, the values shown as "x/y" in the status tab.
      */
     public void useDrug(Unit unit, int id) {

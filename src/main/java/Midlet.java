@@ -16,7 +16,7 @@ public class Midlet extends MIDlet {
     public static Midlet instance;
 
     /**
-     * Indexed by building code minus 1 (see MapRenderer.pain), then by frame. Each frame is a flat
+     * Indexed by building code minus 1 (see MapRenderer.paint), then by frame. Each frame is a flat
      * list of triples: an image index, an x offset and a y offset. Each image is centered on its
      * offset point. Triples draw in list order, so later images cover earlier ones.
      */
@@ -1025,7 +1025,7 @@ public class Midlet extends MIDlet {
 		    _x = (Settings.frameData[groupIndex][typeId][curIdx].length == 1 ? 0 : Settings.frameData[groupIndex][typeId][curIdx][k * 3 + 1]);
 		    _y = (Settings.frameData[groupIndex][typeId][curIdx].length == 1 ? 0 : Settings.frameData[groupIndex][typeId][curIdx][k * 3 + 2]);
 		    
-            // Half the width and height, from spriteSize columns 3 and 4, are subtracted so the
+            // Half the width and height, from imageRects columns 3 and 4, are subtracted so the
             // offset point is the image center.
             graphics.drawImage(GameScreen.mapTileImages[Settings.frameData[groupIndex][typeId][curIdx][k * 3]], 
                     x + _x - Settings.imageRects[Settings.frameData[groupIndex][typeId][curIdx][k * 3]][3] / 2, 

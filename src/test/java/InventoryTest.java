@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -123,13 +122,7 @@ public class InventoryTest {
         Phone phone = inventory();
         openTab(phone, 5);
         phone.press(-6);
-        phone.press(-2);
-        phone.press(-6);
-        assertFalse((Boolean) phone.get("GameScreen", "soundEnabled"));
-        assertNull(phone.get("GameScreen", "soundPlayer"));
-        phone.press(-1);
-        phone.press(-6);
-        assertTrue((Boolean) phone.get("GameScreen", "soundEnabled"));
+        MenuTest.turnMusicOffAndOn(phone);
         phone.press(-7);
 
         phone.press(-2);

@@ -46,6 +46,13 @@ public class MenuTest {
         phone.set(phone.screen, "menuIndex", 4);
         phone.press(-6);
         assertEquals(8, phone.num(phone.screen, "menuIndex"));
+        turnMusicOffAndOn(phone);
+        phone.press(-7);
+        assertEquals(4, phone.num(phone.screen, "menuIndex"));
+    }
+
+    /** On a sound page with "on" highlighted: down and select, then up and select. */
+    static void turnMusicOffAndOn(Phone phone) throws Exception {
         phone.press(-2);
         phone.press(-6);
         assertFalse((Boolean) phone.get("GameScreen", "soundEnabled"));
@@ -54,8 +61,6 @@ public class MenuTest {
         phone.press(-6);
         assertTrue((Boolean) phone.get("GameScreen", "soundEnabled"));
         assertNotNull(phone.get("GameScreen", "soundPlayer"));
-        phone.press(-7);
-        assertEquals(4, phone.num(phone.screen, "menuIndex"));
     }
 
     @Test
