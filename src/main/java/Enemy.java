@@ -114,7 +114,7 @@ public class Enemy implements Actor{
 	public void roam() {
 		// Decides only when the animation frame has wrapped back to 0.
 		if(state[7] == 0)
-		if (Math.abs(random.nextInt()) < 10) {
+		if (Math.abs(random.nextInt()) % 100 < 10) {
 			setMode(6);
 		} else {
 			setMode(1);
@@ -172,10 +172,10 @@ public class Enemy implements Actor{
 	public void idle() {
 	}
 	public void followPath() {
-		// Arrived when closer than one step on both axes; snaps to the target and decrements the
+		// Arrived when within one step on both axes; snaps to the target and decrements the
 		// shared pendingActions once per arrival.
-		if ((Math.abs(state[1] - state[3]) < stats[1])
-				&& (Math.abs(state[2] - state[4]) < stats[2])) {
+		if ((Math.abs(state[1] - state[3]) <= stats[1])
+				&& (Math.abs(state[2] - state[4]) <= stats[2])) {
 			GameData.setTile(state[1], state[2],
 					(byte) 0);
 			state[1] = state[3];

@@ -2718,7 +2718,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         int index = 0;
         for (int i = 0; i < size; i++) {
             if (line.charAt(i) == '#') {
-                parseEnd = i - 1;
+                parseEnd = i;
                 
                 dialogLines[index] = line.substring(parsePos, parseEnd); 
                 parsePos = i + 1;
@@ -3780,7 +3780,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                     patroller.setMode(variant2);                            
                                 } else { 
                                     Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-variant));
-                                    enemy.setDirection(variant2);
+                                    enemy.setMode(variant2);
                                 }
                             }
                         }
@@ -4536,6 +4536,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         try {               
             RecordStore r = RecordStore.openRecordStore("60", true);
             if (r.getNumRecords() == 0) {
+                r.closeRecordStore();
                 return false;
             }
             try {

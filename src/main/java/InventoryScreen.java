@@ -789,7 +789,9 @@ public class InventoryScreen implements Fonts {
                             }
                             if (musicToggle == 1) {
                                 GameScreen.soundEnabled = false;
-                                GameScreen.soundPlayer.stop();
+                                if (GameScreen.soundPlayer != null) {
+                                    GameScreen.soundPlayer.stop();
+                                }
                                 GameScreen.soundPlayer = null;
                             }
                         }
@@ -1290,10 +1292,10 @@ public class InventoryScreen implements Fonts {
                             g.setColor(0);
                             g.drawRect(22, 72, 132, 54);
                             g.setColor(0xffffff);
-                            if (Settings.hotkeys[3] == drugUseChoice) {
+                            if (Settings.hotkeys[3] == Integer.parseInt(drugDetails[drugUseChoice][0].substring(0, 2))) {
                                 g.drawString(new StringBuffer().append(drugDetails[drugUseChoice][0].substring(2)).append(shortcutHints[0]).append("1").toString(), 26, 74, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 90, Graphics.TOP | Graphics.LEFT);
-                            } else if (Settings.hotkeys[4] == drugUseChoice) {
+                            } else if (Settings.hotkeys[4] == Integer.parseInt(drugDetails[drugUseChoice][0].substring(0, 2))) {
                                 g.drawString(new StringBuffer().append(drugDetails[drugUseChoice][0].substring(2)).append(shortcutHints[0]).append("3").toString(), 26, 74, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(shortcutHints[1], 26, 90, Graphics.TOP | Graphics.LEFT);
                             } else {

@@ -236,7 +236,7 @@ public class MapRenderer implements Fonts
             			// tx and ty shift every tile by the part of a cell already scrolled past.
             			int x = ((j - startCol) << 4) - tx;
                         int y = ((i - startRow) << 4) - ty;
-                        if(ground[i][j] != 0)
+                        if(i >= 0 && j >= 0 && ground[i][j] != 0)
                         {
                             byte index = ground[i][j];
                             bufferGraphics.drawImage(gameTileImgArray[Midlet.tileIndex[( index - 1 ) << 1]], x, y, 0);
@@ -282,7 +282,7 @@ public class MapRenderer implements Fonts
 	                            {
 		                            if (j <= startCol - 5)
 			                        {
-			                            _tx = (j - startCol - 5 << 4) - tx + 8;//因为8 是一半的16啊， 以整格计算， 会走样
+			                            _tx = (j - startCol << 4) - tx + 8;//因为8 是一半的16啊， 以整格计算， 会走样
 			                        }
 			                        else
 			                        {
@@ -292,7 +292,7 @@ public class MapRenderer implements Fonts
 			                        }
 			                        if (i <= startRow - 5)
 			                        {
-			                            _ty = (i - startRow - 5 << 4) - ty + 8;
+			                            _ty = (i - startRow << 4) - ty + 8;
 			                        }
 			                        else
 			                        {
@@ -510,7 +510,7 @@ public class MapRenderer implements Fonts
             		{
             			int screenX = ((j - startCol) << 4) - tx;
                         int screenY = ((i - startRow) << 4) - ty;
-                        if(ground[i][j] != 0)
+                        if(i >= 0 && j >= 0 && ground[i][j] != 0)
                         {
                             byte index = ground[i][j];
                             bufferGraphics.drawImage(gameTileImgArray[Midlet.tileIndex[( index - 1 ) << 1]], screenX, screenY, 0);
@@ -530,7 +530,7 @@ public class MapRenderer implements Fonts
             		{
             			int screenX = ((j - startCol) << 4) - tx;
                         int screenY = ((i - startRow) << 4) - ty;
-                        if(ground[i][j] != 0)
+                        if(i >= 0 && j >= 0 && ground[i][j] != 0)
                         {
                             byte index = ground[i][j];
                             bufferGraphics.drawImage(gameTileImgArray[Midlet.tileIndex[( index - 1 ) << 1]], screenX, screenY, 0);
@@ -551,7 +551,7 @@ public class MapRenderer implements Fonts
             		{
             			int screenX = ((j - startCol) << 4) - tx;
                         int screenY = ((i - startRow) << 4) - ty;
-                        if(ground[i][j] != 0)
+                        if(i >= 0 && j >= 0 && ground[i][j] != 0)
                         {
                             byte index = ground[i][j];
                             bufferGraphics.drawImage(gameTileImgArray[Midlet.tileIndex[( index - 1 ) << 1]], screenX, screenY, 0);
@@ -571,7 +571,7 @@ public class MapRenderer implements Fonts
             		{
             			int screenX = ((j - startCol) << 4) - tx;
                         int screenY = ((i - startRow) << 4) - ty;
-                        if(ground[i][j] != 0)
+                        if(i >= 0 && j >= 0 && ground[i][j] != 0)
                         {
                             byte index = ground[i][j];
                             bufferGraphics.drawImage(gameTileImgArray[Midlet.tileIndex[( index - 1 ) << 1]], screenX, screenY, 0);

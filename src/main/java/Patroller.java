@@ -54,8 +54,8 @@ public class Patroller implements Actor{
 	}
 	public void walk() {
 		// Arrival is within 4 on both axes, one walking step.
-		if ((Math.abs(state[1] - state[3]) < 4)
-				&& (Math.abs(state[2] - state[4]) < 4)) {
+		if ((Math.abs(state[1] - state[3]) <= 4)
+				&& (Math.abs(state[2] - state[4]) <= 4)) {
 			GameData.setTile(state[1], state[2],
 					(byte) 0);
 			state[1] = state[3];

@@ -436,7 +436,7 @@ public class Unit implements Fonts
         this.stats[5] = this.stats[7];
         this.stats[8] = GameData.stageTable[this.stats[1] - 1][2] + GameData.expTable[(this.stats[14] - 30) / 5][2];
         this.stats[9] = GameData.stageTable[this.stats[1] - 1][3] + GameData.itemStats[this.stats[15] - 11][4];
-        this.stats[10] = GameData.stageTable[this.stats[1] - 2][4] + GameData.itemStats[this.stats[15] - 11][4];
+        this.stats[10] = GameData.stageTable[this.stats[1] - 1][4] + GameData.itemStats[this.stats[15] - 11][4];
         this.stats[17] = GameData.stageTable[this.stats[1] - 1][5];
         this.stats[18] = GameData.stageTable[this.stats[1] - 1][6] + GameData.itemStats[this.stats[13] - 11][3];
         this.stats[19] = GameData.stageTable[this.stats[1] - 1][7] + GameData.itemStats[this.stats[15] - 11][3];

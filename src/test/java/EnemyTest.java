@@ -48,6 +48,11 @@ public class EnemyTest {
         phone.step(5);
         assertEquals(6, phone.ints(enemy, "state")[5]);
         assertTrue("weak, it runs", distance(phone, enemy) > 32);
+
+        phone.set("Enemy", "random", FightTest.rolls(105));
+        phone.call(enemy, "setMode", 8);
+        phone.call(enemy, "roam");
+        assertEquals("after a strike, one roll in ten strikes again", 6, phone.ints(enemy, "state")[5]);
     }
 
     @Test

@@ -161,6 +161,7 @@ public class FightTest {
         assertEquals(stages[3][0] + 3, hero[6]);
         assertEquals(hero[6], hero[4]);
         assertEquals(stages[3][2] + 1, hero[8]);
+        assertEquals(stages[3][4] + 1, hero[10]);
     }
 
     @Test

@@ -123,6 +123,10 @@ public class InventoryTest {
         openTab(phone, 5);
         phone.press(-6);
         MenuTest.turnMusicOffAndOn(phone);
+        phone.press(-2);
+        phone.press(-6);
+        phone.press(-6);
+        assertFalse((Boolean) phone.get("GameScreen", "soundEnabled"));
         phone.press(-7);
 
         phone.press(-2);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Hashtable;
 
@@ -31,6 +32,21 @@ public class MapTest {
         assertEquals(2, state[5]);
         byte[] row = ((byte[][][]) phone.get("GameData", "tileProperties"))[1][19 - 4];
         assertEquals(((byte[][]) phone.get("GameData", "equipSlots"))[row[1]][0], state[0]);
+    }
+
+    @Test
+    public void aMapNarrowerThanTheScreenIsDrawnAndScrolls() throws Exception {
+        Phone phone = StoryTest.stageOne();
+        Object view = phone.get(phone.screen, "mapView");
+        phone.set("MapRenderer", "mapPixelWidth", 8 * 16);
+        phone.set(view, "mapColumns", 8);
+        phone.set(view, "dirty", true);
+        Object tiles = phone.get("GameScreen", "mapTileImages");
+        Graphics graphics = phone.frame.getGraphics();
+        phone.call(view, "paint", graphics, 64, 150, tiles);
+        phone.call(view, "paint", graphics, 64, 160, tiles);
+        assertEquals("left of the map", 0, phone.pixel(47, 100));
+        assertFalse("the map's first column", phone.pixel(48, 100) == 0);
     }
 
     @Test

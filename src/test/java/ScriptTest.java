@@ -150,6 +150,18 @@ public class ScriptTest {
         assertEquals(6 * 16 + 8, phone.heroState()[2]);
         assertEquals(3, phone.heroState()[6]);
 
+        // a patroller or an enemy one step off its tile's centre, as patrols and chases leave them
+        for (int id : new int[]{19, 7}) {
+            int[] at = phone.ints(character(phone, id), "state");
+            int x = at[1], y = at[2], step = id == 19 ? 4 : phone.ints(character(phone, id), "stats")[1];
+            phone.call("GameData", "setTile", x, y, (byte) 0);
+            phone.call(character(phone, id), "setPosition", x - step, y);
+            phone.call("GameData", "setTile", x - step, y, (byte) -id);
+            phone.script("M" + String.format("%02x%02x%02x", id, x / 16, y / 16) + "1*");
+            phone.stepTo("screenId", 0, 40);
+            assertEquals(x, at[1]);
+        }
+
         int gold = phone.heroStats()[11];
         String[] gains = {"G000031*", "G030064*", "G130032*", "G100031*"};
         for (String gain : gains) {
