@@ -256,7 +256,7 @@ public class Enemy implements Actor{
 			moveByPriority(state[6]);
 	
 			// step back onto the current position when the target is taken
-			if (GameData.isWalkable(state[3], state[4]))
+			if (GameData.isOccupied(state[3], state[4]))
 				setTarget(state[1], state[2]);
 	
 			setPosition(state[3], state[4]);
@@ -291,7 +291,7 @@ public class Enemy implements Actor{
 					dealDamage(pathIndex);
 				}
 			}
-			if (GameData.isWalkable(state[3], state[4]))
+			if (GameData.isOccupied(state[3], state[4]))
 				setTarget(state[1], state[2]);
 	
 			setPosition(state[3], state[4]);

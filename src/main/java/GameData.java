@@ -8,14 +8,14 @@ public class GameData {
     * every reader while the class stays loaded. This one has 11 rows of five, and only the first
     * cell starts at 1.
     */
-   public static short[][] flags = new short[][]{{1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+   public static short[][] weaponCounts = new short[][]{{1, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
    /**
     * Every numeric table here is a short array, so each literal must lie in -32768..32767. The
     * 20000 in monsterStats fits, but 40000 would not compile without a cast. This table has 11
-    * rows, the same count as flags, weaponInfo and equipSlots, and its first column ascends from
-    * 50 to 8000.
+    * rows, the same count as weaponCounts, weaponInfo and patrollerStats, and its first column
+    * ascends from 50 to 8000.
     */
-   public static short[][] expTable = new short[][]{{50, 1, 1, 16}, {200, 2, 2, 20}, {400, 3, 4, 24}, {600, 4, 5, 30}, {900, 5, 8, 36}, {1500, 6, 10, 40}, {2000, 6, 15, 50}, {3000, 7, 20, 60}, {4500, 8, 30, 70}, {6000, 9, 40, 80}, {8000, 10, 60, 90}};
+   public static short[][] weaponStats = new short[][]{{50, 1, 1, 16}, {200, 2, 2, 20}, {400, 3, 4, 24}, {600, 4, 5, 30}, {900, 5, 8, 36}, {1500, 6, 10, 40}, {2000, 6, 15, 50}, {3000, 7, 20, 60}, {4500, 8, 30, 70}, {6000, 9, 40, 80}, {8000, 10, 60, 90}};
    /**
     * The 19 rows come in three runs by first value: 0 five times, 2 eight times and 3 six times.
     * The last value is 1 only on the first row of each run, and armorInfo has the same 19 rows.
@@ -25,12 +25,12 @@ public class GameData {
     * The ten groups use every value from 0 to 25 exactly once, in order. The first three groups
     * have four entries and the rest have two.
     */
-   public static short[][] animFrames = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {12, 13}, {14, 15}, {16, 17}, {18, 19}, {20, 21}, {22, 23}, {24, 25}};
+   public static short[][] herbDrops = new short[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {12, 13}, {14, 15}, {16, 17}, {18, 19}, {20, 21}, {22, 23}, {24, 25}};
    /**
     * Each group has its own length, and together the groups use every value from 0 to 29 exactly
     * once.
     */
-   public static short[][] frameGroups = new short[][]{{11, 16, 24, 0}, {1}, {2, 12, 17, 25}, {3}, {4, 13, 18, 26}, {5, 19}, {6, 7, 14, 20, 27}, {8, 21}, {9, 15, 22, 28}, {10, 23, 29}};
+   public static short[][] equipmentDrops = new short[][]{{11, 16, 24, 0}, {1}, {2, 12, 17, 25}, {3}, {4, 13, 18, 26}, {5, 19}, {6, 7, 14, 20, 27}, {8, 21}, {9, 15, 22, 28}, {10, 23, 29}};
    public static String[][] weaponInfo = new String[][]{{"\u78a7\u7a7a\u5251", "\u653b\u51fb+1,\u6280\u80fd\u9b54\u6cd5\u6d88\u801716"}, {"\u9752\u950b\u5251", "\u653b\u51fb+2,\u6280\u80fd\u9b54\u6cd5\u6d88\u801720"}, {"\u6e38\u9f99\u5251", "\u653b\u51fb+4,\u6280\u80fd\u9b54\u6cd5\u6d88\u801724"}, {"\u593a\u547d\u5203", "\u653b\u51fb+5,\u6280\u80fd\u9b54\u6cd5\u6d88\u801730"}, {"\u996e\u8840\u5200", "\u653b\u51fb+8,\u6280\u80fd\u9b54\u6cd5\u6d88\u801736"}, {"\u53f1\u795e\u5f2f\u5200", "\u653b\u51fb+10,\u6280\u80fd\u9b54\u6cd5\u6d88\u801740"}, {
          "\u5929\u9b54\u5200", "\u653b\u51fb+15,\u6280\u80fd\u9b54\u6cd5\u6d88\u801750"}, {"\u98de\u970e\u65a9", "\u653b\u51fb+20,\u6280\u80fd\u9b54\u6cd5\u6d88\u801760"}, {"\u65e5\u6708\u9e23\u5251", "\u653b\u51fb+30,\u6280\u80fd\u9b54\u6cd5\u6d88\u801770"}, {"\u5730\u7384\u7687", "\u653b\u51fb+40,\u6280\u80fd\u9b54\u6cd5\u6d88\u801780"}, {"\u5929\u7384\u7687", "\u653b\u51fb+60,\u6280\u80fd\u9b54\u6cd5\u6d88\u801790"}};
    public static String[][] armorInfo = new String[][]{{"11\u5e03\u51a0", "\u7cbe\u795e+2"}, {"12\u5dfe\u51a0", "\u7cbe\u795e+4"}, {"13\u4e1d\u51a0", "\u7cbe\u795e+8"}, {"14\u671d\u5929\u51a0", "\u7cbe\u795e+12"}, {"15\u4f0f\u9b54\u9afb", "\u7cbe\u795e+15"}, {"16\u5e03\u8863", "\u4f53\u8d28+1,\u9632\u5fa1+1"}, {"17\u85e4\u7532", "\u4f53\u8d28+2\uff0c\u9632\u5fa1+2"}, {"18\u94c1\u7532", "\u4f53\u8d28+3\uff0c\u9632\u5fa1+3"}, {"19\u91d1\u7532", "\u4f53\u8d28+4\uff0c\u9632\u5fa1+4"}, {"20\u91d1\u7f15\u7389\u8863",
@@ -46,7 +46,7 @@ public class GameData {
    /**
     * Has 26 rows, the same count as herbInfo.
     */
-   public static short[][] dropTable = new short[][]{{1, 5, 5, 0, 20}, {1, 8, 10, 0, 0}, {1, 5, 0, 10, 20}, {1, 10, 0, 20, 0}, {2, 15, 0, 40, 0}, {2, 10, 15, 0, 0}, {2, 16, 0, 100, 0}, {2, 12, 20, 0, 0}, {3, 20, 0, 150, 0}, {3, 25, 0, 200, 0}, {3, 16, 30, 0, 0}, {3, 20, 40, 0, 0}, {4, 25, 50, 0, 0}, {4, 30, 0, 250, 0}, {5, 30, 80, 0, 0}, {5, 35, 0, 300, 0}, {6, 35, 100, 0, 0}, {6, 40, 0, 350, 0}, {7, 40, 160, 0, 0}, {7, 45, 0, 400, 0}, {8, 45, 200, 0, 0}, {8, 50, 0, 450, 0}, {9, 50, 250, 0, 0}, {9, 60, 0, 500, 0}, {10, 60, 300, 0, 0}, {10, 70, 0, 540, 0}};
+   public static short[][] herbStats = new short[][]{{1, 5, 5, 0, 20}, {1, 8, 10, 0, 0}, {1, 5, 0, 10, 20}, {1, 10, 0, 20, 0}, {2, 15, 0, 40, 0}, {2, 10, 15, 0, 0}, {2, 16, 0, 100, 0}, {2, 12, 20, 0, 0}, {3, 20, 0, 150, 0}, {3, 25, 0, 200, 0}, {3, 16, 30, 0, 0}, {3, 20, 40, 0, 0}, {4, 25, 50, 0, 0}, {4, 30, 0, 250, 0}, {5, 30, 80, 0, 0}, {5, 35, 0, 300, 0}, {6, 35, 100, 0, 0}, {6, 40, 0, 350, 0}, {7, 40, 160, 0, 0}, {7, 45, 0, 400, 0}, {8, 45, 200, 0, 0}, {8, 50, 0, 450, 0}, {9, 50, 250, 0, 0}, {9, 60, 0, 500, 0}, {10, 60, 300, 0, 0}, {10, 70, 0, 540, 0}};
    public static String[][] herbInfo = new String[][]{{"00\u8708\u86a3\u8349", "\u8708\u86a3\u4ea7\u5375\u6816\u606f\u7684\u8349\uff0c\u6709\u6d88\u6bd2\u7684\u529f\u6548,\u8840+5"}, {"01\u4e94\u53f6\u82b1", "\u60ac\u5d16\u8fb9\u751f\u957f\u7684\u767d\u8272\u82b1\u6735\uff0c\u662f\u89e3\u6bd2\u826f\u836f,\u8840+10"}, {"02\u8d64\u6bd2\u7c89", "\u589e\u52a0\u6280\u80fd\u7684\u8910\u8272\u7c89\u672b\uff0c\u6cd5+10"}, {
          "03\u5929\u874e\u4e39", "\u589e\u52a0\u6280\u80fd\u7684\u9ed1\u8272\u836f\u4e38\uff0c\u4f46\u662f\u6bd2\u6027\u8f83\u5927\uff0c\u6cd5+20"}, {"04\u6587\u738b\u9152", "\u589e\u52a0\u7075\u6c14\u7684\u4ed9\u9152\uff0c\u6cd5+40"}, {"05\u9192\u5fc3\u8349", "\u6e05\u5fc3\u51c0\u9b42\u7684\u5723\u8349\uff0c\u8840+15"}, {"06\u6167\u5fc3\u4e38", "\u589e\u957f\u667a\u529b\u7684\u4e39\u836f\t\uff0c\u6cd5+100"}, {"07\u5929\u4ed9\u5b50", "\u5996\u517d\u4eec\u6210\u957f\u5fc5\u9700\u7684\u6280\u80fd\u4e39\u836f\uff0c\u8840+20"}, {"08\u5b5f\u5a46\u6c64",
             "\u4f20\u8bf4\u4e2d\u6bcf\u4e2a\u559d\u8fc7\u6b64\u6c64\u7684\u4eba,\u90fd\u80fd\u5f97\u5230\u65b0\u751f\u513f\u7684\u7075\u80ce\uff0c\u6cd5+150"}, {"09\u83b2\u5fc3\u9152", "\u7528\u5343\u5e74\u7684\u83b2\u7cbe\u70ae\u5236\u7684\u9152\uff0c\u6781\u82e6\u96be\u8010,\u6cd5+200"}, {"10\u4e94\u5f69\u77f3", "\u5973\u5a32\u8865\u5929\u65f6\u9057\u7559\u4e0b\u6765\u7684\u7075\u77f3\uff0c\u8840+30"}, {"11\u8702\u871c", "\u7f8e\u5bb9\u517b\u989c\uff0c\u8840+40"}, {"12\u6c34\u51cc\u7cd5", "\u8d28\u5730\u6bd4\u5f69\u4e91\u8f7b,\u4ed9\u5973\u4eec\u624d\u80fd\u5403\u5230,\u8840+50"}, {
@@ -78,13 +78,13 @@ public class GameData {
     */
    public static short[] playerDefaults = new short[]{1, 1, 6, 6, 18, 60, 18, 60, 4, 2, 4, 450, 0, 11, 30, 16, 24, 18, 18, 5, 2, 4};
    public static String[] statNames = new String[]{"\u4e3b\u89d2ID", "\u7b49\u7ea7", "\u901f\u5ea6X", "\u901f\u5ea6Y", "\u751f\u547d", "\u6cd5\u529b", "\u6700\u5927\u751f\u547d", "\u6700\u5927\u6cd5\u529b", "\u57fa\u672c\u653b\u51fb", "\u57fa\u672c\u9632\u5fa1", "\u9b54\u6cd5\u9632\u5fa1", "\u91d1\u94b1", "\u7ecf\u9a8c\u503c", "\u5934\u76d4", "\u6b66\u5668", "\u76d4\u7532", "\u978b\u5b50", "\u529b\u91cf", "\u7cbe\u795e", "\u4f53\u8d28", "\u654f\u6377", "\u95ea\u907f\u51e0\u7387"};
-   public static byte[][] equipSlots = new byte[][]{{2, 0, 0}, {6, 0, 0}, {7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 2, 2}, {11, 4, 4}, {13, 0, 0}, {14, 0, 0}, {15, 0, 0}, {12, 0, 0}};
+   public static byte[][] patrollerStats = new byte[][]{{2, 0, 0}, {6, 0, 0}, {7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 2, 2}, {11, 4, 4}, {13, 0, 0}, {14, 0, 0}, {15, 0, 0}, {12, 0, 0}};
    /**
     * Nine groups of differing length. Each entry holds four bytes and starts with 0 or 1.
     */
    public static byte[][][] tileProperties = new byte[][][]{{{0, 7, 1, 0}, {0, 7, 1, 0}, {0, 7, 0, 0}, {0, 7, 0, 0}, {0, 7, 0, 0}, {0, 7, 0, 0}, {0, 6, 1, 0}, {0, 8, 0, 0}, {0, 5, 0, 0}, {0, 9, 0, 0}}, {{1, 2, 3, 0}, {1, 2, 3, 0}, {0, 4, 3, 0}, {1, 2, 3, 0}, {0, 7, 3, 0}, {0, 7, 3, 0}, {1, 2, 3, 0}, {1, 2, 3, 0}, {0, 5, 0, 0}, {1, 2, 3, 0}, {0, 0, 1, 0}, {1, 2, 3, 0}, {1, 2, 3, 0}, {1, 2, 3, 0}, {1, 2, 3, 0}, {0, 2, 0, 0}, {0, 2, 0, 0}, {0, 10, 3, 0}, {0, 6, 1, 0}}, {{1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {1, 4, 2, 0}, {0, 8, 3, 0}, {0, 4, 3, 0}, {0, 4, 3, 0}, {1, 3, 0, 0}, {0, 6, 1, 0}}, {{0, 3, 3, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0,
       0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 3, 3, 1}, {0, 1, 3, 0}, {0, 6, 1, 0}}, {{1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {1, 4, 2, 1}, {0, 9, 0, 0}, {1, 3, 3, 2}}, {{1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {0, 3, 3, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 0, 2, 0}, {1, 3, 3, 3}}, {{1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 4, 0, 2}, {1, 3, 0, 4}}, {{1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {1, 4, 2, 3}, {0, 1, 3, 0}, {1, 3, 2, 5}, {0, 5, 0, 0}}, {{1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {1, 1, 0, 0}, {0, 8, 0, 0}}};
-   public static short[][] stageTable = new short[][]{{15, 45, 3, 1, 3, 18, 18, 5, 2, 2}, {30, 180, 10, 1, 10, 60, 60, 6, 4, 4}, {45, 225, 12, 3, 13, 72, 75, 15, 6, 6}, {60, 270, 15, 3, 15, 80, 90, 20, 8, 8}, {90, 315, 28, 5, 18, 168, 105, 30, 10, 10}, {120, 360, 35, 7, 20, 210, 120, 40, 12, 12}, {180, 405, 60, 10, 23, 360, 135, 60, 14, 14}, {210, 450, 85, 12, 25, 510, 150, 70, 16, 16}, {270, 495, 100, 15, 28, 600, 165, 90, 18, 18}, {360, 540, 150, 20, 30, 900, 180, 120, 20, 20}};
+   public static short[][] levelStats = new short[][]{{15, 45, 3, 1, 3, 18, 18, 5, 2, 2}, {30, 180, 10, 1, 10, 60, 60, 6, 4, 4}, {45, 225, 12, 3, 13, 72, 75, 15, 6, 6}, {60, 270, 15, 3, 15, 80, 90, 20, 8, 8}, {90, 315, 28, 5, 18, 168, 105, 30, 10, 10}, {120, 360, 35, 7, 20, 210, 120, 40, 12, 12}, {180, 405, 60, 10, 23, 360, 135, 60, 14, 14}, {210, 450, 85, 12, 25, 510, 150, 70, 16, 16}, {270, 495, 100, 15, 28, 600, 165, 90, 18, 18}, {360, 540, 150, 20, 30, 900, 180, 120, 20, 20}};
 
    // Draws the text four times offset by one pixel in the outline colour, then once on top in the text colour.
    public static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
@@ -132,22 +132,22 @@ public class GameData {
       return true;
    }
 
-   public static boolean isWalkable(int x, int y) {
+   public static boolean isOccupied(int x, int y) {
       // The point is mapped to a cell by integer division, which truncates toward zero. With a
       // divisor of 16, y = 35 gives row 2 and any y from -15 to -1 gives row 0, but y = -16 gives
       // row -1 and throws ArrayIndexOutOfBoundsException.
-      int row = y / MapRenderer.tileWidth;
-      int column = x / MapRenderer.tileHeight;
+      int row = y / MapRenderer.tileHeight;
+      int column = x / MapRenderer.tileWidth;
       // Any nonzero cell value gives true, not only 1, so every value other than 0 written through
       // setTile reads back as true here.
       return MapRenderer.buildings[row][column] == 0 ? false : true;
    }
 
    public static void setTile(int x, int y, byte value) {
-      // Uses the same divisors in the same roles as isWalkable, so a value written here is the one
-      // isWalkable reads for the same point.
-      int row = y / MapRenderer.tileWidth;
-      int column = x / MapRenderer.tileHeight;
+      // Uses the same divisors in the same roles as isOccupied, so a value written here is the one
+      // isOccupied reads for the same point.
+      int row = y / MapRenderer.tileHeight;
+      int column = x / MapRenderer.tileWidth;
       MapRenderer.buildings[row][column] = value;
    }
 }

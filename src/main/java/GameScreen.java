@@ -149,7 +149,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public Image numberImage;
         
     public static Hashtable enemyMap;
-    public static Hashtable monsterMap;
+    public static Hashtable patrollerMap;
     public static Hashtable savedMap = new Hashtable();
     
     public int dirDir = 1;
@@ -1652,12 +1652,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             placePlayer(72, 312, 2);            
             
             
-            for (int i = 0; i < GameData.flags.length; i++) {
-                for (int j = 0; j < GameData.flags[i].length; j++) {
-                    GameData.flags[i][j] = 0;
+            for (int i = 0; i < GameData.weaponCounts.length; i++) {
+                for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
+                    GameData.weaponCounts[i][j] = 0;
                 }
             }
-            GameData.flags[0][0] = 1;
+            GameData.weaponCounts[0][0] = 1;
         
             
             for (int i = 0; i < GameData.itemStats.length; i++) {
@@ -1667,11 +1667,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             GameData.itemStats[5][5] = 1;
             GameData.itemStats[13][5] = 1;
             
-            for (int i = 0; i < GameData.dropTable.length; i++) {
-                GameData.dropTable[i][4] = 0;
+            for (int i = 0; i < GameData.herbStats.length; i++) {
+                GameData.herbStats[i][4] = 0;
             }
-            GameData.dropTable[0][4] = 20;
-            GameData.dropTable[2][4] = 20;
+            GameData.herbStats[0][4] = 20;
+            GameData.herbStats[2][4] = 20;
         } else {
             
             mapView = new MapRenderer();
@@ -1765,7 +1765,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         GameState = null;
         flagBytes = null;
         enemyMap = null;
-        monsterMap = null;
+        patrollerMap = null;
         gameUiImage = null;
         frameImage = null;
         snowImages = null;
@@ -1992,7 +1992,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);        
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);        
                 
         if (!GameState.rewardPending) {
             paintHud(g);
@@ -2063,10 +2063,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.fillRect(116 + _x * 60 / (mapView.mapColumns * 16), _y * 60 / (mapView.mapRows * 16), 2, 2);
         
         String mkey;
-        Enumeration penums = monsterMap.keys();
+        Enumeration penums = patrollerMap.keys();
         while(penums.hasMoreElements()) {                
             mkey = (String) penums.nextElement();                
-            Patroller patroller = (Patroller) monsterMap.get(mkey);
+            Patroller patroller = (Patroller) patrollerMap.get(mkey);
             // Hidden characters (patroller state 4, enemy state 7) get no dot.
             if (patroller.state[5] != 4) {        
                 int _cx = patroller.state[1];
@@ -2089,8 +2089,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
     
     public void setMapView(int _chapterId, int _chapterType) {
-         mapView.currentLevel = _chapterId;
-         mapView.currentVariant = _chapterType;
+         mapView.viewX = _chapterId;
+         mapView.viewY = _chapterType;
     }
 
         
@@ -2115,10 +2115,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }
         }
         
-        Enumeration penums = monsterMap.keys();
+        Enumeration penums = patrollerMap.keys();
         while(penums.hasMoreElements()) {                
             mkey = (String) penums.nextElement();                
-            Patroller patroller = (Patroller) monsterMap.get(mkey);
+            Patroller patroller = (Patroller) patrollerMap.get(mkey);
             if (patroller.state[5] != 4) {        
                 patroller.update(key);
             }
@@ -2177,9 +2177,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.drawImage(gameUiImage, 0, 158, 0);       
        
         drawFrameIcon(g, 46, 185, Settings.hotkeys[3]);
-        drawStat(g, 46, 192, GameData.dropTable[Settings.hotkeys[3]][4]);
+        drawStat(g, 46, 192, GameData.herbStats[Settings.hotkeys[3]][4]);
         drawFrameIcon(g, 69, 185, Settings.hotkeys[4]);
-        drawStat(g, 70, 192, GameData.dropTable[Settings.hotkeys[4]][4]);          
+        drawStat(g, 70, 192, GameData.herbStats[Settings.hotkeys[4]][4]);          
     }
     
     public void drawStat(Graphics g, int x, int y, int value) {
@@ -2550,10 +2550,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 break;
             case 1:
                 String pkey;
-                Enumeration penums = monsterMap.keys();
+                Enumeration penums = patrollerMap.keys();
                 while(penums.hasMoreElements()) {                
                     pkey = (String) penums.nextElement();                
-                    Patroller patroller = (Patroller) monsterMap.get(pkey);
+                    Patroller patroller = (Patroller) patrollerMap.get(pkey);
                     patroller.update(key);
                 }
                 break;
@@ -2584,7 +2584,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }  
     
     public void paintEvent(Graphics g) {
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
         if (fadeMode == 1) {
             // Each black frame resets the overlay to alpha 0x88, so a later "H0" always fades from
             // the same darkness.
@@ -2683,7 +2683,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);           
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
         drawTextBox(g);
         g.setColor(0);
         g.setFont(font);
@@ -2782,7 +2782,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);                
-          mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+          mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
     }
     
         
@@ -3134,7 +3134,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
    
     
     public void paintResultScreen(Graphics g) {
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
         drawTextBox(g);
         g.setColor(0);
         g.setFont(font);
@@ -3269,7 +3269,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
         drawTextBox(g);      
         g.setFont(font);
         g.setColor(0);        
@@ -3486,7 +3486,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
     
     public void paintChapterCard(Graphics g) {
-        mapView.paint(g, mapView.currentLevel, mapView.currentVariant, mapTileImages);
+        mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);
         drawTextBox(g);
         g.setColor(0);
         g.setFont(font);
@@ -3686,18 +3686,18 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             }
                             
                             byte[] properties = GameData.tileProperties[stageIndex][aid - 4];                               
-                            // properties[0] selects the map: 0 is a Patroller in monsterMap, 1 is
+                            // properties[0] selects the map: 0 is a Patroller in patrollerMap, 1 is
                             // an Enemy in enemyMap. Both are keyed by the negative id as text, for
                             // example "-21".
                             if (properties[0] == 0) {
-                                mapView.addFeature(-aid, col, row, properties);
-                                Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-aid));
+                                mapView.addPatroller(-aid, col, row, properties);
+                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-aid));
                                 patroller.setPosition(col, row); 
                                 patroller.setTarget(col, row);
                                 GameData.setTile(col, row, (byte)-aid);                   
                                 patroller.setDirection(direction2);
                             } else if (properties[0] == 1) {
-                                mapView.addBuildingEntity(-aid, col, row, properties);
+                                mapView.addEnemy(-aid, col, row, properties);
                                 Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-aid));
                                 enemy.setPosition(col, row); 
                                 enemy.setTarget(col, row);
@@ -3707,14 +3707,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         } else {
                             byte[] properties = GameData.tileProperties[stageIndex][aid - 4];                               
                             if (properties[0] == 0) {
-                                mapView.addFeature(-aid, col * 16 + 8, row * 16 + 8, properties);
-                                Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-aid));
+                                mapView.addPatroller(-aid, col * 16 + 8, row * 16 + 8, properties);
+                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-aid));
                                 patroller.setPosition(col * 16 + 8, row * 16 + 8); 
                                 patroller.setTarget(col * 16 + 8, row * 16 + 8);
                                 GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-aid);                   
                                 patroller.setDirection(direction2);
                             } else if (properties[0] == 1) {
-                                mapView.addBuildingEntity(-aid, col * 16 + 8, row * 16 + 8, properties);
+                                mapView.addEnemy(-aid, col * 16 + 8, row * 16 + 8, properties);
                                 Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-aid));
                                 enemy.setPosition(col * 16 + 8, row * 16 + 8); 
                                 enemy.setTarget(col * 16 + 8, row * 16 + 8);
@@ -3759,8 +3759,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             GameState.setDirection(variant2);
                             
                         } else {
-                            if (monsterMap.containsKey(String.valueOf(-variant))) {
-                                Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-variant));
+                            if (patrollerMap.containsKey(String.valueOf(-variant))) {
+                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-variant));
                                 patroller.setDirection(variant2);
                             } else { 
                                 if (enemyMap.containsKey(String.valueOf(-variant))) {
@@ -3775,8 +3775,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             if (variant == 0){
                                 GameState.setAction(variant2);
                             } else {
-                                if (monsterMap.containsKey(String.valueOf(-variant))) {
-                                    Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-variant));
+                                if (patrollerMap.containsKey(String.valueOf(-variant))) {
+                                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-variant));
                                     patroller.setMode(variant2);                            
                                 } else { 
                                     Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-variant));
@@ -3880,8 +3880,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             GameData.setTile(enemy.state[1], enemy.state[2], (byte) 0);
                             enemy.state[5] = 7;
                         }
-                        if (monsterMap.containsKey(String.valueOf(-id))) {
-                            Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-id));
+                        if (patrollerMap.containsKey(String.valueOf(-id))) {
+                            Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-id));
                             GameData.setTile(patroller.state[1], patroller.state[2], (byte) 0);
                             patroller.state[5] = 4; 
                         }
@@ -3899,10 +3899,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             enemyMap.remove(String.valueOf(-id));
                             savedMap.put(regId, enemy);                                    
                         } 
-                        if (monsterMap.containsKey(String.valueOf(-id))) {
-                            Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-id));
+                        if (patrollerMap.containsKey(String.valueOf(-id))) {
+                            Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-id));
                             GameData.setTile(patroller.state[1], patroller.state[2], (byte) 0);              
-                            monsterMap.remove(String.valueOf(-id));
+                            patrollerMap.remove(String.valueOf(-id));
                             savedMap.put(regId, patroller);      
                         }
                     }
@@ -3926,8 +3926,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             GameState.setFacing(direction);
                             moveMode = 0;
                         } else {                        
-                            if (monsterMap.containsKey(String.valueOf(-moveSubject))) {
-                                Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-moveSubject));
+                            if (patrollerMap.containsKey(String.valueOf(-moveSubject))) {
+                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-moveSubject));
                                 patroller.setMode(3);                            
                                 patroller.setRoute(direction);
                                 patroller.setTarget(col * 16 + 8, row * 16 + 8);
@@ -4138,8 +4138,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 int curX = GameState.state[1];
                 int curY = GameState.state[2];
                 
-                if (monsterMap.containsKey(String.valueOf(-no1))) {
-                    Patroller patroller = (Patroller) monsterMap.get(String.valueOf(-no1));
+                if (patrollerMap.containsKey(String.valueOf(-no1))) {
+                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-no1));
                     int x1 = patroller.state[1];
                     int y1 = patroller.state[2];
                     conditionMet = GameData.isInsideRect(curX, curY, x1 - 32, y1 - 32, x1 + 32, y1 + 32);            
@@ -4485,9 +4485,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 dos.writeBoolean(GameState.tier1Given);
                 dos.writeInt(Settings.stageCount);
                 
-                for (int i = 0; i < GameData.dropTable.length; i++) {
-                    for (int j = 0; j < GameData.dropTable[i].length; j++) {
-                        dos.writeShort(GameData.dropTable[i][j]);
+                for (int i = 0; i < GameData.herbStats.length; i++) {
+                    for (int j = 0; j < GameData.herbStats[i].length; j++) {
+                        dos.writeShort(GameData.herbStats[i][j]);
                     }
                 }
                 
@@ -4498,9 +4498,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     }
                 }
                 
-                for (int i = 0; i < GameData.flags.length; i++) {
-                    for (int j = 0; j < GameData.flags[i].length; j++) {
-                        dos.writeShort(GameData.flags[i][j]);
+                for (int i = 0; i < GameData.weaponCounts.length; i++) {
+                    for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
+                        dos.writeShort(GameData.weaponCounts[i][j]);
                     }
                 }
                 
@@ -4566,9 +4566,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 
                 Settings.stageCount = din.readInt();
                 
-                for (int i = 0; i < GameData.dropTable.length; i++) {
-                    for (int j = 0; j < GameData.dropTable[i].length; j++) {
-                        GameData.dropTable[i][j] = din.readShort();
+                for (int i = 0; i < GameData.herbStats.length; i++) {
+                    for (int j = 0; j < GameData.herbStats[i].length; j++) {
+                        GameData.herbStats[i][j] = din.readShort();
                     }
                 }
                 
@@ -4578,9 +4578,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     }
                 }
                 
-                for (int i = 0; i < GameData.flags.length; i++) {
-                    for (int j = 0; j < GameData.flags[i].length; j++) {
-                        GameData.flags[i][j] = din.readShort();
+                for (int i = 0; i < GameData.weaponCounts.length; i++) {
+                    for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
+                        GameData.weaponCounts[i][j] = din.readShort();
                     }
                 }
      

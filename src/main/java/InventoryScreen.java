@@ -318,7 +318,7 @@ public class InventoryScreen implements Fonts {
         keyCursor = new InventoryCursor(this, -1, 3, 'H');
         confirmCursor = new InventoryCursor(this, -1, 2, 'H');
         tradeCursor = new InventoryCursor(this, 101, 3, 'H');
-        shopCursor = new InventoryCursor(this, 0, GameData.dropTable.length, 'V');
+        shopCursor = new InventoryCursor(this, 0, GameData.herbStats.length, 'V');
         shopEquipCursor = new InventoryCursor(this, 0, GameData.itemStats.length, 'V');
         drugShopCursor = new InventoryCursor(this, 1, drugDetails.length, 'V');
         ownedEquipCursor = new InventoryCursor(this, 1, ownedEquips.length, 'V');
@@ -378,7 +378,7 @@ public class InventoryScreen implements Fonts {
     public void refreshTexts() {
         Vector vector = new Vector();
         vector.addElement("姓名    赢政");
-        // stats[1] indexes titles and stageTable from 1, so it must be at least 1.
+        // stats[1] indexes titles and levelStats from 1, so it must be at least 1.
         vector.addElement(new StringBuffer().append("称号    ").append(GameData.titles[currentPlayer.stats[1] - 1]).toString());
         vector.addElement(new StringBuffer().append(GameData.statNames[1]).append("    ").append(currentPlayer.stats[1]).toString());
         vector.addElement(new StringBuffer().append(GameData.statNames[11]).append("    ").append(currentPlayer.stats[11]).toString());
@@ -402,7 +402,7 @@ public class InventoryScreen implements Fonts {
             vector.addElement(new StringBuffer().append("耗生命   ").append(Settings.skillTable[0][i][4]).toString());
             // Reads the row for the equipped weapon's type, so stats[14] must hold a weapon ID of
             // 30 or above.
-            vector.addElement(new StringBuffer().append("耗法力   ").append(GameData.expTable[(currentPlayer.stats[14] - 30) / 5][3]).toString());
+            vector.addElement(new StringBuffer().append("耗法力   ").append(GameData.weaponStats[(currentPlayer.stats[14] - 30) / 5][3]).toString());
             vector.addElement(new StringBuffer().append("敌减血   ").append(currentPlayer.stats[8] + Settings.skillTable[0][i][6]).toString());
             vector.addElement(new StringBuffer().append("敌减法   ").append(Settings.skillTable[0][i][7]).toString());
             vector.addElement(GameData.skillInfo[currentPlayer.stats[0] - 1][i][1]);
@@ -411,16 +411,16 @@ public class InventoryScreen implements Fonts {
         }
 
         //拥有的武器
-        for (int i = 0; i < GameData.flags.length; i++) {
-            for (int j = 0; j < GameData.flags[i].length; j++) {
-                if (GameData.flags[i][j] != 0) {        //flags=0 无此物
+        for (int i = 0; i < GameData.weaponCounts.length; i++) {
+            for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
+                if (GameData.weaponCounts[i][j] != 0) {        //weaponCounts=0 无此物
                     Vector vector1 = new Vector();
                     // Weapon IDs are 30 + type*5 + element. Type 2 with element 3 gives 43, and
                     // (43-30)/5 = 2 and (43-30)%5 = 3 recover them.
                     vector1.addElement(new StringBuffer().append(Integer.toString(30 + i * 5 + j)).append(GameData.weaponInfo[i][0]).append("(").append(GameData.fiveElements[j]).append(")").toString());       //编号+名称加属性
                     vector1.addElement(new StringBuffer().append(GameData.weaponInfo[i][1]).append("左软键装备").toString());      //兵器功能：XXX左软键装备
-                    vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.flags[i][j]).toString(), 4));    //不足4位补空格
-                    vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.expTable[i][0]).toString(), 4));
+                    vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponCounts[i][j]).toString(), 4));    //不足4位补空格
+                    vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponStats[i][0]).toString(), 4));
                     vector.addElement(vector1);
                 }//if
             }//for j
@@ -448,26 +448,26 @@ public class InventoryScreen implements Fonts {
 
         //可出售的武器（已装备的那件不计入）
         vector.removeAllElements();
-        for (int i = 0; i < GameData.flags.length; i++) {
-            for (int j = 0; j < GameData.flags[i].length; j++) {
+        for (int i = 0; i < GameData.weaponCounts.length; i++) {
+            for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
                 // The held copy of weapon playerDefaults[14] is kept out of the sale list. With 2
                 // held the list shows 1; with only 1 held the weapon is not listed.
                 if (30 + i * 5 + j == GameData.playerDefaults[14]) {
-                    if (GameData.flags[i][j] > 1) {
+                    if (GameData.weaponCounts[i][j] > 1) {
                         Vector vector1 = new Vector();
                         vector1.addElement(new StringBuffer().append(Integer.toString(30 + i * 5 + j)).append(GameData.weaponInfo[i][0]).append("(").append(GameData.fiveElements[j]).append(")").toString());       //编号+名称加属性
                         vector1.addElement(GameData.weaponInfo[i][1]);      //兵器功能：XXX  无左软键装备
-                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.flags[i][j] - 1).toString(), 4));    //不足4位补空格  此为数量[2]
-                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.expTable[i][0]).toString(), 4));   //此为[3]
+                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponCounts[i][j] - 1).toString(), 4));    //不足4位补空格  此为数量[2]
+                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponStats[i][0]).toString(), 4));   //此为[3]
                         vector.addElement(vector1);
                     }//if
                 } else {
-                    if (GameData.flags[i][j] != 0) {        //flags=0 无此物
+                    if (GameData.weaponCounts[i][j] != 0) {        //weaponCounts=0 无此物
                         Vector vector1 = new Vector();
                         vector1.addElement(new StringBuffer().append(Integer.toString(30 + i * 5 + j)).append(GameData.weaponInfo[i][0]).append("(").append(GameData.fiveElements[j]).append(")").toString());       //编号+名称加属性
                         vector1.addElement(GameData.weaponInfo[i][1]);      //兵器功能：XXX  无左软键装备
-                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.flags[i][j]).toString(), 4));    //不足4位补空格
-                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.expTable[i][0]).toString(), 4));   //[3]
+                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponCounts[i][j]).toString(), 4));    //不足4位补空格
+                        vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponStats[i][0]).toString(), 4));   //[3]
                         vector.addElement(vector1);
                     }//if
                 }//else
@@ -500,13 +500,13 @@ public class InventoryScreen implements Fonts {
         // The full catalog, owned or not: every weapon cell in type/element order, then every
         // armor row. handleShopKey relies on this order to turn a list position into a weapon cell
         // or an armor row.
-        for (int i = 0; i < GameData.flags.length; i++) {
-            for (int j = 0; j < GameData.flags[i].length; j++) {
+        for (int i = 0; i < GameData.weaponCounts.length; i++) {
+            for (int j = 0; j < GameData.weaponCounts[i].length; j++) {
                 Vector vector1 = new Vector();
                 vector1.addElement(new StringBuffer().append(Integer.toString(30 + i * 5 + j)).append(GameData.weaponInfo[i][0]).append("(").append(GameData.fiveElements[j]).append(")").toString());
                 vector1.addElement(GameData.weaponInfo[i][1]);
-                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.flags[i][j]).toString(), 4));
-                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.expTable[i][0]).toString(), 4));
+                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponCounts[i][j]).toString(), 4));
+                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.weaponStats[i][0]).toString(), 4));
                 vector.addElement(vector1);
             }//for j
         }//for i
@@ -526,15 +526,15 @@ public class InventoryScreen implements Fonts {
 
         //所有药品
         vector.removeAllElements();
-        // Lists every dropTable row in order, so the buy-list position equals the dropTable row.
+        // Lists every herbStats row in order, so the buy-list position equals the herbStats row.
         // herbInfo names must start with their own row index as two digits, because selling and
-        // using parse that prefix as a dropTable index.
-        for (int i = 0; i < GameData.dropTable.length; i++) {
+        // using parse that prefix as a herbStats index.
+        for (int i = 0; i < GameData.herbStats.length; i++) {
             Vector vector1 = new Vector();
             vector1.addElement(GameData.herbInfo[i][0]);
             vector1.addElement(GameData.herbInfo[i][1]);
-            vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.dropTable[i][4]).toString(), 4));        //此为数量
-            vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.dropTable[i][1]).toString(), 4));       //此为价格
+            vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.herbStats[i][4]).toString(), 4));        //此为数量
+            vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.herbStats[i][1]).toString(), 4));       //此为价格
             vector.addElement(vector1);
         }
         drugInfo = new String[vector.size()][];
@@ -545,13 +545,13 @@ public class InventoryScreen implements Fonts {
         //拥有的药品
         vector.removeAllElements();
         // Only drugs with a non-zero count are listed; the result may be empty.
-        for (int i = 0; i < GameData.dropTable.length; i++) {
-            if (GameData.dropTable[i][4] != 0) {
+        for (int i = 0; i < GameData.herbStats.length; i++) {
+            if (GameData.herbStats[i][4] != 0) {
                 Vector vector1 = new Vector();
                 vector1.addElement(GameData.herbInfo[i][0]);
                 vector1.addElement(GameData.herbInfo[i][1]);
-                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.dropTable[i][4]).toString(), 4));    //此为数量
-                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.dropTable[i][1]).toString(), 4));   //此为价格
+                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.herbStats[i][4]).toString(), 4));    //此为数量
+                vector1.addElement(padLeft(new StringBuffer().append("").append(GameData.herbStats[i][1]).toString(), 4));   //此为价格
                 vector.addElement(vector1);
             }//if
         }//for i
@@ -717,7 +717,7 @@ public class InventoryScreen implements Fonts {
                                     levelTooLow = true;
                                 }
                             } else {
-                                if (currentPlayer.stats[1] < GameData.expTable[(itemID - 30) / 5][1]) {
+                                if (currentPlayer.stats[1] < GameData.weaponStats[(itemID - 30) / 5][1]) {
                                     levelTooLow = true;
 
                                 }
@@ -866,13 +866,13 @@ public class InventoryScreen implements Fonts {
                             if (moneyShort) {       //比较钱够不够
                                 moneyShort = false;
                             } else {
-                                // stats[11] serves as the money balance. dropTable column 1 is the
+                                // stats[11] serves as the money balance. herbStats column 1 is the
                                 // price and column 4 the count.
-                                if (GameScreen.GameState.stats[11] < GameData.dropTable[buyChoice][1]) {
+                                if (GameScreen.GameState.stats[11] < GameData.herbStats[buyChoice][1]) {
                                     moneyShort = true;
                                 } else {
-                                    GameData.dropTable[buyChoice][4]++;
-                                    GameScreen.GameState.stats[11] -= GameData.dropTable[buyChoice][1];
+                                    GameData.herbStats[buyChoice][4]++;
+                                    GameScreen.GameState.stats[11] -= GameData.herbStats[buyChoice][1];
                                     refreshAll();
                                 }
                             }
@@ -887,10 +887,10 @@ public class InventoryScreen implements Fonts {
                         if (r == -1) {
                             int itemID = Integer.parseInt(drugDetails[drugChoice][0].substring(0, 2));
 
-                            // Sells at the full listed price. itemID is a dropTable row (see
+                            // Sells at the full listed price. itemID is a herbStats row (see
                             // refreshTexts).
-                            GameData.dropTable[itemID][4]--;
-                            GameScreen.GameState.stats[11] += GameData.dropTable[itemID][1];
+                            GameData.herbStats[itemID][4]--;
+                            GameScreen.GameState.stats[11] += GameData.herbStats[itemID][1];
                             refreshAll();
                             // Same clamp as for using drugs: selling the last unit of the final
                             // row pulls the selection back one row.
@@ -917,11 +917,11 @@ public class InventoryScreen implements Fonts {
                                 // armor rows. This holds only while the catalog starts with
                                 // exactly 55 weapon cells in that order.
                                 if (weaponChoice < 55) {       //这部分是开始比较购买武器或装备部分了
-                                    if (GameScreen.GameState.stats[11] < GameData.expTable[weaponChoice / 5][0]) {
+                                    if (GameScreen.GameState.stats[11] < GameData.weaponStats[weaponChoice / 5][0]) {
                                         moneyShort = true;
                                     } else {
-                                        GameData.flags[weaponChoice / 5][weaponChoice % 5]++;
-                                        GameScreen.GameState.stats[11] -= GameData.expTable[weaponChoice / 5][0];
+                                        GameData.weaponCounts[weaponChoice / 5][weaponChoice % 5]++;
+                                        GameScreen.GameState.stats[11] -= GameData.weaponStats[weaponChoice / 5][0];
                                         refreshAll();
                                     }
                                 } else {
@@ -945,9 +945,9 @@ public class InventoryScreen implements Fonts {
                         if (r == -1) {
                             int itemID = Integer.parseInt(ownedWeapons[sellChoice][0].substring(0, 2));
                             // Turns the parsed weapon ID back into its cell, e.g. 43 becomes
-                            // flags[2][3].
-                            GameData.flags[(itemID - 30) / 5][(itemID - 30) % 5]--;
-                            GameScreen.GameState.stats[11] += GameData.expTable[(itemID - 30) / 5][0];
+                            // weaponCounts[2][3].
+                            GameData.weaponCounts[(itemID - 30) / 5][(itemID - 30) % 5]--;
+                            GameScreen.GameState.stats[11] += GameData.weaponStats[(itemID - 30) / 5][0];
                             refreshAll();
                             if (sellChoice == ownedWeapons.length && ownedWeapons.length != 0) {
                                 sellChoice--;
@@ -967,7 +967,7 @@ public class InventoryScreen implements Fonts {
     /**
      * Puts id into its stat slot and recomputes the stats that slot affects. Weapons go to
      * stats[14]. Armor goes by itemStats[id-11][0]: type 0 to slot 13, type 2 to 15, type 3 to 16.
-     * Each derived stat is the level base from stageTable[stats[1]-1] plus the item bonus. The
+     * Each derived stat is the level base from levelStats[stats[1]-1] plus the item bonus. The
      * value is replaced rather than added to, so equipping the same item twice gives the same
      * result.
      */
@@ -998,35 +998,35 @@ public class InventoryScreen implements Fonts {
         unit.stats[pos] = id;       //穿戴
         //更新能力加成
         if (pos == 14) {        //装备了武器
-            unit.stats[8] = GameData.stageTable[unit.stats[1] - 1][2] + GameData.expTable[(id - 30) / 5][2];
+            unit.stats[8] = GameData.levelStats[unit.stats[1] - 1][2] + GameData.weaponStats[(id - 30) / 5][2];
         }
         if (pos == 13) {
-            unit.stats[18] = GameData.stageTable[unit.stats[1] - 1][6] + GameData.itemStats[id - 11][3];
+            unit.stats[18] = GameData.levelStats[unit.stats[1] - 1][6] + GameData.itemStats[id - 11][3];
             // Example: an armor bonus of 4 sets stats[18] to base + 4 and stats[7] to base + 12.
-            unit.stats[7] = GameData.stageTable[unit.stats[1] - 1][1] + GameData.itemStats[id - 11][3] * 3;
+            unit.stats[7] = GameData.levelStats[unit.stats[1] - 1][1] + GameData.itemStats[id - 11][3] * 3;
         }
         if (pos == 15) {
-            unit.stats[19] = GameData.stageTable[unit.stats[1] - 1][7] + GameData.itemStats[id - 11][3];
-            unit.stats[6] = GameData.stageTable[unit.stats[1] - 1][0] + GameData.itemStats[id - 11][3] * 3; //生命最大值
-            unit.stats[9] = GameData.stageTable[unit.stats[1] - 1][3] + GameData.itemStats[id - 11][4];
-            unit.stats[10] = GameData.stageTable[unit.stats[1] - 1][4] + GameData.itemStats[id - 11][4];
+            unit.stats[19] = GameData.levelStats[unit.stats[1] - 1][7] + GameData.itemStats[id - 11][3];
+            unit.stats[6] = GameData.levelStats[unit.stats[1] - 1][0] + GameData.itemStats[id - 11][3] * 3; //生命最大值
+            unit.stats[9] = GameData.levelStats[unit.stats[1] - 1][3] + GameData.itemStats[id - 11][4];
+            unit.stats[10] = GameData.levelStats[unit.stats[1] - 1][4] + GameData.itemStats[id - 11][4];
         }
         if (pos == 16) {
-            unit.stats[21] = GameData.stageTable[unit.stats[1] - 1][9] + GameData.itemStats[id - 11][3];
+            unit.stats[21] = GameData.levelStats[unit.stats[1] - 1][9] + GameData.itemStats[id - 11][3];
         }
 
         refreshAll();
     }
 
     /**
-     * Does nothing when none of the drug is left. itemEffects[1][0] lists dropTable columns, and
+     * Does nothing when none of the drug is left. itemEffects[1][0] lists herbStats columns, and
      * itemEffects[1][1] lists the stats they are added to. Stats 4 and 5 are capped at stats 6 and
      * 7, the values shown as "x/y" in the status tab.
      */
     public void useDrug(Unit unit, int id) {
-        if (GameData.dropTable[id][4] != 0) {
+        if (GameData.herbStats[id][4] != 0) {
             for (int i = 0; i < Settings.itemEffects[1][0].length; i++) {
-                unit.stats[Settings.itemEffects[1][1][i]] += GameData.dropTable[id][Settings.itemEffects[1][0][i]];
+                unit.stats[Settings.itemEffects[1][1][i]] += GameData.herbStats[id][Settings.itemEffects[1][0][i]];
                 if (Settings.itemEffects[1][1][i] == 4) {
                     if (unit.stats[4] > unit.stats[6]) {
                         unit.stats[4] = unit.stats[6];
@@ -1037,7 +1037,7 @@ public class InventoryScreen implements Fonts {
                     }
                 }
             }
-            GameData.dropTable[id][4]--;
+            GameData.herbStats[id][4]--;
             refreshAll();
         }
     }
@@ -1392,7 +1392,7 @@ public class InventoryScreen implements Fonts {
                                 if (moneyShort) {
                                     drawMessageBox(g, "金钱不足！");
                                 }
-                                // drugInfo has a row for every dropTable entry, so no emptiness
+                                // drugInfo has a row for every herbStats entry, so no emptiness
                                 // check is made here.
                                 drawScrollingText(g, dealFrame[5], new StringBuffer().append(drugInfo[buyChoice][0].substring(2)).append(": ").append(drugInfo[buyChoice][1]).toString());
                                 break;

@@ -38,8 +38,8 @@ public class MapRenderer implements Fonts
 	public static int visibleRows;//实际显示行数
 	
 	
-	public static int currentLevel = 0;
-	public static int currentVariant = 0;
+	public static int viewX = 0;
+	public static int viewY = 0;
 	
 	public static int scrollX =0;
 	public static int scrollY =0;
@@ -63,8 +63,8 @@ public class MapRenderer implements Fonts
     
 	public void loadMap(String name, int mapIdx, int level, int variant)
 	{
-		currentLevel = level;
-		currentVariant = variant;
+		viewX = level;
+		viewY = variant;
 		
 	    buildings = null;
 	    InputStream in = name.getClass().getResourceAsStream(name);
@@ -102,7 +102,7 @@ public class MapRenderer implements Fonts
 	    GameScreen.enemyMap = new Hashtable();
         // Reset before the building layer is read, so entities from the previous map are dropped.
         // The marker loop below refills both tables.
-        GameScreen.monsterMap = new Hashtable();
+        GameScreen.patrollerMap = new Hashtable();
         //建筑物数据
         for(int i = 0 ;i < buildings.length;i++){
             for(int j = 0; j < buildings[0].length; j++){
@@ -125,9 +125,9 @@ public class MapRenderer implements Fonts
                     byte index = GameData.tileProperties[mapIdx][-buildings[i][j] - 4][0];
                     // Row value 0 makes a Patroller; any other value makes an Enemy.
                     if(index == 0)
-                        addFeature(buildings[i][j], j*tileWidth + tileWidth/2, i*tileHeight + tileHeight/2, temp);
+                        addPatroller(buildings[i][j], j*tileWidth + tileWidth/2, i*tileHeight + tileHeight/2, temp);
                     else
-                        addBuildingEntity(buildings[i][j], j*tileWidth + tileWidth/2, i*tileHeight + tileHeight/2, temp);
+                        addEnemy(buildings[i][j], j*tileWidth + tileWidth/2, i*tileHeight + tileHeight/2, temp);
                     
                 }
             }
@@ -323,9 +323,9 @@ public class MapRenderer implements Fonts
                                             Enemy e = (Enemy)GameScreen.enemyMap.get(_xy);
                                             e.draw(graphics, e.state[1]-dx, e.state[2]-dy);
                                         }
-                                        else if(GameScreen.monsterMap.containsKey(_xy))
+                                        else if(GameScreen.patrollerMap.containsKey(_xy))
                                         {
-                                            Patroller p = (Patroller)GameScreen.monsterMap.get(_xy);
+                                            Patroller p = (Patroller)GameScreen.patrollerMap.get(_xy);
                                             p.draw(graphics, p.state[1] - dx,
                                                     p.state[2] - dy);
                                         }
@@ -372,7 +372,7 @@ public class MapRenderer implements Fonts
      * Creates an Enemy for a marker cell. data[1] and data[3] pick the monsterStats row, and
      * data[2] goes into state[6].
      */
-    public void addBuildingEntity(int buildType, int x, int y, byte[] data)
+    public void addEnemy(int buildType, int x, int y, byte[] data)
     {
         short id = GameData.monsterStats[data[1]][data[3]][0];
         int[] state = new int[]{
@@ -415,12 +415,12 @@ public class MapRenderer implements Fonts
     }
     
     /**
-     * Creates a Patroller from equipSlots row data[1]. Its state[5] is 2, where addBuildingEntity
+     * Creates a Patroller from patrollerStats row data[1]. Its state[5] is 2, where addEnemy
      * uses 1.
      */
-    public void addFeature(int buildType, int x, int y, byte[] data)
+    public void addPatroller(int buildType, int x, int y, byte[] data)
     {
-        byte id = GameData.equipSlots[data[1]][0];
+        byte id = GameData.patrollerStats[data[1]][0];
         int[] state = new int[]{
                 id,
                 x,
@@ -434,15 +434,15 @@ public class MapRenderer implements Fonts
         
         int stats[] = new int[]{
                 buildType,
-                GameData.equipSlots[data[1]][1],
-                GameData.equipSlots[data[1]][2]
+                GameData.patrollerStats[data[1]][1],
+                GameData.patrollerStats[data[1]][2]
         };
         Patroller pa = new Patroller();
         pa.setState(state);
         pa.setStats(stats);
         // The key is the code alone, so a second cell with the same code replaces the first
         // patroller.
-        GameScreen.monsterMap.put(String.valueOf(buildType), pa);
+        GameScreen.patrollerMap.put(String.valueOf(buildType), pa);
     }
     
     

@@ -155,7 +155,7 @@ public class Patroller implements Actor{
 
 			
 		// step back onto the current position when the target is taken
-		if (GameData.isWalkable(state[3], state[4]))
+		if (GameData.isOccupied(state[3], state[4]))
 			setTarget(state[1], state[2]);
 
 		setPosition(state[3], state[4]);

@@ -57,7 +57,7 @@ public class Settings {
     public static byte[] hotkeys = {0, 1, 2, 0, 2};
 
     /**
-     * itemEffects[1] is a herb's {dropTable columns, stats they add to}: life to stat 4, mana to
+     * itemEffects[1] is a herb's {herbStats columns, stats they add to}: life to stat 4, mana to
      * stat 5.
      */
     public static byte[][][] itemEffects = {{}, {{2, 3}, {4, 5}}};

@@ -121,7 +121,7 @@ public class Unit implements Fonts
             break;
 
         case 2:
-            GameData.dropTable[index][4] += GameScreen.itemFlag;
+            GameData.herbStats[index][4] += GameScreen.itemFlag;
             break;
 
         default:
@@ -141,7 +141,7 @@ public class Unit implements Fonts
             break;
 
         case 2:
-            GameData.dropTable[index][4] -= GameScreen.itemFlag;
+            GameData.herbStats[index][4] -= GameScreen.itemFlag;
             break;
 
         default:
@@ -424,24 +424,24 @@ public class Unit implements Fonts
     }
 
     /**
-     * Level in stats[1] is 1-based, item ids start at 11 and gem ids at 30 in groups of 5. For
-     * example, gem 37 reads expTable[1].
+     * Level in stats[1] is 1-based, item ids start at 11 and weapon ids at 30 in groups of 5. For
+     * example, weapon 37 reads weaponStats[1].
      */
     public void loadStats()
     {
-        this.stats[6] = GameData.stageTable[this.stats[1] - 1][0] + GameData.itemStats[this.stats[15] - 11][3] * 3;
+        this.stats[6] = GameData.levelStats[this.stats[1] - 1][0] + GameData.itemStats[this.stats[15] - 11][3] * 3;
         // Health and stats[5] are refilled to the new maxima.
         this.stats[4] = this.stats[6];
-        this.stats[7] = GameData.stageTable[this.stats[1] - 1][1] + GameData.itemStats[this.stats[13] - 11][3] * 3;
+        this.stats[7] = GameData.levelStats[this.stats[1] - 1][1] + GameData.itemStats[this.stats[13] - 11][3] * 3;
         this.stats[5] = this.stats[7];
-        this.stats[8] = GameData.stageTable[this.stats[1] - 1][2] + GameData.expTable[(this.stats[14] - 30) / 5][2];
-        this.stats[9] = GameData.stageTable[this.stats[1] - 1][3] + GameData.itemStats[this.stats[15] - 11][4];
-        this.stats[10] = GameData.stageTable[this.stats[1] - 1][4] + GameData.itemStats[this.stats[15] - 11][4];
-        this.stats[17] = GameData.stageTable[this.stats[1] - 1][5];
-        this.stats[18] = GameData.stageTable[this.stats[1] - 1][6] + GameData.itemStats[this.stats[13] - 11][3];
-        this.stats[19] = GameData.stageTable[this.stats[1] - 1][7] + GameData.itemStats[this.stats[15] - 11][3];
-        this.stats[20] = GameData.stageTable[this.stats[1] - 1][8];
-        this.stats[21] = GameData.stageTable[this.stats[1] - 1][9] + GameData.itemStats[this.stats[16] - 11][3];
+        this.stats[8] = GameData.levelStats[this.stats[1] - 1][2] + GameData.weaponStats[(this.stats[14] - 30) / 5][2];
+        this.stats[9] = GameData.levelStats[this.stats[1] - 1][3] + GameData.itemStats[this.stats[15] - 11][4];
+        this.stats[10] = GameData.levelStats[this.stats[1] - 1][4] + GameData.itemStats[this.stats[15] - 11][4];
+        this.stats[17] = GameData.levelStats[this.stats[1] - 1][5];
+        this.stats[18] = GameData.levelStats[this.stats[1] - 1][6] + GameData.itemStats[this.stats[13] - 11][3];
+        this.stats[19] = GameData.levelStats[this.stats[1] - 1][7] + GameData.itemStats[this.stats[15] - 11][3];
+        this.stats[20] = GameData.levelStats[this.stats[1] - 1][8];
+        this.stats[21] = GameData.levelStats[this.stats[1] - 1][9] + GameData.itemStats[this.stats[16] - 11][3];
 
         if (this.state[7] == 0)
         {
@@ -533,7 +533,7 @@ public class Unit implements Fonts
     }
 
     /**
-     * When GameData.isWalkable is true for the new target, the target is set back to the current
+     * When GameData.isOccupied is true for the new target, the target is set back to the current
      * position, so the unit stays put. Otherwise the unit jumps to the target. The old tile is
      * cleared first and the final tile marked -1.
      */
@@ -542,7 +542,7 @@ public class Unit implements Fonts
         GameData.setTile(this.state[1], this.state[2], (byte)0);
         this.moveDirection(direction);
 
-        if (GameData.isWalkable(this.state[3], this.state[4]))
+        if (GameData.isOccupied(this.state[3], this.state[4]))
         {
             this.setTarget(this.state[1], this.state[2]);
         }
@@ -732,23 +732,23 @@ public class Unit implements Fonts
                                     rewardPending = true;
                                     rewardType = 1;
                                     dropGroup = enemy.stats[12] - 1;
-                                    rewardValue = GameData.animFrames[dropGroup][Math.abs(Enemy.random.nextInt()) % GameData.animFrames[dropGroup].length];
-                                    ++GameData.dropTable[rewardValue][4];
+                                    rewardValue = GameData.herbDrops[dropGroup][Math.abs(Enemy.random.nextInt()) % GameData.herbDrops[dropGroup].length];
+                                    ++GameData.herbStats[rewardValue][4];
                                 }
                                 else if (roll < 90)
                                 {
                                     rewardPending = true;
                                     rewardType = 2;
                                     dropGroup = enemy.stats[12] - 1;
-                                    int pick = Math.abs(Enemy.random.nextInt()) % GameData.frameGroups[dropGroup].length;
-                                    rewardValue = GameData.frameGroups[dropGroup][pick];
+                                    int pick = Math.abs(Enemy.random.nextInt()) % GameData.equipmentDrops[dropGroup].length;
+                                    rewardValue = GameData.equipmentDrops[dropGroup][pick];
 
                                     if (rewardValue < 11)
                                     {
-                                        // Values under 11 become gem ids from 30 upward. Value 2
-                                        // with random 3 gives 35, counted in flags[1][0].
+                                        // Values under 11 become weapon ids from 30 upward. Value 2
+                                        // with random 3 gives 35, counted in weaponCounts[1][0].
                                         rewardValue = rewardValue + 30 + Math.abs(Enemy.random.nextInt()) % 5;
-                                        ++GameData.flags[(rewardValue - 30) / 5][(rewardValue - 30) % 5];
+                                        ++GameData.weaponCounts[(rewardValue - 30) / 5][(rewardValue - 30) % 5];
                                     }
                                     else
                                     {
@@ -801,38 +801,38 @@ public class Unit implements Fonts
     }
 
     /**
-     * Skill 0 is free. Any other skill costs expTable[gem group][3] from stats[5], and a true
+     * Skill 0 is free. Any other skill costs weaponStats[gem group][3] from stats[5], and a true
      * result has already deducted it.
      */
     public boolean canSpend(int skillIndex)
     {
         boolean enough = true;
 
-        if (skillIndex != 0 && this.stats[5] < GameData.expTable[(this.stats[14] - 30) / 5][3])
+        if (skillIndex != 0 && this.stats[5] < GameData.weaponStats[(this.stats[14] - 30) / 5][3])
         {
             enough = false;
         }
 
         if (enough && skillIndex != 0)
         {
-            this.stats[5] -= GameData.expTable[(this.stats[14] - 30) / 5][3];
+            this.stats[5] -= GameData.weaponStats[(this.stats[14] - 30) / 5][3];
         }
 
         return enough;
     }
 
     /**
-     * dropTable[itemIndex][4] is the owned count. itemEffects[1][0] lists dropTable columns and
+     * herbStats[itemIndex][4] is the owned count. itemEffects[1][0] lists herbStats columns and
      * itemEffects[1][1] the stats they add to. Health is capped at stats[6] and stats[5] at
      * stats[7], and one use consumes one item.
      */
     public void useItem(int itemIndex)
     {
-        if (GameData.dropTable[itemIndex][4] != 0)
+        if (GameData.herbStats[itemIndex][4] != 0)
         {
             for (int i = 0; i < Settings.itemEffects[1][0].length; ++i)
             {
-                this.stats[Settings.itemEffects[1][1][i]] += GameData.dropTable[itemIndex][Settings.itemEffects[1][0][i]];
+                this.stats[Settings.itemEffects[1][1][i]] += GameData.herbStats[itemIndex][Settings.itemEffects[1][0][i]];
 
                 if (Settings.itemEffects[1][1][i] == 4 && this.stats[4] > this.stats[6])
                 {
@@ -844,7 +844,7 @@ public class Unit implements Fonts
                 }
             }
 
-            --GameData.dropTable[itemIndex][4];
+            --GameData.herbStats[itemIndex][4];
         }
         else
         {

@@ -107,9 +107,9 @@ public class FightTest {
         Object[] arena = arena();
         Phone phone = (Phone) arena[0];
         int[] enemy = phone.ints(arena[1], "stats");
-        short[][] herbs = (short[][]) phone.get("GameData", "dropTable");
+        short[][] herbs = (short[][]) phone.get("GameData", "herbStats");
         short[][] armour = (short[][]) phone.get("GameData", "itemStats");
-        short[][] weapons = (short[][]) phone.get("GameData", "flags");
+        short[][] weapons = (short[][]) phone.get("GameData", "weaponCounts");
 
         kill(phone, arena[1], 70);
         assertEquals(1, phone.num("Unit", "rewardType"));
@@ -157,7 +157,7 @@ public class FightTest {
         assertEquals(4, hero[1]);
         assertEquals(5, phone.num("Unit", "rewardType"));
         phone.step(1);
-        short[][] stages = (short[][]) phone.get("GameData", "stageTable");
+        short[][] stages = (short[][]) phone.get("GameData", "levelStats");
         assertEquals(stages[3][0] + 3, hero[6]);
         assertEquals(hero[6], hero[4]);
         assertEquals(stages[3][2] + 1, hero[8]);
@@ -187,7 +187,7 @@ public class FightTest {
         Object[] arena = arena();
         Phone phone = (Phone) arena[0];
         int[] hero = phone.heroStats();
-        short[][] herbs = (short[][]) phone.get("GameData", "dropTable");
+        short[][] herbs = (short[][]) phone.get("GameData", "herbStats");
         hero[4] = 10;
         hero[5] = 45;
         int[] keys = {49, 49, 51, 51};

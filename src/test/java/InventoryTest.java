@@ -95,7 +95,7 @@ public class InventoryTest {
         phone.press(-6);
         phone.press(-6);
         assertEquals(9, phone.heroStats()[4]);
-        assertEquals(19, ((short[][]) phone.get("GameData", "dropTable"))[0][4]);
+        assertEquals(19, ((short[][]) phone.get("GameData", "herbStats"))[0][4]);
 
         phone.press(-2);
         phone.press(42);
@@ -150,7 +150,7 @@ public class InventoryTest {
     @Test
     public void theHerbShopBuysSellsAndRefusesWithoutMoney() throws Exception {
         Phone phone = shop("00");
-        short[][] herbs = (short[][]) phone.get("GameData", "dropTable");
+        short[][] herbs = (short[][]) phone.get("GameData", "herbStats");
         int[] hero = phone.heroStats();
         phone.press(-6);
         phone.press(-2);
@@ -180,7 +180,7 @@ public class InventoryTest {
     @Test
     public void theArmouryBuysAndSellsWeaponsAndArmour() throws Exception {
         Phone phone = shop("02");
-        short[][] weapons = (short[][]) phone.get("GameData", "flags");
+        short[][] weapons = (short[][]) phone.get("GameData", "weaponCounts");
         short[][] armour = (short[][]) phone.get("GameData", "itemStats");
         int[] hero = phone.heroStats();
         phone.press(-6);

@@ -25,13 +25,13 @@ public class MapTest {
         assertEquals(snail[0], state[0]);
         assertEquals(snail[3], phone.ints(enemy, "stats")[3]);
 
-        Object keeper = ((Hashtable) phone.get("GameScreen", "monsterMap")).get("-19");
+        Object keeper = ((Hashtable) phone.get("GameScreen", "patrollerMap")).get("-19");
         state = phone.ints(keeper, "state");
         assertEquals(-19, cells[state[2] / 16][state[1] / 16]);
         assertEquals(8, state[1] % 16);
         assertEquals(2, state[5]);
         byte[] row = ((byte[][][]) phone.get("GameData", "tileProperties"))[1][19 - 4];
-        assertEquals(((byte[][]) phone.get("GameData", "equipSlots"))[row[1]][0], state[0]);
+        assertEquals(((byte[][]) phone.get("GameData", "patrollerStats"))[row[1]][0], state[0]);
     }
 
     @Test

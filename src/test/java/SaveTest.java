@@ -26,9 +26,9 @@ public class SaveTest {
         stats[11] = 1234;
         stats[12] = 33;
         ((byte[]) phone.get("GameScreen", "flagBytes"))[30] = 3;
-        ((short[][]) phone.get("GameData", "dropTable"))[5][4] = 7;
+        ((short[][]) phone.get("GameData", "herbStats"))[5][4] = 7;
         ((short[][]) phone.get("GameData", "itemStats"))[3][5] = 2;
-        ((short[][]) phone.get("GameData", "flags"))[2][3] = 1;
+        ((short[][]) phone.get("GameData", "weaponCounts"))[2][3] = 1;
         phone.set("Settings", "stageCount", 4);
         phone.set("GameScreen", "unlocked", true);
         phone.set("GameScreen", "soundOn", false);
@@ -47,9 +47,9 @@ public class SaveTest {
         assertEquals(12 * 16 + 8, phone.heroState()[1]);
         assertEquals(5 * 16 + 8, phone.heroState()[2]);
         assertEquals(3, ((byte[]) phone.get("GameScreen", "flagBytes"))[30]);
-        assertEquals(7, ((short[][]) phone.get("GameData", "dropTable"))[5][4]);
+        assertEquals(7, ((short[][]) phone.get("GameData", "herbStats"))[5][4]);
         assertEquals(2, ((short[][]) phone.get("GameData", "itemStats"))[3][5]);
-        assertEquals(1, ((short[][]) phone.get("GameData", "flags"))[2][3]);
+        assertEquals(1, ((short[][]) phone.get("GameData", "weaponCounts"))[2][3]);
         assertEquals(4, phone.num("Settings", "stageCount"));
         assertTrue((Boolean) phone.get("GameScreen", "unlocked"));
         assertEquals(false, phone.get("GameScreen", "soundOn"));

@@ -16,7 +16,7 @@ public class ScriptTest {
     }
 
     static Object character(Phone phone, int id) throws Exception {
-        Object patroller = ((Hashtable) phone.get("GameScreen", "monsterMap")).get(String.valueOf(-id));
+        Object patroller = ((Hashtable) phone.get("GameScreen", "patrollerMap")).get(String.valueOf(-id));
         return patroller != null ? patroller : ((Hashtable) phone.get("GameScreen", "enemyMap")).get(String.valueOf(-id));
     }
 

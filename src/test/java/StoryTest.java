@@ -78,7 +78,7 @@ public class StoryTest {
     @Test
     public void keyZeroNearACharacterOrInAPlaceStartsItsLine() throws Exception {
         Phone phone = stageOne();
-        Object keeper = ((Hashtable) phone.get("GameScreen", "monsterMap")).get("-6");
+        Object keeper = ((Hashtable) phone.get("GameScreen", "patrollerMap")).get("-6");
         int[] at = phone.ints(keeper, "state");
         putHero(phone, at[1] + 16, at[2] + 16);
         phone.step(3);
@@ -105,7 +105,7 @@ public class StoryTest {
             Phone phone = stageOne();
             byte[] flags = (byte[]) phone.get("GameScreen", "flagBytes");
             flags[17] = 1;
-            Object man = ((Hashtable) phone.get("GameScreen", "monsterMap")).get("-12");
+            Object man = ((Hashtable) phone.get("GameScreen", "patrollerMap")).get("-12");
             int[] at = phone.ints(man, "state");
             putHero(phone, at[1] + 16, at[2] + 16);
             phone.hold(48, 2);

@@ -23,7 +23,7 @@ public class WorldTest {
         assertEquals(4 * 16 + 8, phone.heroState()[1]);
         assertEquals(19 * 16 + 8, phone.heroState()[2]);
         phone.stepTo("screenId", 7, 20);
-        assertNotNull(((Hashtable) phone.get("GameScreen", "monsterMap")).get("-10"));
+        assertNotNull(((Hashtable) phone.get("GameScreen", "patrollerMap")).get("-10"));
     }
 
     @Test
@@ -41,8 +41,8 @@ public class WorldTest {
                     new int[]{phone.heroState()[1], phone.heroState()[2]});
         }
         Object view = phone.get(phone.screen, "mapView");
-        assertEquals(phone.heroState()[1], phone.num(view, "currentLevel"));
-        assertEquals(phone.heroState()[2], phone.num(view, "currentVariant"));
+        assertEquals(phone.heroState()[1], phone.num(view, "viewX"));
+        assertEquals(phone.heroState()[2], phone.num(view, "viewY"));
 
         int x = phone.heroState()[1];
         int y = phone.heroState()[2];
