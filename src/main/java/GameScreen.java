@@ -36,7 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     private int frameCounter;
 
    
-    private InventoryScreen dialogBox;
+    private InventoryScreen inventoryScreen;
 
     
     public Image logoImage;        
@@ -130,7 +130,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     };
            
     
-    public boolean resourcesLoaded = false;
+    public boolean saveLoaded = false;
         
     public Image[] mapTiles;
     public static Image[] mapTileImages;
@@ -140,7 +140,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     public MapRenderer mapView;
     
-    public static Unit GameState;
+    public static Unit hero;
     
     public Image gameUiImage;
     public Image yaoImage;
@@ -152,7 +152,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public static Hashtable patrollerMap;
     public static Hashtable savedMap = new Hashtable();
     
-    public int dirDir = 1;
+    public int minimapToggle = 1;
     
     public Image worldMapImage;
     public Image cursorImage;
@@ -250,11 +250,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     // ticks of 50 frames spent on the world map, used to show the hint
-    public int spare = 0;
-    public boolean chapterDone = false;
+    public int mapHintTimer = 0;
+    public boolean mapHintShown = false;
     
     
-    public static boolean soundOn = true;
+    public static boolean mapHintPending = true;
     public static boolean unlocked = false;
 
     
@@ -287,8 +287,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public int animY = 0;
     public int animDir = 0;
     
-    public int tempImage;
-    public int tempX;
+    public int spriteType;
+    public int spriteCounter;
     
     public String[] endingLines = {
     "\u98d8\u96ea\uff1a\u6211\u4e0e\u963f\u653f\u54e5\u54e5\u56fd\u4ec7\u5bb6\u6068\uff0c\u79ef\u6028\u592a\u6df1\uff0c\u6b64\u751f\u662f\u65e0\u7f18\u4e86\u3002\u5509\uff01",
@@ -338,7 +338,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     public boolean wasHidden = false;
-    public boolean hudShown = false;
+    public boolean snowShown = false;
     
     
     public String[] locationNames = {"","\u8499\u5bb6\u6751", "\u97e9\u56fd\u540e\u82d1", "\u71d5\u56fd\u5730\u9675", 
@@ -376,10 +376,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public byte itemKind;
     public byte itemSub;
     public int itemAmount;
-    public static short itemFlag;
+    public static short supplyCount;
     
     
-    public String[][] battleResultLines = {{"A\uff1a\u8d60\u90011000\u4e24","B:\u7cbe\u795e\u4e0a\u5b89\u6170\u4e0b"}, 
+    public String[][] choiceLines = {{"A\uff1a\u8d60\u90011000\u4e24","B:\u7cbe\u795e\u4e0a\u5b89\u6170\u4e0b"}, 
                                           {"A\uff1a\u4e0d\u6740\u98d8\u96ea","B:\u6740\u98d8\u96ea"}, 
                                           {"A\uff1a\u6740\u6b7b\u71d5\u56fd\u592a\u5b50\u4e39","B\uff1a\u653e\u8fc7\u592a\u5b50\u4e39"}, 
                                           {"A:\u9976\u6055\u9f50\u738b","B:\u53cd\u590d\u7684\u5c0f\u4eba\u5c82\u80fd\u76f8\u4fe1"}, 
@@ -634,8 +634,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         if (frameCounter < 150 + 15) {
                             g.drawImage(bgImage, bgScrollX, 208, Graphics.BOTTOM | Graphics.LEFT);  
 
-                            int c = Settings.findFrame(GameState.state[0], 1, 0, 0);
-                            h = Midlet.drawSprite(g, GameState.state[0] - 1, c, 80, 180, h);
+                            int c = Settings.findFrame(hero.state[0], 1, 0, 0);
+                            h = Midlet.drawSprite(g, hero.state[0] - 1, c, 80, 180, h);
                             g.drawImage(cloudImage, 65, 180, 0);
 
                             c = Settings.findFrame(2, 1, 3, 0);
@@ -661,8 +661,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             }
                             
                             
-                            int c = Settings.findFrame(GameState.state[0], 1, 0, 0);
-                            h = Midlet.drawSprite(g, GameState.state[0] - 1, c, 80 + cloudOffsetX2, 180 + cloudOffsetY2, h);
+                            int c = Settings.findFrame(hero.state[0], 1, 0, 0);
+                            h = Midlet.drawSprite(g, hero.state[0] - 1, c, 80 + cloudOffsetX2, 180 + cloudOffsetY2, h);
                             g.drawImage(cloudImage, 65 + cloudOffsetX2, 180 + cloudOffsetY2, 0);
                             
                             c = Settings.findFrame(2, 1, 3, 0);
@@ -1391,13 +1391,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     /**
-     * Every visit to the menu replaces GameState and flagBytes. Continue depends on this because
+     * Every visit to the menu replaces hero and flagBytes. Continue depends on this because
      * loadGame writes into the new objects.
      */
     public void startMenu() {
         frameCounter = 0;
         optionIndex = 0;
-        resourcesLoaded = false;
+        saveLoaded = false;
         // The bitwise & evaluates both sides; both operands are plain booleans, so the result
         // matches &&.
         if (soundPlayer == null & soundEnabled) {
@@ -1415,9 +1415,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         menuImage = Settings.loadImage("menu");
         state = 3;
         menuIndex = 0;
-        GameState = new Unit();
-        GameState.stats = new int[22];
-        GameState.state = new int[8];
+        hero = new Unit();
+        hero.stats = new int[22];
+        hero.state = new int[8];
         flagBytes = new byte[127];
     }
     
@@ -1583,8 +1583,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 releaseMenuImages();
                 startLoading();
             } else if (menuIndex == 1) {
-                resourcesLoaded = loadGame();
-                if (!resourcesLoaded) {      
+                saveLoaded = loadGame();
+                if (!saveLoaded) {      
                     menuIndex = 0;
                 } else {
                     startLoading();
@@ -1637,12 +1637,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
 
     
     /**
-     * resourcesLoaded is true only after a successful Continue. A new game starts at stage 0 with
+     * saveLoaded is true only after a successful Continue. A new game starts at stage 0 with
      * one stage open, places the player at 72,312 facing 2, and resets the item and drop tables to
      * their starting values.
      */
     public void initGameWorld() {        
-        if (!resourcesLoaded) {
+        if (!saveLoaded) {
             
             Settings.stageCount = 1;
             stageIndex = 0;
@@ -1682,12 +1682,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             
             // Resuming keeps the saved position, with the target equal to it, and always faces 3.
-            int[] state = {1, GameState.state[1], GameState.state[2],
-                                GameState.state[1], GameState.state[2], 1, 3, 0};
+            int[] state = {1, hero.state[1], hero.state[2],
+                                hero.state[1], hero.state[2], 1, 3, 0};
             
-            GameState.setState(state);          
+            hero.setState(state);          
 
-            GameData.setTile(GameState.state[1], GameState.state[2], (byte)-1);
+            GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
         }
         if (Settings.npcData == null) {
             Settings.npcData = loadNpcData();
@@ -1742,7 +1742,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             // Same layout as the resume branch: [0] = 1, position twice, [5] = 1, then the facing.
             int[] state = {1, x, y, x, y, 1, direction, 0};
-            GameState.setState(state);
+            hero.setState(state);
             
             int[] stats = {GameData.playerDefaults[0], GameData.playerDefaults[1], GameData.playerDefaults[2], GameData.playerDefaults[3],
                                 GameData.playerDefaults[4], GameData.playerDefaults[5], GameData.playerDefaults[6], GameData.playerDefaults[7],
@@ -1750,9 +1750,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 GameData.playerDefaults[12], GameData.playerDefaults[13], GameData.playerDefaults[14], GameData.playerDefaults[15],
                                 GameData.playerDefaults[16], GameData.playerDefaults[17], GameData.playerDefaults[18], GameData.playerDefaults[19],
                                 GameData.playerDefaults[20], GameData.playerDefaults[21]};
-            GameState.setStats(stats);
+            hero.setStats(stats);
 
-            GameData.setTile(GameState.state[1], GameState.state[2], (byte)-1);
+            GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
     }
     
     /**
@@ -1762,7 +1762,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void returnToMenu() {        
         mapView = null;
         mapTileImages = null;
-        GameState = null;
+        hero = null;
         flagBytes = null;
         enemyMap = null;
         patrollerMap = null;
@@ -1773,13 +1773,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             soundPlayer.stop();
             soundPlayer = null;
         }
-        hudShown = false;
+        snowShown = false;
         startMenu();
     }
     
     
     public void updateScreen() {
-        if (hudShown) {
+        if (snowShown) {
             updateSnow();
         }
         switch (screenId) {        
@@ -1787,7 +1787,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             updateWorld(lastKey);
             break;
         case 1:
-            updateEnterDialog();  
+            updateGameOver();  
             break;
         case 2:            
             updateWorldMap();
@@ -1808,10 +1808,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             updateShop();
             break;
         case 9:
-            updateSave();
+            updateStageReload();
             break;
         case 10:
-            updateBattleResult();
+            updateChoice();
             break;
         case 11:
             updateAnim();
@@ -1834,7 +1834,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             paintWorld(g);            
             break;
         case 1:
-            paintWorldIntro(g);  
+            paintGameOver(g);  
             break;
         case 2:            
             paintWorldMap(g);
@@ -1858,7 +1858,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             paintBlack(g);
             break;
         case 10:
-            paintBattleResult(g);
+            paintChoice(g);
             break;
         case 11:
             paintAnim(g);
@@ -1877,7 +1877,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             break;
         }
         // Snow overlays every screen except the inventory and shop while the overlay is enabled.
-        if (hudShown && screenId != 5 && screenId != 8) {
+        if (snowShown && screenId != 5 && screenId != 8) {
             paintSnow(g);
         }
     }
@@ -1888,7 +1888,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             handleWorldKey(key);                  
             break;
         case 1:
-            handleWorldIntroKey(key);
+            handleGameOverKey(key);
             break;  
         case 2:            
             handleWorldMapKey(key);
@@ -1909,10 +1909,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             handleShopKey(key);
             break;
         case 9:
-            handleSaveKey(key);
+            handleStageReloadKey(key);
             break;
         case 10:
-            handleBattleResultKey(key);
+            handleChoiceKey(key);
             break;
         case 11:
             handleAnimKey(key);
@@ -1984,7 +1984,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }
         }
         screenId = 0;
-        setMapView(GameState.state[1], GameState.state[2]);     
+        setMapView(hero.state[1], hero.state[2]);     
     }
     
     
@@ -1994,16 +1994,16 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.fillRect(0, 0, 176, 208);
         mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);        
                 
-        if (!GameState.rewardPending) {
+        if (!hero.rewardPending) {
             paintHud(g);
         }
         
-        // The pound key flips dirDir between 1 and -1, and the minimap shows only at 1.
-        if (dirDir == 1) {
+        // The pound key flips minimapToggle between 1 and -1, and the minimap shows only at 1.
+        if (minimapToggle == 1) {
             paintMinimap(g);
         }
         
-        if (GameState.rewardPending) {
+        if (hero.rewardPending) {
             paintMessage(g);
         }
     }
@@ -2013,22 +2013,22 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setClip(0, 0, 176, 208);
         drawTextBox(g);
         g.setFont(font);
-        switch (GameState.rewardType) {        
+        switch (hero.rewardType) {        
         case 0:            
-            g.drawString("\u91d1\u94b1+" + GameState.rewardValue, 5, 162, 0);
+            g.drawString("\u91d1\u94b1+" + hero.rewardValue, 5, 162, 0);
             break;
         case 1:            
-            g.drawString("\u5f97\u5230\uff1a" + GameData.herbInfo[GameState.rewardValue][0].substring(2) + "x1", 5, 162, 0);
+            g.drawString("\u5f97\u5230\uff1a" + GameData.herbInfo[hero.rewardValue][0].substring(2) + "x1", 5, 162, 0);
             break;     
         case 2:
             // Reward values from 30 up name a weapon and one of five elements, as value - 30 split
             // into / 5 and % 5; example: 37 is weapon 1, element 2. Lower values index armorInfo
             // from 11.
-            if (GameState.rewardValue >= 30) {         
-                g.drawString("\u5f97\u5230\uff1a" + GameData.weaponInfo[(GameState.rewardValue - 30) / 5][0] + 
-                                                    "(" + GameData.fiveElements[(GameState.rewardValue - 30) % 5] + ")" + "x1", 5, 162, 0);
+            if (hero.rewardValue >= 30) {         
+                g.drawString("\u5f97\u5230\uff1a" + GameData.weaponInfo[(hero.rewardValue - 30) / 5][0] + 
+                                                    "(" + GameData.fiveElements[(hero.rewardValue - 30) % 5] + ")" + "x1", 5, 162, 0);
             } else {
-                g.drawString("\u5f97\u5230\uff1a" + GameData.armorInfo[GameState.rewardValue - 11][0].substring(2) + "x1", 5, 162, 0);
+                g.drawString("\u5f97\u5230\uff1a" + GameData.armorInfo[hero.rewardValue - 11][0].substring(2) + "x1", 5, 162, 0);
             }
             break;     
         case 3:
@@ -2055,8 +2055,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.drawRect(113, 0, 62, 62);
         g.setColor(0x3DBAA8);
         g.drawRect(114, 0, 61, 61);    
-        int _x = GameState.state[1];
-        int _y = GameState.state[2];
+        int _x = hero.state[1];
+        int _y = hero.state[2];
         g.setColor(0xFF00);
         // Scales pixels to the 60-pixel box as x * 60 / (mapColumns * 16). Example: x = 320 on a
         // 40-column map gives 30.
@@ -2088,22 +2088,22 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         }
     }
     
-    public void setMapView(int _chapterId, int _chapterType) {
-         mapView.viewX = _chapterId;
-         mapView.viewY = _chapterType;
+    public void setMapView(int _x, int _y) {
+         mapView.viewX = _x;
+         mapView.viewY = _y;
     }
 
         
     public void updateWorld(int key) {
-        if (GameState.rewardPending) {
+        if (hero.rewardPending) {
             frameCounter++;
             if (frameCounter > 10) { 
-                GameState.rewardPending= false; 
+                hero.rewardPending= false; 
                 frameCounter = 0;        
             }
         }
-        if (GameState.act(key) == 1) {
-            enterDialog();                   
+        if (hero.act(key) == 1) {
+            startGameOver();                   
         }
         String mkey;
         Enumeration enums = enemyMap.keys();
@@ -2124,8 +2124,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }
         } 
         
-        mapX = GameState.state[1];
-        mapY = GameState.state[2];
+        mapX = hero.state[1];
+        mapY = hero.state[2];
         setMapView(mapX, mapY);
         advanceScript();
     }   
@@ -2141,7 +2141,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             openInventory();
             break;              
         case Canvas.KEY_POUND:
-            dirDir = -dirDir;
+            minimapToggle = -minimapToggle;
             break;       
         }
     }
@@ -2154,11 +2154,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      */
     public void paintHud(Graphics g) {
         int maxBar = 16;
-        int selfBar = GameState.stats[4] * maxBar / GameState.stats[6];
-        int aiBar = GameState.stats[5] * maxBar / GameState.stats[7];
+        int selfBar = hero.stats[4] * maxBar / hero.stats[6];
+        int aiBar = hero.stats[5] * maxBar / hero.stats[7];
         
-        int selfRestBar = GameState.stats[4] * maxBar % GameState.stats[6] > 0 ? selfBar + 1 : selfBar;
-        int aiRestBar = GameState.stats[5] * maxBar % GameState.stats[7] > 0 ? aiBar + 1 : aiBar;
+        int selfRestBar = hero.stats[4] * maxBar % hero.stats[6] > 0 ? selfBar + 1 : selfBar;
+        int aiRestBar = hero.stats[5] * maxBar % hero.stats[7] > 0 ? aiBar + 1 : aiBar;
         
         int offsetX1 = 18;        
         int offsetY = 17;
@@ -2255,7 +2255,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         frameCounter++;
         if (frameCounter > 50) {            
             frameCounter = 0;
-            spare++;
+            mapHintTimer++;
         }        
         labelX += 2;
         if (labelX > 300) {
@@ -2336,19 +2336,19 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
            if (i >= Settings.stageCount) break;           
            if (i == selectedIndex) {
                int h = 0;
-               int c = Settings.findFrame(GameState.state[0], 1, 2, 0);
-               Midlet.drawSprite(g, GameState.state[0] - 1, c, levelCursorPos[i][0], levelCursorPos[i][1], h);
+               int c = Settings.findFrame(hero.state[0], 1, 2, 0);
+               Midlet.drawSprite(g, hero.state[0] - 1, c, levelCursorPos[i][0], levelCursorPos[i][1], h);
            }
        }        
         
        drawMapLabels(g, chapterTexts[selectedIndex], labelX, labelY);
        
        
-       // spare counts blocks of 50 frames, so the hint appears after about 102 frames.
+       // mapHintTimer counts blocks of 50 frames, so the hint appears after about 102 frames.
        // frameCounter-- cancels updateWorldMap's increment, which freezes the cursor blink while
        // the hint is up.
-       if (spare > 1 && soundOn) {
-           chapterDone = true;        
+       if (mapHintTimer > 1 && mapHintPending) {
+           mapHintShown = true;        
            drawTextBox(g);
            g.setFont(font);
            g.setColor(0);
@@ -2361,20 +2361,20 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
 
     
     /**
-     * While the one-time hint is shown, any key closes it and clears soundOn. soundOn is saved, so
+     * While the one-time hint is shown, any key closes it and clears mapHintPending. mapHintPending is saved, so
      * the hint never returns on that save.
      */
     public void handleWorldMapKey(int key) {
-        if (chapterDone) {
+        if (mapHintShown) {
             returnToGame();
-            soundOn = false;
-            chapterDone = false;
+            mapHintPending = false;
+            mapHintShown = false;
         } else {
             switch (key) {
             case -7:
                 // The map can only be left with the right soft key (KEY_SOFTKEY2, -7) once the
                 // hint has been seen and a stage other than 0 is active.
-                if (!soundOn) {
+                if (!mapHintPending) {
                     if (stageIndex != 0) {
                         closeWorldMap();  
                         playStageMusic();
@@ -2434,38 +2434,38 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
   
     
-    public void enterDialog() {        
+    public void startGameOver() {        
         frameCounter = 0;        
         screenId = 1;
     }
     
     
-    public void endWorldIntro() {        
+    public void endGameOver() {        
     }
     
     /**
      * After 9 frames, all game state is released and the menu restarts.
      */
-    public void updateEnterDialog() {
+    public void updateGameOver() {
         frameCounter++;
         if (frameCounter > 8) {            
-            endWorldIntro();
+            endGameOver();
             returnToMenu();                    
         }
     }
 
     
     /**
-     * Shown only for the 9 frames between GameState.act returning 1 and returnToMenu.
+     * Shown only for the 9 frames between hero.act returning 1 and returnToMenu.
      */
-    public void paintWorldIntro(Graphics g) {
+    public void paintGameOver(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);                
-        GameState.draw(g, 100, 100);
+        hero.draw(g, 100, 100);
     }
     
-    public void handleWorldIntroKey(int key) {
+    public void handleGameOverKey(int key) {
         
     }
             
@@ -2482,16 +2482,16 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             soundPlayer.play(-1);
         }
         screenId = 5;        
-        dialogBox = new InventoryScreen(new Unit[] {GameState});
+        inventoryScreen = new InventoryScreen(new Unit[] {hero});
         // Mode 100 opens the inventory view for the player.
-        dialogBox.setMode(100, 0, 0);
+        inventoryScreen.setMode(100, 0, 0);
     }
     
     /**
      * Result 1 resumes the world with stage music; result 2 leaves for the menu.
      */
     public void closeInventory(int _res) {        
-        dialogBox = null;
+        inventoryScreen = null;
         
         if (_res == 1) {
             if (soundPlayer != null) {
@@ -2510,11 +2510,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
     
     public void paintInventory(Graphics g) {
-        dialogBox.paint(g);
+        inventoryScreen.paint(g);
     }
 
     public void handleInventoryKey(int key) {
-        int _res = dialogBox.handleKey(key);
+        int _res = inventoryScreen.handleKey(key);
         if (_res == 1 || _res == 2) {
             closeInventory(_res);
         }
@@ -2542,11 +2542,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         if (scriptActive) {
             switch (moveMode) {
             case 0:
-                if (GameState.act(key) == 1) {
-                    enterDialog();                   
+                if (hero.act(key) == 1) {
+                    startGameOver();                   
                 }    
-                mapX = GameState.state[1];
-                mapY = GameState.state[2];
+                mapX = hero.state[1];
+                mapY = hero.state[2];
                 break;
             case 1:
                 String pkey;
@@ -2796,7 +2796,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         screenId = 11;
         switch (animType) {
         case 0:
-            switch (GameState.state[6]) {
+            switch (hero.state[6]) {
             case 0:
                 animX = -8;
                 animY = 8;
@@ -2871,7 +2871,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         frameCounter++;
         switch (animType) {
         case 0:
-            switch (GameState.state[6]) {
+            switch (hero.state[6]) {
             // At 4 pixels per frame on both axes for 21 frames, a start of -8,8 ends at 76,92,
             // next to the player drawn at 88,104.
             case 0:
@@ -2923,7 +2923,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void paintAnim(Graphics g) {
         switch (animType) {
         case 0:
-            drawCharacterFrame(g, 11, animX, animY, GameState.state[6], animDir);
+            drawCharacterFrame(g, 11, animX, animY, hero.state[6], animDir);
             break;
         case 1:
             if (frameCounter < 30) {
@@ -2942,12 +2942,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         g.fillRect(0, 0, 176, 208);
                         g.drawImage(bgImage, bgScrollX, 208, Graphics.BOTTOM | Graphics.LEFT);  
 
-                        tempImage = Settings.findFrame(GameState.state[0], 1, 0, 0);
-                        tempX = Midlet.drawSprite(g, GameState.state[0] - 1, tempImage, 80, 180, tempX);
+                        spriteType = Settings.findFrame(hero.state[0], 1, 0, 0);
+                        spriteCounter = Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 80, 180, spriteCounter);
                         g.drawImage(cloudImage, 65, 180, 0);
 
-                        tempImage = Settings.findFrame(2, 1, 3, 0);
-                        tempX = Midlet.drawSprite(g, 1, tempImage, (frameCounter - 60) * 2, 110 + (frameCounter - 60), tempX);
+                        spriteType = Settings.findFrame(2, 1, 3, 0);
+                        spriteCounter = Midlet.drawSprite(g, 1, spriteType, (frameCounter - 60) * 2, 110 + (frameCounter - 60), spriteCounter);
                         g.drawImage(cloudImage, -15 + (frameCounter - 60) * 2, 115 + (frameCounter - 60), 0);
                     } else {
                           
@@ -2968,12 +2968,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             }
 
 
-                            tempImage = Settings.findFrame(GameState.state[0], 1, 0, 0);
-                            tempX = Midlet.drawSprite(g, GameState.state[0] - 1, tempImage, 80 + cloudOffsetX2, 180 + cloudOffsetY2, tempX);
+                            spriteType = Settings.findFrame(hero.state[0], 1, 0, 0);
+                            spriteCounter = Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 80 + cloudOffsetX2, 180 + cloudOffsetY2, spriteCounter);
                             g.drawImage(cloudImage, 65 + cloudOffsetX2, 180 + cloudOffsetY2, 0);
 
-                            tempImage = Settings.findFrame(2, 1, 3, 0);
-                            tempX = Midlet.drawSprite(g, 1, tempImage, 30 + cloudOffsetX1, 125 + cloudOffsetY1, tempX);
+                            spriteType = Settings.findFrame(2, 1, 3, 0);
+                            spriteCounter = Midlet.drawSprite(g, 1, spriteType, 30 + cloudOffsetX1, 125 + cloudOffsetY1, spriteCounter);
                             g.drawImage(cloudImage, 15 + cloudOffsetX1, 130 + cloudOffsetY1, 0);
 
                             drawTextBox(g);
@@ -2992,11 +2992,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                tempImage = Settings.findFrame(10, 1, 3, 0);
-                tempX = Midlet.drawSprite(g, 9, tempImage, 80, 125, tempX);
+                spriteType = Settings.findFrame(10, 1, 3, 0);
+                spriteCounter = Midlet.drawSprite(g, 9, spriteType, 80, 125, spriteCounter);
 
-                tempImage = Settings.findFrame(14, 0, 3, 0);
-                tempX = Midlet.drawSprite(g, 13, tempImage, 110, 125, tempX);
+                spriteType = Settings.findFrame(14, 0, 3, 0);
+                spriteCounter = Midlet.drawSprite(g, 13, spriteType, 110, 125, spriteCounter);
                 drawTextBox(g);
                 g.setColor(0xFFFFFF);
                 g.setFont(font);
@@ -3053,11 +3053,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        tempImage = Settings.findFrame(GameState.state[0], 1, dir, 0);
-        Midlet.drawSprite(g, GameState.state[0] - 1, tempImage, 88, 104, 0);
+        spriteType = Settings.findFrame(hero.state[0], 1, dir, 0);
+        Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 88, 104, 0);
         
-        tempImage = Settings.findFrame(id, 0, dirEnemy, 0);
-        tempX = Midlet.drawSprite(g, id - 1, tempImage, x, y, tempX);
+        spriteType = Settings.findFrame(id, 0, dirEnemy, 0);
+        spriteCounter = Midlet.drawSprite(g, id - 1, spriteType, x, y, spriteCounter);
     }
     
     
@@ -3206,8 +3206,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      * stage on the next update.
      */
     public void restoreHp() {
-        GameState.stats[4] = GameState.stats[6];
-        GameState.stats[5] = GameState.stats[7];
+        hero.stats[4] = hero.stats[6];
+        hero.stats[5] = hero.stats[7];
         screenId = 9;
         frameCounter = 0;
     }
@@ -3225,11 +3225,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      * Reloads map and script for stageIndex, which an 'R' command may have just changed. stopSound
      * then returns to screen 6 with no music, and playStageMusic restarts it once the script ends.
      */
-    public void updateSave() {
+    public void updateStageReload() {
         frameCounter++;
-        loadMapFile(stageIndex, GameState.state[1], GameState.state[2]);
+        loadMapFile(stageIndex, hero.state[1], hero.state[2]);
         loadScript(stageIndex);
-        GameData.setTile(GameState.state[1], GameState.state[2], (byte)-1);
+        GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
         stopSound();
     }
     
@@ -3240,11 +3240,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
     
     
-    public void handleSaveKey(int key) {
+    public void handleStageReloadKey(int key) {
     }
     
 
-    public void startBattleResult() {
+    public void startChoice() {
         frameCounter = 0;
         screenId = 10;
     }
@@ -3257,7 +3257,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      * The choice adds 0 or 1 to the running line's slot. The '#' that follows adds 1 more, so
      * later lines can test "E..1" for choice A and "E..2" for choice B.
      */
-    public void updateBattleResult() {
+    public void updateChoice() {
         if (choiceConfirmed) {
             choiceConfirmed = false;
             flagBytes[flagIndex] += choiceIndex;
@@ -3265,7 +3265,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         }         
     }
     
-    public void paintBattleResult(Graphics g) {
+    public void paintChoice(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);
@@ -3278,19 +3278,19 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         // soft key (-6) confirms.
         if (choiceIndex == 0) {
             g.setColor(0x00FFFF00);
-            g.drawString(battleResultLines[chapterIndex][0], 5, 176, 0);
+            g.drawString(choiceLines[chapterIndex][0], 5, 176, 0);
             g.setColor(0);
-            g.drawString(battleResultLines[chapterIndex][1], 5, 191, 0);
+            g.drawString(choiceLines[chapterIndex][1], 5, 191, 0);
         } else {
             g.setColor(0);
-            g.drawString(battleResultLines[chapterIndex][0], 5, 176, 0);
+            g.drawString(choiceLines[chapterIndex][0], 5, 176, 0);
             g.setColor(0x00FFFF00);
-            g.drawString(battleResultLines[chapterIndex][1], 5, 191, 0);
+            g.drawString(choiceLines[chapterIndex][1], 5, 191, 0);
         }        
     }
     
     
-    public void handleBattleResultKey(int key) {
+    public void handleChoiceKey(int key) {
         if (key == -1 || key == -2) {
             choiceIndex = choiceIndex == 0 ? 1 : 0;
         }
@@ -3313,8 +3313,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         }   
         // Mode 101 opens the same InventoryScreen as a shop with the given id. Closing it goes
         // back to the running script on screen 6.
-        dialogBox = new InventoryScreen(new Unit[] {GameState});
-        dialogBox.setMode(101, 0, _shopId);
+        inventoryScreen = new InventoryScreen(new Unit[] {hero});
+        inventoryScreen.setMode(101, 0, _shopId);
         screenId = 8;
     }
     
@@ -3330,11 +3330,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     }
     
     public void paintShop(Graphics g) {
-        dialogBox.paint(g);
+        inventoryScreen.paint(g);
     }
 
     public void handleShopKey(int key) {
-        int _res = dialogBox.handleKey(key);
+        int _res = inventoryScreen.handleKey(key);
         if (_res == 1 || _res == 2) {
             closeShop();
         }
@@ -3472,10 +3472,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             saveGame();
             break;
         case 3:
-            hudShown = false;
+            snowShown = false;
             break;
         case 4:
-            hudShown = true;            
+            snowShown = true;            
             break;
         }
     }
@@ -3649,12 +3649,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int direction2 = parseNumber(scriptBuf, 7, 7);
                  
                     if (aid == 0) {
-                        if (GameState == null) {
+                        if (hero == null) {
                             placePlayer(col, row, direction2);
                         } else {
-                            GameState.state[6] = direction2;                            
-                            GameState.setPosition(col * 16 + 8, row * 16 + 8);
-                            GameState.setTarget(col * 16 + 8, row * 16 + 8);
+                            hero.state[6] = direction2;                            
+                            hero.setPosition(col * 16 + 8, row * 16 + 8);
+                            hero.setTarget(col * 16 + 8, row * 16 + 8);
                             GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-1);
                         }
                     } else {
@@ -3662,25 +3662,25 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         // pixels, not tiles. The character faces back toward the player, using the
                         // same 0/1 and 2/3 pairing as the 'C' turn-around.
                         if (col == 255 && row == 255) {
-                            switch (GameState.state[6]) {
+                            switch (hero.state[6]) {
                             case 0:
-                                col = GameState.state[1] - 16;
-                                row = GameState.state[2] - 16;
+                                col = hero.state[1] - 16;
+                                row = hero.state[2] - 16;
                                 direction2 = 1;
                                 break;
                             case 1:
-                                col = GameState.state[1] + 16;
-                                row = GameState.state[2] + 16;
+                                col = hero.state[1] + 16;
+                                row = hero.state[2] + 16;
                                 direction2 = 0;                                
                                 break;
                             case 2:
-                                col = GameState.state[1] + 16;
-                                row = GameState.state[2] - 16; 
+                                col = hero.state[1] + 16;
+                                row = hero.state[2] - 16; 
                                 direction2 = 3;
                                 break;
                             case 3:
-                                col = GameState.state[1] - 16;
-                                row = GameState.state[2] + 16;
+                                col = hero.state[1] - 16;
+                                row = hero.state[2] + 16;
                                 direction2 = 2;
                                 break;
                             }
@@ -3746,7 +3746,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             // Facing 15 means "turn around". Facings pair as 0/1 and 2/3; anything
                             // else becomes 0.
                             if (variant2 == 15) {
-                                int _direction = GameState.state[6];
+                                int _direction = hero.state[6];
                                 if (_direction == 0 || _direction == 2) {
                                     _direction++;
                                 } else if (_direction == 1 || _direction == 3) {
@@ -3756,7 +3756,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 }
                                 variant2 = _direction;
                             }
-                            GameState.setDirection(variant2);
+                            hero.setDirection(variant2);
                             
                         } else {
                             if (patrollerMap.containsKey(String.valueOf(-variant))) {
@@ -3773,7 +3773,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         if (chapterId == 1) {
                             int variant2 = parseNumber(scriptBuf, 4, 4);
                             if (variant == 0){
-                                GameState.setAction(variant2);
+                                hero.setAction(variant2);
                             } else {
                                 if (patrollerMap.containsKey(String.valueOf(-variant))) {
                                     Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-variant));
@@ -3796,7 +3796,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     if (moveType != 2) {
                         startDialog();                    
                     } else {
-                        startBattleResult();
+                        startChoice();
                     }
                     scriptBuf = scriptBuf.substring(8);
                     break;
@@ -3816,12 +3816,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     if (itemKind == 0) {
                         itemSub = (byte) parseNumber(scriptBuf, 3, 3);
                         itemAmount = parseNumber(scriptBuf, 4, 5);
-                        itemFlag = (short) parseNumber(scriptBuf, 6, 6);
+                        supplyCount = (short) parseNumber(scriptBuf, 6, 6);
                         
                         if (itemMode == 0) {
-                            GameState.addSupply(itemSub, itemAmount);
+                            hero.addSupply(itemSub, itemAmount);
                         } else {
-                            GameState.removeSupply(itemSub, itemAmount);
+                            hero.removeSupply(itemSub, itemAmount);
                         }
                     } else if (itemKind == 1) {
                         // Mode 1 treats the amount as a percent of stats[4]. Example: 50 with
@@ -3829,12 +3829,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         int _mode = parseNumber(scriptBuf, 4, 4);
                         itemAmount = (byte) parseNumber(scriptBuf, 5, 6);
                         if (_mode == 1) {
-                            itemAmount = GameState.stats[4] * itemAmount / 100;
+                            itemAmount = hero.stats[4] * itemAmount / 100;
                         }                        
                         if (itemMode == 0) {
-                            GameState.addHealth(itemAmount);
+                            hero.addHealth(itemAmount);
                         } else {
-                            GameState.removeHealth(itemAmount);
+                            hero.removeHealth(itemAmount);
                         }
                     } else if (itemKind == 2) {
                         itemAmount = (byte) parseNumber(scriptBuf, 3, 4);
@@ -3843,9 +3843,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         itemAmount = parseNumber(scriptBuf, 3, 6);
                         
                         if (itemMode == 0) {
-                            GameState.addGold(itemAmount);
+                            hero.addGold(itemAmount);
                         } else {
-                            GameState.removeGold(itemAmount);
+                            hero.removeGold(itemAmount);
                         }
                     }
                     
@@ -3921,9 +3921,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     if (direction != 15) {
                         pendingActions++;
                         if (moveSubject == 0) {
-                            GameState.setTarget(col * 16 + 8, row * 16 + 8);
-                            GameState.setAction(8);
-                            GameState.setFacing(direction);
+                            hero.setTarget(col * 16 + 8, row * 16 + 8);
+                            hero.setAction(8);
+                            hero.setFacing(direction);
                             moveMode = 0;
                         } else {                        
                             if (patrollerMap.containsKey(String.valueOf(-moveSubject))) {
@@ -3945,11 +3945,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     } else {
                         if (moveSubject == 0) {
                             // move relative to the player's facing
-                            int tileX = GameState.state[1] / 16 + col * (GameState.state[6] == 0 ? 1 : GameState.state[6] == 1 ? -1 : 0);
-                            int tileY = GameState.state[2] / 16;
-                            int stepY = GameState.state[6] == 2 ? 1 : GameState.state[6] == 3 ? -1 : 0;
-                            GameState.setTarget(tileX * 16 + 8, (tileY + row * stepY) * 16 + 8);
-                            GameState.setAction(8);
+                            int tileX = hero.state[1] / 16 + col * (hero.state[6] == 0 ? 1 : hero.state[6] == 1 ? -1 : 0);
+                            int tileY = hero.state[2] / 16;
+                            int stepY = hero.state[6] == 2 ? 1 : hero.state[6] == 3 ? -1 : 0;
+                            hero.setTarget(tileX * 16 + 8, (tileY + row * stepY) * 16 + 8);
+                            hero.setAction(8);
                             moveMode = 0;
                         }                        
                     } 
@@ -3971,18 +3971,18 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     break;
                 }
                 // "Rsscc rrd" jumps to stage ss at tile cc,rr. restoreHp goes through screen 9, so
-                // the new map and script load on the next frame in updateSave.
+                // the new map and script load on the next frame in updateStageReload.
                 case 'R': {
                     stageIndex = parseNumber(scriptBuf, 1, 2);
                     int colStart = parseNumber(scriptBuf, 3, 4);
                     int rowStart = parseNumber(scriptBuf, 5, 6);
                     int direction2 = parseNumber(scriptBuf, 7, 7);
                     
-                    GameState.state[1] = colStart * 16 + 8;
-                    GameState.state[2] = rowStart * 16 + 8;
-                    GameState.state[3] = GameState.state[1];
-                    GameState.state[4] = GameState.state[2];
-                    GameState.state[6] = direction2;
+                    hero.state[1] = colStart * 16 + 8;
+                    hero.state[2] = rowStart * 16 + 8;
+                    hero.state[3] = hero.state[1];
+                    hero.state[4] = hero.state[2];
+                    hero.state[6] = direction2;
                     
                     restoreHp();
                     scriptBuf = scriptBuf.substring(8);
@@ -4015,13 +4015,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int targetY;
                     
                     if (coordX == 255) {
-                        targetX = GameState.state[1];
+                        targetX = hero.state[1];
                     } else {
                         targetX = coordX * 16 + 8;
                     }
                     
                     if (coordY == 255) {
-                        targetY = GameState.state[2];
+                        targetY = hero.state[2];
                     } else {
                         targetY = coordY * 16 + 8;
                     }
@@ -4116,8 +4116,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 }
                 digitKey = 0;
             } else if (op == 'C') {
-                int curX = GameState.state[1];
-                int curY = GameState.state[2];
+                int curX = hero.state[1];
+                int curY = hero.state[2];
                 
                 int no1 = parseNumber(missionStr, 1, 2);
                 int x1 = no1 * mapView.tileWidth;
@@ -4135,8 +4135,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 missionStr = missionStr.substring(9);
             } else if (op == 'N') {
                 int no1 = parseNumber(missionStr, 1, 2);                
-                int curX = GameState.state[1];
-                int curY = GameState.state[2];
+                int curX = hero.state[1];
+                int curY = hero.state[2];
                 
                 if (patrollerMap.containsKey(String.valueOf(-no1))) {
                     Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-no1));
@@ -4474,15 +4474,15 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         
          
                 for (int i = 0; i < 22; i++) {                            
-                    dos.writeInt(GameState.stats[i]); 
+                    dos.writeInt(hero.stats[i]); 
                 }
-                dos.writeInt(GameState.state[1]); 
-                dos.writeInt(GameState.state[2]);                        
+                dos.writeInt(hero.state[1]); 
+                dos.writeInt(hero.state[2]);                        
                 
-                dos.writeBoolean(soundOn);
+                dos.writeBoolean(mapHintPending);
                 dos.writeBoolean(unlocked);
-                dos.writeBoolean(GameState.tier2Given);
-                dos.writeBoolean(GameState.tier1Given);
+                dos.writeBoolean(hero.tier2Given);
+                dos.writeBoolean(hero.tier1Given);
                 dos.writeInt(Settings.stageCount);
                 
                 for (int i = 0; i < GameData.herbStats.length; i++) {
@@ -4529,7 +4529,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     /**
-     * Returns false only when the store holds no record. GameState and flagBytes must already
+     * Returns false only when the store holds no record. hero and flagBytes must already
      * exist, which startMenu ensures, because the values are written straight into them.
      */
     public boolean loadGame() {
@@ -4552,17 +4552,17 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 
                             
                 for (int i = 0; i < 22; i++) {
-                    GameState.stats[i] = din.readInt();                            
+                    hero.stats[i] = din.readInt();                            
                 }
                 
-                GameState.state[1] = din.readInt(); 
-                GameState.state[2] = din.readInt(); 
+                hero.state[1] = din.readInt(); 
+                hero.state[2] = din.readInt(); 
     
-                soundOn = din.readBoolean();
+                mapHintPending = din.readBoolean();
                 unlocked = din.readBoolean();
                 
-                GameState.tier2Given = din.readBoolean();
-                GameState.tier1Given = din.readBoolean();
+                hero.tier2Given = din.readBoolean();
+                hero.tier1Given = din.readBoolean();
                 
                 Settings.stageCount = din.readInt();
                 

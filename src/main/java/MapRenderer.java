@@ -61,10 +61,10 @@ public class MapRenderer implements Fonts
     }
 	
     
-	public void loadMap(String name, int mapIdx, int level, int variant)
+	public void loadMap(String name, int mapIdx, int x, int y)
 	{
-		viewX = level;
-		viewY = variant;
+		viewX = x;
+		viewY = y;
 		
 	    buildings = null;
 	    InputStream in = name.getClass().getResourceAsStream(name);
@@ -314,9 +314,9 @@ public class MapRenderer implements Fonts
                                         {
                                             // The hero is drawn at its own pixel position, not at
                                             // the marker cell.
-                                            int xdraw = GameScreen.GameState.state[1] - dx;
-                                            int ydraw = GameScreen.GameState.state[2] - dy;
-                                            GameScreen.GameState.draw(graphics, xdraw, ydraw);
+                                            int xdraw = GameScreen.hero.state[1] - dx;
+                                            int ydraw = GameScreen.hero.state[2] - dy;
+                                            GameScreen.hero.draw(graphics, xdraw, ydraw);
                                         }
                                         if (GameScreen.enemyMap.containsKey(_xy))
                                         {

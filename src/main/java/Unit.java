@@ -106,22 +106,22 @@ public class Unit implements Fonts
     }
 
     /**
-     * The amount comes from GameScreen.itemFlag. Unknown kinds are ignored.
+     * The amount comes from GameScreen.supplyCount. Unknown kinds are ignored.
      */
     public void addSupply(byte kind, int index)
     {
         switch (kind)
         {
         case 0:
-            GameData.gemLevels[index] += GameScreen.itemFlag;
+            GameData.gemLevels[index] += GameScreen.supplyCount;
             break;
 
         case 1:
-            GameData.itemStats[index][5] += GameScreen.itemFlag;
+            GameData.itemStats[index][5] += GameScreen.supplyCount;
             break;
 
         case 2:
-            GameData.herbStats[index][4] += GameScreen.itemFlag;
+            GameData.herbStats[index][4] += GameScreen.supplyCount;
             break;
 
         default:
@@ -133,15 +133,15 @@ public class Unit implements Fonts
         switch (kind)
         {
         case 0:
-            GameData.gemLevels[index] -= GameScreen.itemFlag;
+            GameData.gemLevels[index] -= GameScreen.supplyCount;
             break;
 
         case 1:
-            GameData.itemStats[index][5] -= GameScreen.itemFlag;
+            GameData.itemStats[index][5] -= GameScreen.supplyCount;
             break;
 
         case 2:
-            GameData.herbStats[index][4] -= GameScreen.itemFlag;
+            GameData.herbStats[index][4] -= GameScreen.supplyCount;
             break;
 
         default:

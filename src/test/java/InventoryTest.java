@@ -16,7 +16,7 @@ public class InventoryTest {
     }
 
     static Object box(Phone phone) throws Exception {
-        return phone.get(phone.screen, "dialogBox");
+        return phone.get(phone.screen, "inventoryScreen");
     }
 
     /** From the tab bar, opens tab number tab. */

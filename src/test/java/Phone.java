@@ -66,7 +66,7 @@ public class Phone {
     }
 
     public Object hero() throws Exception {
-        return get("GameScreen", "GameState");
+        return get("GameScreen", "hero");
     }
 
     public int[] heroState() throws Exception {

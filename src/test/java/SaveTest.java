@@ -31,7 +31,7 @@ public class SaveTest {
         ((short[][]) phone.get("GameData", "weaponCounts"))[2][3] = 1;
         phone.set("Settings", "stageCount", 4);
         phone.set("GameScreen", "unlocked", true);
-        phone.set("GameScreen", "soundOn", false);
+        phone.set("GameScreen", "mapHintPending", false);
         phone.set("Unit", "tier1Given", true);
         StoryTest.putHero(phone, 12 * 16 + 8, 5 * 16 + 8);
         phone.hold(48, 2);
@@ -52,7 +52,7 @@ public class SaveTest {
         assertEquals(1, ((short[][]) phone.get("GameData", "weaponCounts"))[2][3]);
         assertEquals(4, phone.num("Settings", "stageCount"));
         assertTrue((Boolean) phone.get("GameScreen", "unlocked"));
-        assertEquals(false, phone.get("GameScreen", "soundOn"));
+        assertEquals(false, phone.get("GameScreen", "mapHintPending"));
         assertTrue((Boolean) phone.get("Unit", "tier1Given"));
     }
 

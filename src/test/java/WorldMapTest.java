@@ -26,16 +26,16 @@ public class WorldMapTest {
         assertEquals(2, phone.num(phone.screen, "selectedIndex"));
         phone.press(-7);
         assertEquals("the hint comes first", 2, phone.num(phone.screen, "screenId"));
-        phone.stepUntil(() -> (Boolean) phone.get(phone.screen, "chapterDone"), 120);
+        phone.stepUntil(() -> (Boolean) phone.get(phone.screen, "mapHintShown"), 120);
         phone.press(53);
-        assertFalse((Boolean) phone.get("GameScreen", "soundOn"));
+        assertFalse((Boolean) phone.get("GameScreen", "mapHintPending"));
         phone.stepTo("screenId", 0, 3);
 
         phone.press(-7);
         phone.press(-6);
         assertEquals("teleports are locked", 2, phone.num(phone.screen, "screenId"));
         phone.step(120);
-        assertFalse((Boolean) phone.get(phone.screen, "chapterDone"));
+        assertFalse((Boolean) phone.get(phone.screen, "mapHintShown"));
         phone.press(-7);
         assertEquals(0, phone.num(phone.screen, "screenId"));
     }
@@ -45,7 +45,7 @@ public class WorldMapTest {
         Phone phone = StoryTest.stageOne();
         phone.set("Settings", "stageCount", 7);
         phone.set("GameScreen", "unlocked", true);
-        phone.set("GameScreen", "soundOn", false);
+        phone.set("GameScreen", "mapHintPending", false);
         for (int kingdom = 0; kingdom < 7; kingdom++) {
             phone.press(-7);
             while (phone.num(phone.screen, "selectedIndex") != kingdom) {

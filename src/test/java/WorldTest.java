@@ -53,8 +53,8 @@ public class WorldTest {
         assertArrayEquals(new int[]{x / 16, y / 16}, new int[]{phone.heroState()[1] / 16, phone.heroState()[2] / 16});
 
         phone.press(35);
-        assertEquals(-1, phone.num(phone.screen, "dirDir"));
+        assertEquals(-1, phone.num(phone.screen, "minimapToggle"));
         phone.press(35);
-        assertEquals(1, phone.num(phone.screen, "dirDir"));
+        assertEquals(1, phone.num(phone.screen, "minimapToggle"));
     }
 }
