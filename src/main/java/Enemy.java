@@ -22,7 +22,7 @@ public class Enemy implements Actor{
 	private final int maxSteps = 10;
 	private final int attackRadius = 2;
 	private final int chaseRadius = 4;
-	private int pathIndex = 0;
+	private int skillIndex = 0;
 	
 	public void setStats(int[] data) {
 		stats = new int[data.length];
@@ -41,7 +41,7 @@ public class Enemy implements Actor{
 	}
 
 	/**
-	 * Mode 7 has no case, so an enemy put there by summon() stops acting.
+	 * Mode 7 has no case, so an enemy put there by die() stops acting.
 	 */
 	public void update(int delta) {
 		switch (state[5]) {
@@ -58,13 +58,13 @@ public class Enemy implements Actor{
 			ambush();
 			break;
 	   case 4:
-			summon();
+			die();
 			break;
 	   case 5:
 			guard();
 			break;
 	   case 6:
-			patrol();
+			retreat();
 			break;
 	   case 8:
 		roam();
@@ -81,7 +81,7 @@ public class Enemy implements Actor{
 		// state[7].
 		if(state[5] == 8){
 			path = Settings.findFrame(state[0],
-					state[5], state[6],pathIndex);
+					state[5], state[6],skillIndex);
 		}else{
 			path = Settings.findFrame(state[0],
 					state[5], state[6],0);
@@ -130,7 +130,7 @@ public class Enemy implements Actor{
 				if (inAttackRange()){
 					if (Math.abs(random.nextInt()) % 100 < 10){
 						setMode(8);
-						dealDamage(pathIndex);
+						dealDamage(skillIndex);
 					}
 					else
 						setMode(1);
@@ -139,7 +139,7 @@ public class Enemy implements Actor{
 			}
 		}
     }
-	public void summon() {
+	public void die() {
 		timer++;
 		// After five updates the enemy clears its own tile and leaves the dispatched modes.
 		if (timer > 4) {
@@ -151,19 +151,19 @@ public class Enemy implements Actor{
 	public void guard() {
 		timer++;
 		if (playerInRange()) {
-			flee();
+			chase();
 		}else{
 			setMode(1);
 		}
     }
-	public void patrol() {
+	public void retreat() {
 		timer++;
 		if (playerInRange()) {
 			if (Math.abs(random.nextInt()) % 100 < 20){
 				setMode(5);
-				dealDamage(pathIndex);
+				dealDamage(skillIndex);
 			}else{
-				chase();
+				flee();
 			}
 		}else{
 			setMode(1);
@@ -235,10 +235,10 @@ public class Enemy implements Actor{
 			GameData.setTile(state[1], state[2],
 					(byte) stats[0]);
     }
-	public void chase(){
+	public void flee(){
 			GameData.setTile(state[1], state[2],
 					(byte) 0);
-			// Picks one of four diagonals from the quadrant the player is in; flee() uses the
+			// Picks one of four diagonals from the quadrant the player is in; chase() uses the
 			// opposite mapping.
 			if ((state[1] >= GameScreen.hero.state[1])
 					&& (state[2] >= GameScreen.hero.state[2]))
@@ -263,7 +263,7 @@ public class Enemy implements Actor{
 			GameData.setTile(state[1], state[2],
 					(byte) stats[0]);
 	}
-	public void flee(){
+	public void chase(){
 			GameData.setTile(state[1], state[2],
 					(byte) 0);
 			if ((state[1] >= GameScreen.hero.state[1])
@@ -288,7 +288,7 @@ public class Enemy implements Actor{
 			else{
 				if (Math.abs(random.nextInt()) % 100 < 10){
 					setMode(8);
-					dealDamage(pathIndex);
+					dealDamage(skillIndex);
 				}
 			}
 			if (GameData.isOccupied(state[3], state[4]))
@@ -446,7 +446,7 @@ public void drawHealthBar(Graphics g,int x,int y,int color){
 	}
 
 	/**
-	 * The box is taken from skillTable row state[8]+1 and column pathIndex and mirrored per
+	 * The box is taken from skillTable row state[8]+1 and column skillIndex and mirrored per
 	 * direction, so for some directions right or bottom lie before left or top.
 	 */
 	public boolean inAttackRange() {
@@ -454,28 +454,28 @@ public void drawHealthBar(Graphics g,int x,int y,int color){
 
 		switch (state[6]) {
 		case 0:
-			left = state[1] -Settings.skillTable[state[8]+1][pathIndex][0];
-			top = state[2] -Settings.skillTable[state[8]+1][pathIndex][1];
-			right = left - Settings.skillTable[state[8]+1][pathIndex][2];
-			bottom = top - Settings.skillTable[state[8]+1][pathIndex][3];
+			left = state[1] -Settings.skillTable[state[8]+1][skillIndex][0];
+			top = state[2] -Settings.skillTable[state[8]+1][skillIndex][1];
+			right = left - Settings.skillTable[state[8]+1][skillIndex][2];
+			bottom = top - Settings.skillTable[state[8]+1][skillIndex][3];
 			break;
 		case 1:
-			left = state[1] + Settings.skillTable[state[8]+1][pathIndex][0];
-			top = state[2] + Settings.skillTable[state[8]+1][pathIndex][1];
-			right = left + Settings.skillTable[state[8]+1][pathIndex][2];
-			bottom = top + Settings.skillTable[state[8]+1][pathIndex][3];
+			left = state[1] + Settings.skillTable[state[8]+1][skillIndex][0];
+			top = state[2] + Settings.skillTable[state[8]+1][skillIndex][1];
+			right = left + Settings.skillTable[state[8]+1][skillIndex][2];
+			bottom = top + Settings.skillTable[state[8]+1][skillIndex][3];
 			break;
 		case 2:
-			left = state[1] + Settings.skillTable[state[8]+1][pathIndex][0];
-			top = state[2] - Settings.skillTable[state[8]+1][pathIndex][1];
-			right = left + Settings.skillTable[state[8]+1][pathIndex][2];
-			bottom = top - Settings.skillTable[state[8]+1][pathIndex][3];
+			left = state[1] + Settings.skillTable[state[8]+1][skillIndex][0];
+			top = state[2] - Settings.skillTable[state[8]+1][skillIndex][1];
+			right = left + Settings.skillTable[state[8]+1][skillIndex][2];
+			bottom = top - Settings.skillTable[state[8]+1][skillIndex][3];
 			break;
 		case 3:
-			left = state[1] - Settings.skillTable[state[8]+1][pathIndex][0];
-			top = state[2] + Settings.skillTable[state[8]+1][pathIndex][1];
-			right = left - Settings.skillTable[state[8]+1][pathIndex][2];
-			bottom = top + Settings.skillTable[state[8]+1][pathIndex][3];
+			left = state[1] - Settings.skillTable[state[8]+1][skillIndex][0];
+			top = state[2] + Settings.skillTable[state[8]+1][skillIndex][1];
+			right = left - Settings.skillTable[state[8]+1][skillIndex][2];
+			bottom = top + Settings.skillTable[state[8]+1][skillIndex][3];
 			break;
 		}
 		return GameData.isInsideRect(GameScreen.hero.state[1], GameScreen.hero.state[2],

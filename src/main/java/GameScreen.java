@@ -3929,7 +3929,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             if (patrollerMap.containsKey(String.valueOf(-moveSubject))) {
                                 Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-moveSubject));
                                 patroller.setMode(3);                            
-                                patroller.setRoute(direction);
+                                patroller.setFacing(direction);
                                 patroller.setTarget(col * 16 + 8, row * 16 + 8);
                                 moveMode = 1;
                             } else { 

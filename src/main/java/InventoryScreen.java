@@ -23,7 +23,7 @@ public class InventoryScreen implements Fonts {
      * direction. Rows whose [0] is negative are never drawn. buildFrameIndex reads those as layout
      * rectangles, with width at [4] and height at [5].
      */
-    public short[][] flagBytes = {
+    public short[][] pieceTable = {
         {6, 0, 0, 88, 208}, {6, 0, 0, 88, 208, 4}, {1, 0, 0, 44, 16}, {-1, 15, 0, 0, 159, 151},
         {3, 270, 0, 86, 14}, {0, 0, 0, 20, 5}, {-1, 16, 0, 0, 42, 62}, {-1, 10, 0, 0, 78, 71},
         {-1, 10, 0, 0, 124, 48}, {8, 96, 0, 23, 11}, {2, 0, 0, 16, 16}, {2, 18, 0, 88, 16},
@@ -38,7 +38,7 @@ public class InventoryScreen implements Fonts {
         {-1, 10, 0, 0, 72, 15}, {-1, 14, 0, 0, 115, 91}
     };
     /**
-     * Indexed [id][state][frameID]. Each innermost array is a flat run of triples {flagBytes row,
+     * Indexed [id][state][frameID]. Each innermost array is a flat run of triples {pieceTable row,
      * x offset, y offset}. The offsets run from the screen centre (88,104) to the centre of the
      * piece.
      */
@@ -245,9 +245,9 @@ public class InventoryScreen implements Fonts {
         subImageCache = new Hashtable();
         //collect sign entries (negative image id) that describe frame rects
         Hashtable signs = new Hashtable();
-        for (int i = 0; i < flagBytes.length; i++) {
-            if (flagBytes[i][0] < 0) {
-                signs.put(String.valueOf(i), flagBytes[i]);
+        for (int i = 0; i < pieceTable.length; i++) {
+            if (pieceTable[i][0] < 0) {
+                signs.put(String.valueOf(i), pieceTable[i]);
             }
         }
         // With no layout rows there is nothing to index, and getFrameRects returns null for every
@@ -1699,24 +1699,24 @@ public class InventoryScreen implements Fonts {
         int subImgCount = frameTable[id][state][frameID].length / 3 == 0 ? 1 : frameTable[id][state][frameID].length / 3;
         for (int a = 0; a < subImgCount; a++) {
             short nextID = frameTable[id][state][frameID][a * 3];
-            if (flagBytes[nextID][0] < 0) {
+            if (pieceTable[nextID][0] < 0) {
                 continue;
             }
             short isFlip = 0;
-            if (flagBytes[nextID].length > 5) {
-                isFlip = flagBytes[nextID][5];
+            if (pieceTable[nextID].length > 5) {
+                isFlip = pieceTable[nextID][5];
             }
             short xOff = frameTable[id][state][frameID][a * 3 + 1];
             short yOff = frameTable[id][state][frameID][a * 3 + 2];
-            if (images[flagBytes[nextID][0]] == null) {
+            if (images[pieceTable[nextID][0]] == null) {
                 System.out.println(new StringBuffer().append("good image=null! subImgID=").append(nextID).toString());
                 System.out.println(new StringBuffer().append("      ----id=").append(id).append("  state=").append(state).append("  frameID=").append(frameID).toString());
             }
             final short offsetX = 88;
             final short offsetY = 104;
-            int realX = xOff + offsetX - flagBytes[nextID][3] / 2;
-            int realY = yOff + offsetY - flagBytes[nextID][4] / 2;
-            drawImageRotated(g, images[flagBytes[nextID][0]], flagBytes[nextID][1], flagBytes[nextID][2], flagBytes[nextID][3], flagBytes[nextID][4],
+            int realX = xOff + offsetX - pieceTable[nextID][3] / 2;
+            int realY = yOff + offsetY - pieceTable[nextID][4] / 2;
+            drawImageRotated(g, images[pieceTable[nextID][0]], pieceTable[nextID][1], pieceTable[nextID][2], pieceTable[nextID][3], pieceTable[nextID][4],
                     realX, realY, Graphics.TOP | Graphics.LEFT, isFlip);
         }
     }

@@ -15,7 +15,7 @@ public class Patroller implements Actor{
 	
 	private final int maxSteps = 5;
 	private final int maxWait = 10;
-	public int routeIndex;
+	public int facing;
 	
 	public void setState(int[] data) {
 		state = new int[data.length];
@@ -49,8 +49,8 @@ public class Patroller implements Actor{
 			break;
 		}
 	}
-	public void setRoute(int path){
-		routeIndex = path;
+	public void setFacing(int direction){
+		facing = direction;
 	}
 	public void walk() {
 		// Arrival is within 4 on both axes, one walking step.
@@ -63,8 +63,8 @@ public class Patroller implements Actor{
 			GameData.setTile(state[1], state[2],
 					(byte) stats[0]);
 			state[5] = 1;
-			// After arriving, the facing is taken from routeIndex.
-			state[6] =routeIndex ;
+			// After arriving, the facing comes from setFacing.
+			state[6] =facing ;
 			GameScreen.pendingActions--;
 		} else {
 			stepToward();
