@@ -2058,9 +2058,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         int _x = hero.state[1];
         int _y = hero.state[2];
         g.setColor(0xFF00);
-        // Scales pixels to the 60-pixel box as x * 60 / (mapColumns * 16). Example: x = 320 on a
+        // Scales pixels to the 60-pixel box as x * 60 / mapPixelWidth. Example: x = 320 on a
         // 40-column map gives 30.
-        g.fillRect(116 + _x * 60 / (mapView.mapColumns * 16), _y * 60 / (mapView.mapRows * 16), 2, 2);
+        g.fillRect(116 + _x * 60 / MapRenderer.mapPixelWidth, _y * 60 / MapRenderer.mapPixelHeight, 2, 2);
         
         String mkey;
         Enumeration penums = patrollerMap.keys();
@@ -2072,7 +2072,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 int _cx = patroller.state[1];
                 int _cy = patroller.state[2];
                 g.setColor(0xFFFF00);
-                g.fillRect(116 + _cx * 60 / (mapView.mapColumns * 16), _cy * 60 / (mapView.mapRows * 16), 2, 2);
+                g.fillRect(116 + _cx * 60 / MapRenderer.mapPixelWidth, _cy * 60 / MapRenderer.mapPixelHeight, 2, 2);
             }
         } 
         Enumeration enums = enemyMap.keys();
@@ -2083,7 +2083,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 int _gx = enemy.state[1];
                 int _gy = enemy.state[2];
                 g.setColor(0xFF0000);
-                g.fillRect(116 + _gx * 60 / (mapView.mapColumns * 16), _gy * 60 / (mapView.mapRows * 16), 2, 2);
+                g.fillRect(116 + _gx * 60 / MapRenderer.mapPixelWidth, _gy * 60 / MapRenderer.mapPixelHeight, 2, 2);
             }
         }
     }
@@ -4342,7 +4342,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
        
         try {            
             for (int i = 0; i < mapTiles.length; i++) {                
-                byte[] bytes = new byte[(int) (Settings.imageOffsets[i + 1] - Settings.imageOffsets[i])];
+                byte[] bytes = new byte[Settings.imageOffsets[i + 1] - Settings.imageOffsets[i]];
                 
                 for (int m = 0; m < bytes.length; m++) {
                     bytes[m] = dis.readByte();                    

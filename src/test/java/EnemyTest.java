@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: enemies act on their own, and the hero's death ends the game. */
+/** Enemies act on their own, and the hero's death ends the game. */
 public class EnemyTest {
 
     static void place(Phone phone, Object enemy, int column, int row) throws Exception {

@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Jobs 9 and 11, with the rules of Unit.attack and Unit.useItem. */
+/** Fights and herbs, with the rules of Unit.attack and Unit.useItem. */
 public class FightTest {
 
     /** A Random whose every int is the same, so each roll of the game is the test's. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 13 and 14: the inventory's six tabs and the shop. */
+/** The inventory's six tabs and the shop. */
 public class InventoryTest {
 
     /** The map of stage 1 with the inventory open on the tab bar. */

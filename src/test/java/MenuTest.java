@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2, 5, 6 and 7: the menu carousel, its pages, the sound page and exit. */
+/** The menu carousel, its pages, the sound page and exit. */
 public class MenuTest {
 
     @Test

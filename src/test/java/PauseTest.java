@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 17: pause and resume as the platform signals them. */
+/** Pause and resume as the platform signals them. */
 public class PauseTest {
 
     @Test

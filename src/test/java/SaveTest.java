@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 4 and 16: Continue, and a save that outlives the emulator. */
+/** Continue, and a save that outlives the emulator. */
 public class SaveTest {
 
     @Test

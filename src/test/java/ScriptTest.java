@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Job 12's script engine: every stage and line, the condition terms and the commands. */
+/** The script engine: every stage and line, the condition terms and the commands. */
 public class ScriptTest {
 
     static int hex(String text, int from, int to) {

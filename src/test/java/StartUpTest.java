@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: logo, title, five intro slides, then the main menu; the left soft key skips. */
+/** Logo, title, five intro slides, then the main menu; the left soft key skips. */
 public class StartUpTest {
 
     @Test

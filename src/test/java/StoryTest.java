@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 12: the scripted story. */
+/** The scripted story. */
 public class StoryTest {
 
     /**

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the world map. */
+/** The world map. */
 public class WorldMapTest {
 
     @Test

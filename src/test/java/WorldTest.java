@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** Jobs 3 and 8: a new game, and walking on the map. */
+/** A new game, and walking on the map. */
 public class WorldTest {
 
     @Test
