@@ -280,25 +280,11 @@ public class MapRenderer implements Fonts
 	                        {
 	                        	if (j < mapColumns) 
 	                            {
-		                            if (j <= startCol - 5)
-			                        {
-			                            _tx = (j - startCol << 4) - tx + 8;//因为8 是一半的16啊， 以整格计算， 会走样
-			                        }
-			                        else
-			                        {
-			                            // The + 8 lands on the cell center, the same point loadMap
-			                            // gives entities (j*16+8).
-			                            _tx = (j - startCol << 4) - tx + 8;
-			                        }
-			                        if (i <= startRow - 5)
-			                        {
-			                            _ty = (i - startRow << 4) - ty + 8;
-			                        }
-			                        else
-			                        {
-			                            _ty = (i - startRow << 4) - ty + 8;
-			                        }
-			                        
+		                            // The + 8 lands on the cell center, the same point loadMap gives
+		                            // entities (j*16+8).
+		                            _tx = (j - startCol << 4) - tx + 8;//因为8 是一半的16啊， 以整格计算， 会走样
+		                            _ty = (i - startRow << 4) - ty + 8;
+		                            
 		                            if (buildings[i][j] > 0)
 	                                {
 		                            	// The sprite index is the code minus one, and frame 0 is
@@ -351,18 +337,18 @@ public class MapRenderer implements Fonts
      * Draws every triple of one frame, each centered on its offset point. Unlike drawSprite, a
      * frame shorter than three values draws nothing.
      */
-    public static void drawTileSprite(Graphics graphics, Image[] gameTileImgArray, int x, int y, int idxOne, int idxTwo, short[][][] spiritTable)
+    public static void drawTileSprite(Graphics graphics, Image[] gameTileImgArray, int x, int y, int idxOne, int idxTwo, short[][][] spriteTable)
     {
-        int _m = spiritTable[idxOne][idxTwo].length / 3;
+        int _m = spriteTable[idxOne][idxTwo].length / 3;
        
         for(int k = 0; k < _m; k++)
         {
-        	graphics.drawImage(gameTileImgArray[spiritTable[idxOne][idxTwo][k * 3]], 
+        	graphics.drawImage(gameTileImgArray[spriteTable[idxOne][idxTwo][k * 3]], 
                                 x + 
-                                spiritTable[idxOne][idxTwo][k * 3 + 1] 
-                                        - Settings.imageRects[spiritTable[idxOne][idxTwo][k * 3]][3] / 2,
-                                        y + spiritTable[idxOne][idxTwo][k * 3 + 2] - 
-                                        Settings.imageRects[spiritTable[idxOne][idxTwo][k * 3]][4] / 2, 
+                                spriteTable[idxOne][idxTwo][k * 3 + 1] 
+                                        - Settings.imageRects[spriteTable[idxOne][idxTwo][k * 3]][3] / 2,
+                                        y + spriteTable[idxOne][idxTwo][k * 3 + 2] - 
+                                        Settings.imageRects[spriteTable[idxOne][idxTwo][k * 3]][4] / 2, 
                                         0);
             
         }
