@@ -367,7 +367,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     private int digitKey = 0;
     
     public byte moveMode = -1;
-    public int moveType;
+    public int dialogType;
     public int moveX;
     public int moveY;
     
@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      */
     public static int[] scriptLayout = {18, 2059, 18, 4039, 6, 5016, 3, 5422, 7, 6631, 1, 6721, 1, 6808, 4, 7109, 6, 7496};
     
-    public int chapterIndex;
+    public int dialogIndex;
     
     public int storyIndex;
     
@@ -2661,13 +2661,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void startDialog() {
         frameCounter = 0;
         screenId = 7;
-        if (stageIndex == 0 && chapterIndex == 3) {
+        if (stageIndex == 0 && dialogIndex == 3) {
             parseDialogLines(bgStoryPrologue);
         }
-        if (stageIndex == 2 && chapterIndex == 3) {
+        if (stageIndex == 2 && dialogIndex == 3) {
             parseDialogLines(bgStory);
         }
-        parseDialogLines(mapDataLines[chapterIndex]);
+        parseDialogLines(mapDataLines[dialogIndex]);
     }
     
     
@@ -3278,14 +3278,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         // soft key (-6) confirms.
         if (choiceIndex == 0) {
             g.setColor(0x00FFFF00);
-            g.drawString(choiceLines[chapterIndex][0], 5, 176, 0);
+            g.drawString(choiceLines[dialogIndex][0], 5, 176, 0);
             g.setColor(0);
-            g.drawString(choiceLines[chapterIndex][1], 5, 191, 0);
+            g.drawString(choiceLines[dialogIndex][1], 5, 191, 0);
         } else {
             g.setColor(0);
-            g.drawString(choiceLines[chapterIndex][0], 5, 176, 0);
+            g.drawString(choiceLines[dialogIndex][0], 5, 176, 0);
             g.setColor(0x00FFFF00);
-            g.drawString(choiceLines[chapterIndex][1], 5, 191, 0);
+            g.drawString(choiceLines[dialogIndex][1], 5, 191, 0);
         }        
     }
     
@@ -3595,7 +3595,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         char op;
         scriptEnded = false;
         
-        boolean showBanner = true;
+        boolean runNext = true;
         
         // Each call runs one command, plus any further commands joined to it by '&'. The rest of
         // scriptBuf waits for the next frame on which updateFieldEvents finds no pending moves, no
@@ -3628,12 +3628,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             // The terminator checks above run before this stop. A trailing '#' or '*' is therefore
             // consumed in the same call as the last command.
-            if (op != '&' && !showBanner) {
+            if (op != '&' && !runNext) {
                 return;
             }
-            showBanner = false;
+            runNext = false;
             if (op == '&') {
-                showBanner = true;
+                runNext = true;
                 scriptBuf = scriptBuf.substring(1);
                 continue;
             }
@@ -3646,13 +3646,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int aid = parseNumber(scriptBuf, 1, 2);
                     int col = parseNumber(scriptBuf, 3, 4);
                     int row = parseNumber(scriptBuf, 5, 6);
-                    int direction2 = parseNumber(scriptBuf, 7, 7);
+                    int direction = parseNumber(scriptBuf, 7, 7);
                  
                     if (aid == 0) {
                         if (hero == null) {
-                            placePlayer(col, row, direction2);
+                            placePlayer(col, row, direction);
                         } else {
-                            hero.state[6] = direction2;                            
+                            hero.state[6] = direction;                            
                             hero.setPosition(col * 16 + 8, row * 16 + 8);
                             hero.setTarget(col * 16 + 8, row * 16 + 8);
                             GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-1);
@@ -3666,22 +3666,22 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             case 0:
                                 col = hero.state[1] - 16;
                                 row = hero.state[2] - 16;
-                                direction2 = 1;
+                                direction = 1;
                                 break;
                             case 1:
                                 col = hero.state[1] + 16;
                                 row = hero.state[2] + 16;
-                                direction2 = 0;                                
+                                direction = 0;                                
                                 break;
                             case 2:
                                 col = hero.state[1] + 16;
                                 row = hero.state[2] - 16; 
-                                direction2 = 3;
+                                direction = 3;
                                 break;
                             case 3:
                                 col = hero.state[1] - 16;
                                 row = hero.state[2] + 16;
-                                direction2 = 2;
+                                direction = 2;
                                 break;
                             }
                             
@@ -3695,14 +3695,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 patroller.setPosition(col, row); 
                                 patroller.setTarget(col, row);
                                 GameData.setTile(col, row, (byte)-aid);                   
-                                patroller.setDirection(direction2);
+                                patroller.setDirection(direction);
                             } else if (properties[0] == 1) {
                                 mapView.addEnemy(-aid, col, row, properties);
                                 Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-aid));
                                 enemy.setPosition(col, row); 
                                 enemy.setTarget(col, row);
                                 GameData.setTile(col, row, (byte)-aid);                   
-                                enemy.setDirection(direction2);
+                                enemy.setDirection(direction);
                             }
                         } else {
                             byte[] properties = GameData.tileProperties[stageIndex][aid - 4];                               
@@ -3712,14 +3712,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 patroller.setPosition(col * 16 + 8, row * 16 + 8); 
                                 patroller.setTarget(col * 16 + 8, row * 16 + 8);
                                 GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-aid);                   
-                                patroller.setDirection(direction2);
+                                patroller.setDirection(direction);
                             } else if (properties[0] == 1) {
                                 mapView.addEnemy(-aid, col * 16 + 8, row * 16 + 8, properties);
                                 Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-aid));
                                 enemy.setPosition(col * 16 + 8, row * 16 + 8); 
                                 enemy.setTarget(col * 16 + 8, row * 16 + 8);
                                 GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-aid);                   
-                                enemy.setDirection(direction2);
+                                enemy.setDirection(direction);
                             }                            
                         }
                     }
@@ -3737,15 +3737,15 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 // "Ckvvd": k = 0 sets a facing, k = 1 sets an action or mode. vv is the subject,
                 // 00 meaning the player. The command is always 5 characters.
                 case 'C': {
-                    int chapterId = parseNumber(scriptBuf, 1, 1);
-                    int variant = parseNumber(scriptBuf, 2, 3);
+                    int kind = parseNumber(scriptBuf, 1, 1);
+                    int subject = parseNumber(scriptBuf, 2, 3);
                     
-                    if (chapterId == 0) {
-                        int variant2 = parseNumber(scriptBuf, 4, 4);
-                        if (variant == 0) {                        
+                    if (kind == 0) {
+                        int value = parseNumber(scriptBuf, 4, 4);
+                        if (subject == 0) {                        
                             // Facing 15 means "turn around". Facings pair as 0/1 and 2/3; anything
                             // else becomes 0.
-                            if (variant2 == 15) {
+                            if (value == 15) {
                                 int _direction = hero.state[6];
                                 if (_direction == 0 || _direction == 2) {
                                     _direction++;
@@ -3754,33 +3754,33 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 } else {
                                     _direction = 0;
                                 }
-                                variant2 = _direction;
+                                value = _direction;
                             }
-                            hero.setDirection(variant2);
+                            hero.setDirection(value);
                             
                         } else {
-                            if (patrollerMap.containsKey(String.valueOf(-variant))) {
-                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-variant));
-                                patroller.setDirection(variant2);
+                            if (patrollerMap.containsKey(String.valueOf(-subject))) {
+                                Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-subject));
+                                patroller.setDirection(value);
                             } else { 
-                                if (enemyMap.containsKey(String.valueOf(-variant))) {
-                                    Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-variant));
-                                    enemy.setDirection(variant2);
+                                if (enemyMap.containsKey(String.valueOf(-subject))) {
+                                    Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-subject));
+                                    enemy.setDirection(value);
                                 }
                             }
                         }
                     } else {
-                        if (chapterId == 1) {
-                            int variant2 = parseNumber(scriptBuf, 4, 4);
-                            if (variant == 0){
-                                hero.setAction(variant2);
+                        if (kind == 1) {
+                            int value = parseNumber(scriptBuf, 4, 4);
+                            if (subject == 0){
+                                hero.setAction(value);
                             } else {
-                                if (patrollerMap.containsKey(String.valueOf(-variant))) {
-                                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-variant));
-                                    patroller.setMode(variant2);                            
+                                if (patrollerMap.containsKey(String.valueOf(-subject))) {
+                                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-subject));
+                                    patroller.setMode(value);                            
                                 } else { 
-                                    Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-variant));
-                                    enemy.setMode(variant2);
+                                    Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-subject));
+                                    enemy.setMode(value);
                                 }
                             }
                         }
@@ -3789,11 +3789,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     break;
                 }
                 case 'D': {
-                    moveType = (byte) parseNumber(scriptBuf, 1, 1);
+                    dialogType = (byte) parseNumber(scriptBuf, 1, 1);
                     moveX = (byte) parseNumber(scriptBuf, 2, 3);
                     moveY = (byte) parseNumber(scriptBuf, 4, 5);
-                    chapterIndex = (byte) parseNumber(scriptBuf, 6, 7);
-                    if (moveType != 2) {
+                    dialogIndex = (byte) parseNumber(scriptBuf, 6, 7);
+                    if (dialogType != 2) {
                         startDialog();                    
                     } else {
                         startChoice();
@@ -3976,13 +3976,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     stageIndex = parseNumber(scriptBuf, 1, 2);
                     int colStart = parseNumber(scriptBuf, 3, 4);
                     int rowStart = parseNumber(scriptBuf, 5, 6);
-                    int direction2 = parseNumber(scriptBuf, 7, 7);
+                    int direction = parseNumber(scriptBuf, 7, 7);
                     
                     hero.state[1] = colStart * 16 + 8;
                     hero.state[2] = rowStart * 16 + 8;
                     hero.state[3] = hero.state[1];
                     hero.state[4] = hero.state[2];
-                    hero.state[6] = direction2;
+                    hero.state[6] = direction;
                     
                     restoreHp();
                     scriptBuf = scriptBuf.substring(8);
@@ -4034,11 +4034,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 // world map offers. It consumes 2 characters and falls into the default branch,
                 // which does nothing.
                 case 'X': {
-                    int x2 = parseNumber(scriptBuf, 1, 1);
-                    if (x2 == 15) {
+                    int value = parseNumber(scriptBuf, 1, 1);
+                    if (value == 15) {
                         unlocked = true;
                     } else {
-                        Settings.stageCount = x2;
+                        Settings.stageCount = value;
                     }
                     scriptBuf = scriptBuf.substring(2);
                 }
@@ -4119,34 +4119,34 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 int curX = hero.state[1];
                 int curY = hero.state[2];
                 
-                int no1 = parseNumber(missionStr, 1, 2);
-                int x1 = no1 * mapView.tileWidth;
+                int col1 = parseNumber(missionStr, 1, 2);
+                int x1 = col1 * mapView.tileWidth;
                 
-                int no2 = parseNumber(missionStr, 3, 4);
-                int y1 = no2 * mapView.tileHeight;
+                int row1 = parseNumber(missionStr, 3, 4);
+                int y1 = row1 * mapView.tileHeight;
                 
-                int no3 = parseNumber(missionStr, 5, 6);
-                int x2 = no3 * mapView.tileWidth + 16;
+                int col2 = parseNumber(missionStr, 5, 6);
+                int x2 = col2 * mapView.tileWidth + 16;
                 
-                int no4 = parseNumber(missionStr, 7, 8);
-                int y2 = no4 * mapView.tileHeight + 16;
+                int row2 = parseNumber(missionStr, 7, 8);
+                int y2 = row2 * mapView.tileHeight + 16;
                 
                 conditionMet = GameData.isInsideRect(curX, curY, x1, y1, x2, y2);                
                 missionStr = missionStr.substring(9);
             } else if (op == 'N') {
-                int no1 = parseNumber(missionStr, 1, 2);                
+                int id = parseNumber(missionStr, 1, 2);                
                 int curX = hero.state[1];
                 int curY = hero.state[2];
                 
-                if (patrollerMap.containsKey(String.valueOf(-no1))) {
-                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-no1));
+                if (patrollerMap.containsKey(String.valueOf(-id))) {
+                    Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-id));
                     int x1 = patroller.state[1];
                     int y1 = patroller.state[2];
                     conditionMet = GameData.isInsideRect(curX, curY, x1 - 32, y1 - 32, x1 + 32, y1 + 32);            
                     
                 } else {                
-                    if (enemyMap.containsKey(String.valueOf(-no1))) {
-                        Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-no1));
+                    if (enemyMap.containsKey(String.valueOf(-id))) {
+                        Enemy enemy = (Enemy) enemyMap.get(String.valueOf(-id));
                         int x1 = enemy.state[1];
                         int y1 = enemy.state[2];
                         conditionMet = GameData.isInsideRect(curX, curY, x1 - 32, y1 - 32, x1 + 32, y1 + 32);            
@@ -4157,10 +4157,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 missionStr = missionStr.substring(3);
             } else if (op == 'H') {
                 // "Hnnv" compares GameData.gemLevels[nn] with v.
-                int no1 = parseNumber(missionStr, 1, 2);
-                int no2 = parseNumber(missionStr, 3, 3);
+                int gemId = parseNumber(missionStr, 1, 2);
+                int level = parseNumber(missionStr, 3, 3);
                 
-                if (GameData.gemLevels[no1] == no2) {
+                if (GameData.gemLevels[gemId] == level) {
                     conditionMet = true;
                 } else {
                     conditionMet = false;
@@ -4169,10 +4169,10 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             } else if (op == 'V') {
                 // "Vnnvv" holds when enemy -nn has stats[3] at or below vv. The enemy must exist
                 // in enemyMap.
-                int no1 = parseNumber(missionStr, 1, 2);
-                int no2 = parseNumber(missionStr, 3, 4);
+                int id = parseNumber(missionStr, 1, 2);
+                int hp = parseNumber(missionStr, 3, 4);
                 
-                if (((Enemy)enemyMap.get(String.valueOf(-no1))).stats[3] <= no2) {
+                if (((Enemy)enemyMap.get(String.valueOf(-id))).stats[3] <= hp) {
                     conditionMet = true;
                 } else {
                     conditionMet = false;

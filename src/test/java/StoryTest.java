@@ -85,7 +85,7 @@ public class StoryTest {
         assertEquals("no key, no talk", 0, phone.num(phone.screen, "screenId"));
         phone.hold(48, 2);
         phone.stepTo("screenId", 7, 3);
-        assertEquals(1, phone.num(phone.screen, "chapterIndex"));
+        assertEquals(1, phone.num(phone.screen, "dialogIndex"));
         String[] pages = (String[]) phone.get(phone.screen, "dialogLines");
         assertTrue(pages[0].startsWith("Stage 1, text 1"));
         phone.press(53);
