@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -4223,14 +4224,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             snowImages[1] = Image.createImage(snowImages[0], 0, 0, 15, 12, 0);
             snowImages[2] = Image.createImage(snowImages[0], 16, 0, 12, 18, 0);
 
-            snowImages[3] = Image.createImage(snowImages[1], 0, 0, 15, 12, 0x0005);
-            snowImages[4] = Image.createImage(snowImages[2], 0, 0, 12, 18, 0x0005);
+            snowImages[3] = Image.createImage(snowImages[1], 0, 0, 15, 12, Sprite.TRANS_ROT90);
+            snowImages[4] = Image.createImage(snowImages[2], 0, 0, 12, 18, Sprite.TRANS_ROT90);
 
-            snowImages[5] = Image.createImage(snowImages[1], 0, 0, 15, 12, 0x0003);
-            snowImages[6] = Image.createImage(snowImages[2], 0, 0, 12, 18, 0x0003);
+            snowImages[5] = Image.createImage(snowImages[1], 0, 0, 15, 12, Sprite.TRANS_ROT180);
+            snowImages[6] = Image.createImage(snowImages[2], 0, 0, 12, 18, Sprite.TRANS_ROT180);
 
-            snowImages[7] = Image.createImage(snowImages[1], 0, 0, 15, 12, 0x0006);
-            snowImages[8] = Image.createImage(snowImages[2], 0, 0, 12, 18, 0x0006);
+            snowImages[7] = Image.createImage(snowImages[1], 0, 0, 15, 12, Sprite.TRANS_ROT270);
+            snowImages[8] = Image.createImage(snowImages[2], 0, 0, 12, 18, Sprite.TRANS_ROT270);
             // Entry 0 is overwritten last because entries 1 and 2 were cut from the full sheet
             // before it was replaced.
             snowImages[0] = Image.createImage(snowImages[0], 29, 0, 17, 18, 0);
@@ -4243,14 +4244,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             snowImages[1] = Image.createImage(snowImages[0], 0, 0, 8, 5, 0);
             snowImages[2] = Image.createImage(snowImages[0], 0, 0, 5, 5, 0);
 
-            snowImages[3] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0005);
-            snowImages[4] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0005);
+            snowImages[3] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT90);
+            snowImages[4] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT90);
 
-            snowImages[5] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0003);
-            snowImages[6] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0003);
+            snowImages[5] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT180);
+            snowImages[6] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT180);
 
-            snowImages[7] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0006);
-            snowImages[8] = Image.createImage(snowImages[2], 0, 0, 5, 5, 0x0006);
+            snowImages[7] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT270);
+            snowImages[8] = Image.createImage(snowImages[2], 0, 0, 5, 5, Sprite.TRANS_ROT270);
             snowImages[0] = Image.createImage(snowImages[0], 5, 0, 3, 3, 0);
             snowSize = 50;
             snowParticles = new int[snowSize][7];            
@@ -4364,15 +4365,15 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     
                     // map the stored transform code to a Sprite transform
                     if (tileFlip == 0x0001) {
-                        tileFlip = 0x0006;
+                        tileFlip = Sprite.TRANS_ROT270;
                     } else if (tileFlip == 0x0002) {
-                        tileFlip = 0x0003;
+                        tileFlip = Sprite.TRANS_ROT180;
                     } else if (tileFlip == 0x0003) {
-                        tileFlip = 0x0005;
+                        tileFlip = Sprite.TRANS_ROT90;
                     } else if (tileFlip == 0x0004) {
-                        tileFlip = 0x0002;
+                        tileFlip = Sprite.TRANS_MIRROR;
                     } else if (tileFlip == 0x0005) {
-                        tileFlip = 0x0001;
+                        tileFlip = Sprite.TRANS_MIRROR_ROT180;
                     }
                     
                     // Only rects whose source index is this image are cut now. Every image needs
@@ -4457,7 +4458,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
   
     /**
      * The byte order here must match loadGame exactly. The order is stage, the 127 flag bytes, 22
-     * stats, position, four booleans, stageCount, then the drop, item and flag tables as shorts.
+     * stats, position, four booleans, stageCount, then the herb, item and weapon tables as shorts.
      * Resizing any of these arrays breaks records already saved.
      */
     public static void saveGame() {        

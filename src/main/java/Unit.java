@@ -1,5 +1,6 @@
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Unit implements Fonts
@@ -587,43 +588,43 @@ public class Unit implements Fonts
         switch (keyCode)
         {
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             this.command = 4;
             break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             this.command = 1;
             break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             this.command = 0;
             break;
 
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             this.command = 3;
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             this.command = 2;
             break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
             this.command = 7;
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             this.command = 8;
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             this.command = 5;
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             this.command = 6;
         }
     }
