@@ -240,14 +240,14 @@ public class Enemy implements Actor{
 					(byte) 0);
 			// Picks one of four diagonals from the quadrant the player is in; chase() uses the
 			// opposite mapping.
-			if ((state[1] >= GameScreen.hero.state[1])
-					&& (state[2] >= GameScreen.hero.state[2]))
+			if ((state[1] >= GameScreen.player.state[1])
+					&& (state[2] >= GameScreen.player.state[2]))
 				setDirection(1);
-			else if ((state[1] < GameScreen.hero.state[1])
-					&& (state[2] < GameScreen.hero.state[2]))
+			else if ((state[1] < GameScreen.player.state[1])
+					&& (state[2] < GameScreen.player.state[2]))
 				setDirection(0);
-			else if ((state[1] <= GameScreen.hero.state[1])
-					&& (state[2] >= GameScreen.hero.state[2]))
+			else if ((state[1] <= GameScreen.player.state[1])
+					&& (state[2] >= GameScreen.player.state[2]))
 				setDirection(3);
 			else
 				setDirection(2);
@@ -266,21 +266,21 @@ public class Enemy implements Actor{
 	public void chase(){
 			GameData.setTile(state[1], state[2],
 					(byte) 0);
-			if ((state[1] >= GameScreen.hero.state[1])
-					&& (state[2] >= GameScreen.hero.state[2]))
+			if ((state[1] >= GameScreen.player.state[1])
+					&& (state[2] >= GameScreen.player.state[2]))
 				setDirection(0);
-			else if ((state[1] < GameScreen.hero.state[1])
-					&& (state[2] < GameScreen.hero.state[2]))
+			else if ((state[1] < GameScreen.player.state[1])
+					&& (state[2] < GameScreen.player.state[2]))
 				setDirection(1);
-			else if ((state[1] <= GameScreen.hero.state[1])
-					&& (state[2] >= GameScreen.hero.state[2]))
+			else if ((state[1] <= GameScreen.player.state[1])
+					&& (state[2] >= GameScreen.player.state[2]))
 				setDirection(2);
 			else
 				setDirection(3);
 	
 			if (!inAttackRange()){
 				// Manhattan distance above 50 takes a two-axis step, otherwise one axis.
-				if(Math.abs(state[1] - GameScreen.hero.state[1]) + Math.abs(state[2] - GameScreen.hero.state[2]) > 50)
+				if(Math.abs(state[1] - GameScreen.player.state[1]) + Math.abs(state[2] - GameScreen.player.state[2]) > 50)
 				moveByPriority(state[6]);
 				else
 				moveSingle(state[6]);	
@@ -303,18 +303,18 @@ public class Enemy implements Actor{
 	public void dealDamage(int damage) {
 		// attributes[21] works as a dodge percent: at 30 the enemy hits on rolls 31 to 99, 69 of
 		// 100.
-		if (Math.abs(random.nextInt())%100 > GameScreen.hero.stats[21])
+		if (Math.abs(random.nextInt())%100 > GameScreen.player.stats[21])
 		{
 			// Damage is stats[7] + stats[8] minus attributes[9], floored at 0; 12 + 3 - 5 takes 10
 			// hp.
-			GameScreen.hero.stats[4] -= stats[7] + stats[8]
-					- GameScreen.hero.stats[9] < 0 ? 0 : stats[7] + stats[8]- GameScreen.hero.stats[9];			
+			GameScreen.player.stats[4] -= stats[7] + stats[8]
+					- GameScreen.player.stats[9] < 0 ? 0 : stats[7] + stats[8]- GameScreen.player.stats[9];			
 		}
 		// The player's mode is set even on a dodge; hp of exactly 0 still gives mode 2.
-		if(GameScreen.hero.stats[4] < 0)
-		GameScreen.hero.setAction(3);
+		if(GameScreen.player.stats[4] < 0)
+		GameScreen.player.setAction(3);
 		else
-		GameScreen.hero.setAction(2);
+		GameScreen.player.setAction(2);
 	}
 
 	public void moveLeft() {
@@ -441,7 +441,7 @@ public void drawHealthBar(Graphics g,int x,int y,int color){
 		int right = state[1] + stats[5];
 		int bottom = state[2] + stats[6];
 
-		return GameData.isInsideRect(GameScreen.hero.state[1], GameScreen.hero.state[2],
+		return GameData.isInsideRect(GameScreen.player.state[1], GameScreen.player.state[2],
 				left, top, right, bottom);
 	}
 
@@ -478,7 +478,7 @@ public void drawHealthBar(Graphics g,int x,int y,int color){
 			bottom = top + Settings.skillTable[state[8]+1][skillIndex][3];
 			break;
 		}
-		return GameData.isInsideRect(GameScreen.hero.state[1], GameScreen.hero.state[2],
+		return GameData.isInsideRect(GameScreen.player.state[1], GameScreen.player.state[2],
 				left, top, right, bottom);
 	}
 

@@ -141,7 +141,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     public MapRenderer mapView;
     
-    public static Unit hero;
+    public static Unit player;
     
     public Image gameUiImage;
     public Image yaoImage;
@@ -635,8 +635,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         if (frameCounter < 150 + 15) {
                             g.drawImage(bgImage, bgScrollX, 208, Graphics.BOTTOM | Graphics.LEFT);  
 
-                            int c = Settings.findFrame(hero.state[0], 1, 0, 0);
-                            h = Midlet.drawSprite(g, hero.state[0] - 1, c, 80, 180, h);
+                            int c = Settings.findFrame(player.state[0], 1, 0, 0);
+                            h = Midlet.drawSprite(g, player.state[0] - 1, c, 80, 180, h);
                             g.drawImage(cloudImage, 65, 180, 0);
 
                             c = Settings.findFrame(2, 1, 3, 0);
@@ -662,8 +662,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             }
                             
                             
-                            int c = Settings.findFrame(hero.state[0], 1, 0, 0);
-                            h = Midlet.drawSprite(g, hero.state[0] - 1, c, 80 + cloudOffsetX2, 180 + cloudOffsetY2, h);
+                            int c = Settings.findFrame(player.state[0], 1, 0, 0);
+                            h = Midlet.drawSprite(g, player.state[0] - 1, c, 80 + cloudOffsetX2, 180 + cloudOffsetY2, h);
                             g.drawImage(cloudImage, 65 + cloudOffsetX2, 180 + cloudOffsetY2, 0);
                             
                             c = Settings.findFrame(2, 1, 3, 0);
@@ -1392,7 +1392,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     /**
-     * Every visit to the menu replaces hero and flagBytes. Continue depends on this because
+     * Every visit to the menu replaces player and flagBytes. Continue depends on this because
      * loadGame writes into the new objects.
      */
     public void startMenu() {
@@ -1416,9 +1416,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         menuImage = Settings.loadImage("menu");
         state = 3;
         menuIndex = 0;
-        hero = new Unit();
-        hero.stats = new int[22];
-        hero.state = new int[8];
+        player = new Unit();
+        player.stats = new int[22];
+        player.state = new int[8];
         flagBytes = new byte[127];
     }
     
@@ -1683,12 +1683,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             
             // Resuming keeps the saved position, with the target equal to it, and always faces 3.
-            int[] state = {1, hero.state[1], hero.state[2],
-                                hero.state[1], hero.state[2], 1, 3, 0};
+            int[] state = {1, player.state[1], player.state[2],
+                                player.state[1], player.state[2], 1, 3, 0};
             
-            hero.setState(state);          
+            player.setState(state);          
 
-            GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
+            GameData.setTile(player.state[1], player.state[2], (byte)-1);
         }
         if (Settings.npcData == null) {
             Settings.npcData = loadNpcData();
@@ -1743,7 +1743,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             
             // Same layout as the resume branch: [0] = 1, position twice, [5] = 1, then the facing.
             int[] state = {1, x, y, x, y, 1, direction, 0};
-            hero.setState(state);
+            player.setState(state);
             
             int[] stats = {GameData.playerDefaults[0], GameData.playerDefaults[1], GameData.playerDefaults[2], GameData.playerDefaults[3],
                                 GameData.playerDefaults[4], GameData.playerDefaults[5], GameData.playerDefaults[6], GameData.playerDefaults[7],
@@ -1751,9 +1751,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 GameData.playerDefaults[12], GameData.playerDefaults[13], GameData.playerDefaults[14], GameData.playerDefaults[15],
                                 GameData.playerDefaults[16], GameData.playerDefaults[17], GameData.playerDefaults[18], GameData.playerDefaults[19],
                                 GameData.playerDefaults[20], GameData.playerDefaults[21]};
-            hero.setStats(stats);
+            player.setStats(stats);
 
-            GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
+            GameData.setTile(player.state[1], player.state[2], (byte)-1);
     }
     
     /**
@@ -1763,7 +1763,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void returnToMenu() {        
         mapView = null;
         mapTileImages = null;
-        hero = null;
+        player = null;
         flagBytes = null;
         enemyMap = null;
         patrollerMap = null;
@@ -1985,7 +1985,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }
         }
         screenId = 0;
-        setMapView(hero.state[1], hero.state[2]);     
+        setMapView(player.state[1], player.state[2]);     
     }
     
     
@@ -1995,7 +1995,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.fillRect(0, 0, 176, 208);
         mapView.paint(g, mapView.viewX, mapView.viewY, mapTileImages);        
                 
-        if (!hero.rewardPending) {
+        if (!player.rewardPending) {
             paintHud(g);
         }
         
@@ -2004,7 +2004,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             paintMinimap(g);
         }
         
-        if (hero.rewardPending) {
+        if (player.rewardPending) {
             paintMessage(g);
         }
     }
@@ -2014,22 +2014,22 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setClip(0, 0, 176, 208);
         drawTextBox(g);
         g.setFont(font);
-        switch (hero.rewardType) {        
+        switch (player.rewardType) {        
         case 0:            
-            g.drawString("\u91d1\u94b1+" + hero.rewardValue, 5, 162, 0);
+            g.drawString("\u91d1\u94b1+" + player.rewardValue, 5, 162, 0);
             break;
         case 1:            
-            g.drawString("\u5f97\u5230\uff1a" + GameData.herbInfo[hero.rewardValue][0].substring(2) + "x1", 5, 162, 0);
+            g.drawString("\u5f97\u5230\uff1a" + GameData.herbInfo[player.rewardValue][0].substring(2) + "x1", 5, 162, 0);
             break;     
         case 2:
             // Reward values from 30 up name a weapon and one of five elements, as value - 30 split
             // into / 5 and % 5; example: 37 is weapon 1, element 2. Lower values index armorInfo
             // from 11.
-            if (hero.rewardValue >= 30) {         
-                g.drawString("\u5f97\u5230\uff1a" + GameData.weaponInfo[(hero.rewardValue - 30) / 5][0] + 
-                                                    "(" + GameData.fiveElements[(hero.rewardValue - 30) % 5] + ")" + "x1", 5, 162, 0);
+            if (player.rewardValue >= 30) {         
+                g.drawString("\u5f97\u5230\uff1a" + GameData.weaponInfo[(player.rewardValue - 30) / 5][0] + 
+                                                    "(" + GameData.fiveElements[(player.rewardValue - 30) % 5] + ")" + "x1", 5, 162, 0);
             } else {
-                g.drawString("\u5f97\u5230\uff1a" + GameData.armorInfo[hero.rewardValue - 11][0].substring(2) + "x1", 5, 162, 0);
+                g.drawString("\u5f97\u5230\uff1a" + GameData.armorInfo[player.rewardValue - 11][0].substring(2) + "x1", 5, 162, 0);
             }
             break;     
         case 3:
@@ -2056,8 +2056,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.drawRect(113, 0, 62, 62);
         g.setColor(0x3DBAA8);
         g.drawRect(114, 0, 61, 61);    
-        int _x = hero.state[1];
-        int _y = hero.state[2];
+        int _x = player.state[1];
+        int _y = player.state[2];
         g.setColor(0xFF00);
         // Scales pixels to the 60-pixel box as x * 60 / mapPixelWidth. Example: x = 320 on a
         // 40-column map gives 30.
@@ -2096,14 +2096,14 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
 
         
     public void updateWorld(int key) {
-        if (hero.rewardPending) {
+        if (player.rewardPending) {
             frameCounter++;
             if (frameCounter > 10) { 
-                hero.rewardPending= false; 
+                player.rewardPending= false; 
                 frameCounter = 0;        
             }
         }
-        if (hero.act(key) == 1) {
+        if (player.act(key) == 1) {
             startGameOver();                   
         }
         String mkey;
@@ -2125,8 +2125,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             }
         } 
         
-        mapX = hero.state[1];
-        mapY = hero.state[2];
+        mapX = player.state[1];
+        mapY = player.state[2];
         setMapView(mapX, mapY);
         advanceScript();
     }   
@@ -2155,11 +2155,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      */
     public void paintHud(Graphics g) {
         int maxBar = 16;
-        int selfBar = hero.stats[4] * maxBar / hero.stats[6];
-        int aiBar = hero.stats[5] * maxBar / hero.stats[7];
+        int selfBar = player.stats[4] * maxBar / player.stats[6];
+        int aiBar = player.stats[5] * maxBar / player.stats[7];
         
-        int selfRestBar = hero.stats[4] * maxBar % hero.stats[6] > 0 ? selfBar + 1 : selfBar;
-        int aiRestBar = hero.stats[5] * maxBar % hero.stats[7] > 0 ? aiBar + 1 : aiBar;
+        int selfRestBar = player.stats[4] * maxBar % player.stats[6] > 0 ? selfBar + 1 : selfBar;
+        int aiRestBar = player.stats[5] * maxBar % player.stats[7] > 0 ? aiBar + 1 : aiBar;
         
         int offsetX1 = 18;        
         int offsetY = 17;
@@ -2337,8 +2337,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
            if (i >= Settings.stageCount) break;           
            if (i == selectedIndex) {
                int h = 0;
-               int c = Settings.findFrame(hero.state[0], 1, 2, 0);
-               Midlet.drawSprite(g, hero.state[0] - 1, c, levelCursorPos[i][0], levelCursorPos[i][1], h);
+               int c = Settings.findFrame(player.state[0], 1, 2, 0);
+               Midlet.drawSprite(g, player.state[0] - 1, c, levelCursorPos[i][0], levelCursorPos[i][1], h);
            }
        }        
         
@@ -2457,13 +2457,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
 
     
     /**
-     * Shown only for the 9 frames between hero.act returning 1 and returnToMenu.
+     * Shown only for the 9 frames between player.act returning 1 and returnToMenu.
      */
     public void paintGameOver(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         g.fillRect(0, 0, 176, 208);                
-        hero.draw(g, 100, 100);
+        player.draw(g, 100, 100);
     }
     
     public void handleGameOverKey(int key) {
@@ -2483,7 +2483,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
             soundPlayer.play(-1);
         }
         screenId = 5;        
-        inventoryScreen = new InventoryScreen(new Unit[] {hero});
+        inventoryScreen = new InventoryScreen(new Unit[] {player});
         // Mode 100 opens the inventory view for the player.
         inventoryScreen.setMode(100, 0, 0);
     }
@@ -2543,11 +2543,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         if (scriptActive) {
             switch (moveMode) {
             case 0:
-                if (hero.act(key) == 1) {
+                if (player.act(key) == 1) {
                     startGameOver();                   
                 }    
-                mapX = hero.state[1];
-                mapY = hero.state[2];
+                mapX = player.state[1];
+                mapY = player.state[2];
                 break;
             case 1:
                 String pkey;
@@ -2797,7 +2797,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         screenId = 11;
         switch (animType) {
         case 0:
-            switch (hero.state[6]) {
+            switch (player.state[6]) {
             case 0:
                 animX = -8;
                 animY = 8;
@@ -2872,7 +2872,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         frameCounter++;
         switch (animType) {
         case 0:
-            switch (hero.state[6]) {
+            switch (player.state[6]) {
             // At 4 pixels per frame on both axes for 21 frames, a start of -8,8 ends at 76,92,
             // next to the player drawn at 88,104.
             case 0:
@@ -2924,7 +2924,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     public void paintAnim(Graphics g) {
         switch (animType) {
         case 0:
-            drawCharacterFrame(g, 11, animX, animY, hero.state[6], animDir);
+            drawCharacterFrame(g, 11, animX, animY, player.state[6], animDir);
             break;
         case 1:
             if (frameCounter < 30) {
@@ -2943,8 +2943,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         g.fillRect(0, 0, 176, 208);
                         g.drawImage(bgImage, bgScrollX, 208, Graphics.BOTTOM | Graphics.LEFT);  
 
-                        spriteType = Settings.findFrame(hero.state[0], 1, 0, 0);
-                        spriteCounter = Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 80, 180, spriteCounter);
+                        spriteType = Settings.findFrame(player.state[0], 1, 0, 0);
+                        spriteCounter = Midlet.drawSprite(g, player.state[0] - 1, spriteType, 80, 180, spriteCounter);
                         g.drawImage(cloudImage, 65, 180, 0);
 
                         spriteType = Settings.findFrame(2, 1, 3, 0);
@@ -2969,8 +2969,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             }
 
 
-                            spriteType = Settings.findFrame(hero.state[0], 1, 0, 0);
-                            spriteCounter = Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 80 + cloudOffsetX2, 180 + cloudOffsetY2, spriteCounter);
+                            spriteType = Settings.findFrame(player.state[0], 1, 0, 0);
+                            spriteCounter = Midlet.drawSprite(g, player.state[0] - 1, spriteType, 80 + cloudOffsetX2, 180 + cloudOffsetY2, spriteCounter);
                             g.drawImage(cloudImage, 65 + cloudOffsetX2, 180 + cloudOffsetY2, 0);
 
                             spriteType = Settings.findFrame(2, 1, 3, 0);
@@ -3054,8 +3054,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        spriteType = Settings.findFrame(hero.state[0], 1, dir, 0);
-        Midlet.drawSprite(g, hero.state[0] - 1, spriteType, 88, 104, 0);
+        spriteType = Settings.findFrame(player.state[0], 1, dir, 0);
+        Midlet.drawSprite(g, player.state[0] - 1, spriteType, 88, 104, 0);
         
         spriteType = Settings.findFrame(id, 0, dirEnemy, 0);
         spriteCounter = Midlet.drawSprite(g, id - 1, spriteType, x, y, spriteCounter);
@@ -3207,8 +3207,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      * stage on the next update.
      */
     public void restoreHp() {
-        hero.stats[4] = hero.stats[6];
-        hero.stats[5] = hero.stats[7];
+        player.stats[4] = player.stats[6];
+        player.stats[5] = player.stats[7];
         screenId = 9;
         frameCounter = 0;
     }
@@ -3228,9 +3228,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
      */
     public void updateStageReload() {
         frameCounter++;
-        loadMapFile(stageIndex, hero.state[1], hero.state[2]);
+        loadMapFile(stageIndex, player.state[1], player.state[2]);
         loadScript(stageIndex);
-        GameData.setTile(hero.state[1], hero.state[2], (byte)-1);
+        GameData.setTile(player.state[1], player.state[2], (byte)-1);
         stopSound();
     }
     
@@ -3314,7 +3314,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
         }   
         // Mode 101 opens the same InventoryScreen as a shop with the given id. Closing it goes
         // back to the running script on screen 6.
-        inventoryScreen = new InventoryScreen(new Unit[] {hero});
+        inventoryScreen = new InventoryScreen(new Unit[] {player});
         inventoryScreen.setMode(101, 0, _shopId);
         screenId = 8;
     }
@@ -3650,12 +3650,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int direction = parseNumber(scriptBuf, 7, 7);
                  
                     if (aid == 0) {
-                        if (hero == null) {
+                        if (player == null) {
                             placePlayer(col, row, direction);
                         } else {
-                            hero.state[6] = direction;                            
-                            hero.setPosition(col * 16 + 8, row * 16 + 8);
-                            hero.setTarget(col * 16 + 8, row * 16 + 8);
+                            player.state[6] = direction;                            
+                            player.setPosition(col * 16 + 8, row * 16 + 8);
+                            player.setTarget(col * 16 + 8, row * 16 + 8);
                             GameData.setTile(col * 16 + 8, row * 16 + 8, (byte)-1);
                         }
                     } else {
@@ -3663,25 +3663,25 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         // pixels, not tiles. The character faces back toward the player, using the
                         // same 0/1 and 2/3 pairing as the 'C' turn-around.
                         if (col == 255 && row == 255) {
-                            switch (hero.state[6]) {
+                            switch (player.state[6]) {
                             case 0:
-                                col = hero.state[1] - 16;
-                                row = hero.state[2] - 16;
+                                col = player.state[1] - 16;
+                                row = player.state[2] - 16;
                                 direction = 1;
                                 break;
                             case 1:
-                                col = hero.state[1] + 16;
-                                row = hero.state[2] + 16;
+                                col = player.state[1] + 16;
+                                row = player.state[2] + 16;
                                 direction = 0;                                
                                 break;
                             case 2:
-                                col = hero.state[1] + 16;
-                                row = hero.state[2] - 16; 
+                                col = player.state[1] + 16;
+                                row = player.state[2] - 16; 
                                 direction = 3;
                                 break;
                             case 3:
-                                col = hero.state[1] - 16;
-                                row = hero.state[2] + 16;
+                                col = player.state[1] - 16;
+                                row = player.state[2] + 16;
                                 direction = 2;
                                 break;
                             }
@@ -3747,7 +3747,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                             // Facing 15 means "turn around". Facings pair as 0/1 and 2/3; anything
                             // else becomes 0.
                             if (value == 15) {
-                                int _direction = hero.state[6];
+                                int _direction = player.state[6];
                                 if (_direction == 0 || _direction == 2) {
                                     _direction++;
                                 } else if (_direction == 1 || _direction == 3) {
@@ -3757,7 +3757,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                                 }
                                 value = _direction;
                             }
-                            hero.setDirection(value);
+                            player.setDirection(value);
                             
                         } else {
                             if (patrollerMap.containsKey(String.valueOf(-subject))) {
@@ -3774,7 +3774,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         if (kind == 1) {
                             int value = parseNumber(scriptBuf, 4, 4);
                             if (subject == 0){
-                                hero.setAction(value);
+                                player.setAction(value);
                             } else {
                                 if (patrollerMap.containsKey(String.valueOf(-subject))) {
                                     Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-subject));
@@ -3820,9 +3820,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         supplyCount = (short) parseNumber(scriptBuf, 6, 6);
                         
                         if (itemMode == 0) {
-                            hero.addSupply(itemSub, itemAmount);
+                            player.addSupply(itemSub, itemAmount);
                         } else {
-                            hero.removeSupply(itemSub, itemAmount);
+                            player.removeSupply(itemSub, itemAmount);
                         }
                     } else if (itemKind == 1) {
                         // Mode 1 treats the amount as a percent of stats[4]. Example: 50 with
@@ -3830,12 +3830,12 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         int _mode = parseNumber(scriptBuf, 4, 4);
                         itemAmount = (byte) parseNumber(scriptBuf, 5, 6);
                         if (_mode == 1) {
-                            itemAmount = hero.stats[4] * itemAmount / 100;
+                            itemAmount = player.stats[4] * itemAmount / 100;
                         }                        
                         if (itemMode == 0) {
-                            hero.addHealth(itemAmount);
+                            player.addHealth(itemAmount);
                         } else {
-                            hero.removeHealth(itemAmount);
+                            player.removeHealth(itemAmount);
                         }
                     } else if (itemKind == 2) {
                         itemAmount = (byte) parseNumber(scriptBuf, 3, 4);
@@ -3844,9 +3844,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         itemAmount = parseNumber(scriptBuf, 3, 6);
                         
                         if (itemMode == 0) {
-                            hero.addGold(itemAmount);
+                            player.addGold(itemAmount);
                         } else {
-                            hero.removeGold(itemAmount);
+                            player.removeGold(itemAmount);
                         }
                     }
                     
@@ -3922,9 +3922,9 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     if (direction != 15) {
                         pendingActions++;
                         if (moveSubject == 0) {
-                            hero.setTarget(col * 16 + 8, row * 16 + 8);
-                            hero.setAction(8);
-                            hero.setFacing(direction);
+                            player.setTarget(col * 16 + 8, row * 16 + 8);
+                            player.setAction(8);
+                            player.setFacing(direction);
                             moveMode = 0;
                         } else {                        
                             if (patrollerMap.containsKey(String.valueOf(-moveSubject))) {
@@ -3946,11 +3946,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     } else {
                         if (moveSubject == 0) {
                             // move relative to the player's facing
-                            int tileX = hero.state[1] / 16 + col * (hero.state[6] == 0 ? 1 : hero.state[6] == 1 ? -1 : 0);
-                            int tileY = hero.state[2] / 16;
-                            int stepY = hero.state[6] == 2 ? 1 : hero.state[6] == 3 ? -1 : 0;
-                            hero.setTarget(tileX * 16 + 8, (tileY + row * stepY) * 16 + 8);
-                            hero.setAction(8);
+                            int tileX = player.state[1] / 16 + col * (player.state[6] == 0 ? 1 : player.state[6] == 1 ? -1 : 0);
+                            int tileY = player.state[2] / 16;
+                            int stepY = player.state[6] == 2 ? 1 : player.state[6] == 3 ? -1 : 0;
+                            player.setTarget(tileX * 16 + 8, (tileY + row * stepY) * 16 + 8);
+                            player.setAction(8);
                             moveMode = 0;
                         }                        
                     } 
@@ -3979,11 +3979,11 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int rowStart = parseNumber(scriptBuf, 5, 6);
                     int direction = parseNumber(scriptBuf, 7, 7);
                     
-                    hero.state[1] = colStart * 16 + 8;
-                    hero.state[2] = rowStart * 16 + 8;
-                    hero.state[3] = hero.state[1];
-                    hero.state[4] = hero.state[2];
-                    hero.state[6] = direction;
+                    player.state[1] = colStart * 16 + 8;
+                    player.state[2] = rowStart * 16 + 8;
+                    player.state[3] = player.state[1];
+                    player.state[4] = player.state[2];
+                    player.state[6] = direction;
                     
                     restoreHp();
                     scriptBuf = scriptBuf.substring(8);
@@ -4016,13 +4016,13 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                     int targetY;
                     
                     if (coordX == 255) {
-                        targetX = hero.state[1];
+                        targetX = player.state[1];
                     } else {
                         targetX = coordX * 16 + 8;
                     }
                     
                     if (coordY == 255) {
-                        targetY = hero.state[2];
+                        targetY = player.state[2];
                     } else {
                         targetY = coordY * 16 + 8;
                     }
@@ -4117,8 +4117,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 }
                 digitKey = 0;
             } else if (op == 'C') {
-                int curX = hero.state[1];
-                int curY = hero.state[2];
+                int curX = player.state[1];
+                int curY = player.state[2];
                 
                 int col1 = parseNumber(missionStr, 1, 2);
                 int x1 = col1 * mapView.tileWidth;
@@ -4136,8 +4136,8 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 missionStr = missionStr.substring(9);
             } else if (op == 'N') {
                 int id = parseNumber(missionStr, 1, 2);                
-                int curX = hero.state[1];
-                int curY = hero.state[2];
+                int curX = player.state[1];
+                int curY = player.state[2];
                 
                 if (patrollerMap.containsKey(String.valueOf(-id))) {
                     Patroller patroller = (Patroller) patrollerMap.get(String.valueOf(-id));
@@ -4475,15 +4475,15 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                         
          
                 for (int i = 0; i < 22; i++) {                            
-                    dos.writeInt(hero.stats[i]); 
+                    dos.writeInt(player.stats[i]); 
                 }
-                dos.writeInt(hero.state[1]); 
-                dos.writeInt(hero.state[2]);                        
+                dos.writeInt(player.state[1]); 
+                dos.writeInt(player.state[2]);                        
                 
                 dos.writeBoolean(mapHintPending);
                 dos.writeBoolean(unlocked);
-                dos.writeBoolean(hero.tier2Given);
-                dos.writeBoolean(hero.tier1Given);
+                dos.writeBoolean(player.tier2Given);
+                dos.writeBoolean(player.tier1Given);
                 dos.writeInt(Settings.stageCount);
                 
                 for (int i = 0; i < GameData.herbStats.length; i++) {
@@ -4530,7 +4530,7 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
     
     
     /**
-     * Returns false only when the store holds no record. hero and flagBytes must already
+     * Returns false only when the store holds no record. player and flagBytes must already
      * exist, which startMenu ensures, because the values are written straight into them.
      */
     public boolean loadGame() {
@@ -4553,17 +4553,17 @@ public class GameScreen extends FullCanvas implements Runnable, Fonts {
                 
                             
                 for (int i = 0; i < 22; i++) {
-                    hero.stats[i] = din.readInt();                            
+                    player.stats[i] = din.readInt();                            
                 }
                 
-                hero.state[1] = din.readInt(); 
-                hero.state[2] = din.readInt(); 
+                player.state[1] = din.readInt(); 
+                player.state[2] = din.readInt(); 
     
                 mapHintPending = din.readBoolean();
                 unlocked = din.readBoolean();
                 
-                hero.tier2Given = din.readBoolean();
-                hero.tier1Given = din.readBoolean();
+                player.tier2Given = din.readBoolean();
+                player.tier1Given = din.readBoolean();
                 
                 Settings.stageCount = din.readInt();
                 

@@ -868,11 +868,11 @@ public class InventoryScreen implements Fonts {
                             } else {
                                 // stats[11] serves as the money balance. herbStats column 1 is the
                                 // price and column 4 the count.
-                                if (GameScreen.hero.stats[11] < GameData.herbStats[buyChoice][1]) {
+                                if (GameScreen.player.stats[11] < GameData.herbStats[buyChoice][1]) {
                                     moneyShort = true;
                                 } else {
                                     GameData.herbStats[buyChoice][4]++;
-                                    GameScreen.hero.stats[11] -= GameData.herbStats[buyChoice][1];
+                                    GameScreen.player.stats[11] -= GameData.herbStats[buyChoice][1];
                                     refreshAll();
                                 }
                             }
@@ -890,7 +890,7 @@ public class InventoryScreen implements Fonts {
                             // Sells at the full listed price. itemID is a herbStats row (see
                             // refreshTexts).
                             GameData.herbStats[itemID][4]--;
-                            GameScreen.hero.stats[11] += GameData.herbStats[itemID][1];
+                            GameScreen.player.stats[11] += GameData.herbStats[itemID][1];
                             refreshAll();
                             // Same clamp as for using drugs: selling the last unit of the final
                             // row pulls the selection back one row.
@@ -917,19 +917,19 @@ public class InventoryScreen implements Fonts {
                                 // armor rows. This holds only while the catalog starts with
                                 // exactly 55 weapon cells in that order.
                                 if (weaponChoice < 55) {       //这部分是开始比较购买武器或装备部分了
-                                    if (GameScreen.hero.stats[11] < GameData.weaponStats[weaponChoice / 5][0]) {
+                                    if (GameScreen.player.stats[11] < GameData.weaponStats[weaponChoice / 5][0]) {
                                         moneyShort = true;
                                     } else {
                                         GameData.weaponCounts[weaponChoice / 5][weaponChoice % 5]++;
-                                        GameScreen.hero.stats[11] -= GameData.weaponStats[weaponChoice / 5][0];
+                                        GameScreen.player.stats[11] -= GameData.weaponStats[weaponChoice / 5][0];
                                         refreshAll();
                                     }
                                 } else {
-                                    if (GameScreen.hero.stats[11] < GameData.itemStats[weaponChoice - 55][1]) {
+                                    if (GameScreen.player.stats[11] < GameData.itemStats[weaponChoice - 55][1]) {
                                         moneyShort = true;
                                     } else {
                                         GameData.itemStats[weaponChoice - 55][5]++;
-                                        GameScreen.hero.stats[11] -= GameData.itemStats[weaponChoice - 55][1];
+                                        GameScreen.player.stats[11] -= GameData.itemStats[weaponChoice - 55][1];
                                         refreshAll();
                                     }
                                 }
@@ -947,7 +947,7 @@ public class InventoryScreen implements Fonts {
                             // Turns the parsed weapon ID back into its cell, e.g. 43 becomes
                             // weaponCounts[2][3].
                             GameData.weaponCounts[(itemID - 30) / 5][(itemID - 30) % 5]--;
-                            GameScreen.hero.stats[11] += GameData.weaponStats[(itemID - 30) / 5][0];
+                            GameScreen.player.stats[11] += GameData.weaponStats[(itemID - 30) / 5][0];
                             refreshAll();
                             if (sellChoice == ownedWeapons.length && ownedWeapons.length != 0) {
                                 sellChoice--;

@@ -300,9 +300,9 @@ public class MapRenderer implements Fonts
                                         {
                                             // The hero is drawn at its own pixel position, not at
                                             // the marker cell.
-                                            int xdraw = GameScreen.hero.state[1] - dx;
-                                            int ydraw = GameScreen.hero.state[2] - dy;
-                                            GameScreen.hero.draw(graphics, xdraw, ydraw);
+                                            int xdraw = GameScreen.player.state[1] - dx;
+                                            int ydraw = GameScreen.player.state[2] - dy;
+                                            GameScreen.player.draw(graphics, xdraw, ydraw);
                                         }
                                         if (GameScreen.enemyMap.containsKey(_xy))
                                         {

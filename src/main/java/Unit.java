@@ -802,7 +802,7 @@ public class Unit implements Fonts
     }
 
     /**
-     * Skill 0 is free. Any other skill costs weaponStats[gem group][3] from stats[5], and a true
+     * Skill 0 is free. Any other skill costs weaponStats[weapon group][3] from stats[5], and a true
      * result has already deducted it.
      */
     public boolean canSpend(int skillIndex)

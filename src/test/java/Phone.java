@@ -66,7 +66,7 @@ public class Phone {
     }
 
     public Object hero() throws Exception {
-        return get("GameScreen", "hero");
+        return get("GameScreen", "player");
     }
 
     public int[] heroState() throws Exception {

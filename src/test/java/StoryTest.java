@@ -148,6 +148,6 @@ public class StoryTest {
         assertEquals(15, phone.num(phone.screen, "screenId"));
         phone.press(-7);
         assertEquals(3, phone.num(phone.screen, "state"));
-        assertNotNull(phone.get("GameScreen", "hero"));
+        assertNotNull(phone.get("GameScreen", "player"));
     }
 }
